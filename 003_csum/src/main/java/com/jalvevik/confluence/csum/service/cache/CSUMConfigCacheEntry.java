@@ -1,0 +1,480 @@
+package com.jalvevik.confluence.csum.service.cache;
+
+import java.io.Serializable;
+
+/**
+ * Concrete class within cache for containing our plugin config settings
+ */
+public class CSUMConfigCacheEntry implements
+        ICachedConfig,
+        Serializable
+{
+
+    private boolean fPluginDown;
+    private String fPluginDownMsg;
+    private boolean fGroupActionsPermitted;
+    private boolean fGroupAddRemovePermitted;
+    private boolean fGroupRenamePermitted;
+    private boolean fRenameGlobalPermitted;
+    private String fCleanSpacePermsSelected;
+    private String fCleanPagePermsSelected;
+    private boolean fRemoveUserFromPermGrpPerm; 
+    private boolean fDlgGrpActPerm;
+    private boolean fShowGroupInformation;
+    private String fGroupPrefixPattern;
+    private String fGroupSuffixPattern;
+    private String fGroupNameRegexp;
+    private boolean fUserSearchEnabled;
+    private boolean fPersonalSpaceAllowed;
+    private String fProviderType;
+    private int fMaxUserIDsLimit;
+    private int fMaxGroupIDsLimit;
+    private String fJiraRestUrl;
+    private String fJiraRestUsername;
+    private String fJiraRestPassword;
+    private String fUserManagerLocation;
+    private String fAutoJoinGroups;
+    private boolean fIsSelectDirectories;       // is an array of directories specified? if so, use the set
+    private String fUserDirectoryIdCsv;         // optional set of directory ids to use for atl user SDK
+    private String fExtLdapDirectories;         // optional set of directory ids to use for ext LDAP
+    private boolean fCreateUsersEnabled;
+    private String fHideDisabledGroups;
+    private String fBlocklistGroups;
+    private String fGroupFilter;
+    private boolean fGroupFilterBehavior;
+    private String fFullNameFormat;
+    private boolean fHideUserOperations;
+    private boolean fHideGroupOperations;
+    private boolean isAllowAdminDeleteAudits;
+    private boolean fGroupPageProcessing;
+    private boolean fUserPageProcessing;
+    private boolean fIgnorePermissionCheck;
+    private boolean fDisableFileImport;
+    private boolean fDisableFileExport;
+
+    public CSUMConfigCacheEntry()
+    {
+    }
+          
+    @Override
+    public boolean isPluginDown()
+    {
+        return this.fPluginDown;
+    }
+
+    @Override
+    public void setPluginDown( boolean isDown )
+    {
+        this.fPluginDown = isDown;
+    }
+
+    @Override
+    public String getPluginDownMsg()
+    {
+        return this.fPluginDownMsg;
+    }
+
+    @Override
+    public void setPluginDownMsg( String msg )
+    {
+        this.fPluginDownMsg = msg;
+    }
+
+    @Override
+    public boolean isGroupActionsPermitted()
+    {
+        return this.fGroupActionsPermitted;
+    }
+
+    @Override
+    public void setGroupActionsPermitted( boolean isGroupActionsPermitted )
+    {
+        this.fGroupActionsPermitted = isGroupActionsPermitted;
+    }
+
+    @Override
+    public boolean isGroupAddRemovePermitted() {
+        return this.fGroupAddRemovePermitted;
+    }
+
+    @Override
+    public void setGroupAddRemovePermitted( boolean isGroupAddRemovePermitted) {
+        this.fGroupAddRemovePermitted = isGroupAddRemovePermitted;
+    }
+
+    @Override
+    public boolean isGroupRenamePermitted() {
+        return this.fGroupRenamePermitted;
+    }
+
+    @Override
+    public void setGroupRenamePermitted(boolean isGroupRenamePermitted) {
+        this.fGroupRenamePermitted = isGroupRenamePermitted;
+    }
+
+    @Override
+    public boolean isRenameGlobalPermitted() {
+        return this.fRenameGlobalPermitted;
+    }
+
+    @Override
+    public void setRenameGlobalPermitted(boolean isRenameGlobalPermitted) {
+        this.fRenameGlobalPermitted = isRenameGlobalPermitted;
+    }
+
+    @Override
+    public String getCleanSpacePermsSelected() {
+        return this.fCleanSpacePermsSelected;
+    }
+
+    @Override
+    public void setCleanSpacePermsSelected(String cleanSpacePermsSelected) {
+        this.fCleanSpacePermsSelected = cleanSpacePermsSelected;
+    }
+
+    @Override
+    public String getCleanPagePermsSelected() {
+        return this.fCleanPagePermsSelected;
+    }
+
+    @Override
+    public void setCleanPagePermsSelected(String cleanPagePermsSelected) {
+        this.fCleanPagePermsSelected = cleanPagePermsSelected;
+    }
+
+    @Override
+    public boolean isRemoveUserFromPermGrpPerm() {
+        return fRemoveUserFromPermGrpPerm;
+    }
+
+    @Override
+    public void setRemoveUserFromPermGrpPerm(boolean isRemoveUserFromPermGrpPerm) {
+        this.fRemoveUserFromPermGrpPerm = isRemoveUserFromPermGrpPerm;
+    }
+
+    @Override
+    public boolean isDlgGrpActPerm()
+    {
+        return this.fDlgGrpActPerm;
+    }
+
+    @Override
+    public void setDlgGrpActPerm( boolean isDlgGrpActPerm )
+    {
+        this.fDlgGrpActPerm = isDlgGrpActPerm;
+    }
+
+    @Override
+    public boolean getShowGroupInformation() {
+        return this.fShowGroupInformation;
+    }
+
+    @Override
+    public void setShowGroupInformation(boolean shouldShowGroupInfo) {
+        this.fShowGroupInformation = shouldShowGroupInfo;
+    }
+
+    @Override
+    public String getGroupPrefixPattern() {
+        return this.fGroupPrefixPattern;
+    }
+
+    @Override
+    public void setGroupPrefixPattern(String groupPrefixPattern) {
+        this.fGroupPrefixPattern = groupPrefixPattern;
+    }
+
+    @Override
+    public String getGroupSuffixPattern() {
+        return fGroupSuffixPattern;
+    }
+
+    @Override
+    public void setGroupSuffixPattern(String groupSuffixPattern) {
+        this.fGroupSuffixPattern = groupSuffixPattern;
+    }
+
+    @Override
+    public String getGroupNameRegexp() {
+        return this.fGroupNameRegexp;
+    }
+
+    @Override
+    public void setGroupNameRegexp(String groupNameRegexp) {
+        this.fGroupNameRegexp = groupNameRegexp;
+    }
+
+    @Override
+    public boolean isUserSearchEnabled() {
+        return this.fUserSearchEnabled;
+    }
+
+    @Override
+    public void setUserSearchEnabled(boolean userSearchEnabled) {
+        this.fUserSearchEnabled = userSearchEnabled;
+    }
+
+    @Override
+    public boolean isPersonalSpaceAllowed()
+    {
+        return this.fPersonalSpaceAllowed;
+    }
+
+    @Override
+    public void setPersonalSpaceAllowed( boolean allowed )
+    {
+        this.fPersonalSpaceAllowed = allowed;
+    }
+
+    @Override
+    public String getProviderType() {
+        return this.fProviderType;
+    }
+
+    @Override
+    public void setProviderType(String providerType) {
+        this.fProviderType = providerType;
+    }
+
+    @Override
+    public int getMaxUserIDsLimit() {
+        return fMaxUserIDsLimit;
+    }
+
+    @Override
+    public void setMaxUserIDsLimit(int maxUserIDsLimit) {
+        this.fMaxUserIDsLimit = maxUserIDsLimit;
+    }
+
+    @Override
+    public int getMaxGroupIDsLimit() {
+        return fMaxGroupIDsLimit;
+    }
+
+    @Override
+    public void setMaxGroupIDsLimit(int maxGroupIDsLimit) {
+        this.fMaxGroupIDsLimit = maxGroupIDsLimit;
+    }
+
+    @Override
+    public String getJiraRestUrl() {
+        return this.fJiraRestUrl;
+    }
+
+    @Override
+    public void setJiraRestUrl(String jiraRestUrl) {
+        this.fJiraRestUrl = jiraRestUrl;
+    }
+
+    @Override
+    public String getJiraRestUsername() {
+        return fJiraRestUsername;
+    }
+
+    @Override
+    public void setJiraRestUsername(String jiraRestUsername) {
+        this.fJiraRestUsername = jiraRestUsername;
+    }
+
+    @Override
+    public String getJiraRestPassword() {
+        return fJiraRestPassword;
+    }
+
+    @Override
+    public void setJiraRestPassword(String jiraRestPassword) {
+        this.fJiraRestPassword = jiraRestPassword;
+    }
+
+    @Override
+    public String getUserManagerLocation() {
+        return fUserManagerLocation;
+    }
+
+    @Override
+    public void setUserManagerLocation(String userManagerLocation) {
+        this.fUserManagerLocation = userManagerLocation;
+    }
+
+    @Override
+    public String getAutoJoinGroups() {
+        return fAutoJoinGroups;
+    }
+
+    @Override
+    public void setAutoJoinGroups(String autoJoinGroups) {
+        this.fAutoJoinGroups = autoJoinGroups;
+    }
+
+    @Override
+    public String getDisabledUserHandling() {
+        return fHideDisabledGroups;
+    }
+
+    @Override
+    public void setDisabledUserHandling(String disabledUserHandling) {
+        this.fHideDisabledGroups = disabledUserHandling;
+    }
+
+    @Override
+    public String getBlocklistGroups() {
+        return fBlocklistGroups;
+    }
+
+    @Override
+    public void setBlocklistGroups(String blocklistGroups) {
+        this.fBlocklistGroups = blocklistGroups;
+    }
+
+    @Override
+    public String getGroupFilter() {
+        return fGroupFilter;
+    }
+
+    @Override
+    public void setGroupFilter(String groupFilter) {
+        this.fGroupFilter = groupFilter;
+    }
+
+    @Override
+    public boolean getGroupFilterBehavior() {
+        return fGroupFilterBehavior;
+    }
+
+    @Override
+    public void setGroupFilterBehavior(boolean groupFilterBehavior) {
+        this.fGroupFilterBehavior = groupFilterBehavior;
+    }
+
+    @Override
+    public boolean isSelectDirectories() {
+        return this.fIsSelectDirectories;
+    }
+
+    @Override
+    public void setSelectDirectories(boolean isSet) {
+        this.fIsSelectDirectories = isSet;
+    }
+
+    @Override
+    public String getUserDirectories() {
+        return this.fUserDirectoryIdCsv;
+    }
+
+    @Override
+    public void setUserDirectories(String csvIds)
+    {
+        this.fUserDirectoryIdCsv = csvIds;
+    }
+
+    @Override
+    public String getExtLdapDirectories() {
+        return fExtLdapDirectories;
+    }
+
+    @Override
+    public void setExtLdapDirectories(String csvIds) {
+        this.fExtLdapDirectories = csvIds;
+    }
+
+    @Override
+    public boolean isCreateUsersEnabled() {
+        return this.fCreateUsersEnabled;
+    }
+
+    @Override
+    public void setCreateUsersEnabled( boolean createUsers )
+    {
+        this.fCreateUsersEnabled = createUsers;
+    }
+
+    @Override
+    public String getFullNameFormat() {
+        return fFullNameFormat;
+    }
+
+    @Override
+    public void setFullNameFormat(String fullNameFormat) {
+        this.fFullNameFormat = fullNameFormat;
+    }
+
+    @Override
+    public boolean isHideGroupOperations() {
+        return fHideGroupOperations;
+    }
+
+    @Override
+    public void setHideGroupOperations(boolean shouldHide) {
+        this.fHideGroupOperations = shouldHide;
+    }
+
+    @Override
+    public boolean isAllowAdminDeleteAudits() {
+        return this.isAllowAdminDeleteAudits;
+    }
+
+    @Override
+    public void setAllowAdminDeleteAudits(boolean allowPermission) {
+        this.isAllowAdminDeleteAudits = allowPermission;
+    }
+
+    @Override
+    public boolean isHideUserOperations() {
+        return fHideUserOperations;
+    }
+
+    @Override
+    public void setHideUserOperations(boolean shouldHide) {
+        this.fHideUserOperations = shouldHide;
+    }
+
+    @Override
+    public boolean isGroupPageProcessing() {
+        return this.fGroupPageProcessing;
+    }
+
+    @Override
+    public void setGroupPageProcessing(boolean groupPageProcessing) {
+        this.fGroupPageProcessing = groupPageProcessing;
+    }
+
+    @Override
+    public boolean isUserPageProcessing() {
+        return this.fUserPageProcessing;
+    }
+
+    @Override
+    public void setUserPageProcessing(boolean userPageProcessing) {
+        this.fUserPageProcessing = userPageProcessing;
+    }
+
+    @Override
+    public boolean isIgnorePermissionCheck() {
+        return fIgnorePermissionCheck;
+    }
+
+    @Override
+    public void setIgnorePermissionCheck(boolean ignorePermissionCheck) {
+        this.fIgnorePermissionCheck = ignorePermissionCheck;
+    }
+
+    @Override
+    public boolean getDisableFileImport() {
+        return this.fDisableFileImport;
+    }
+
+    @Override
+    public void setDisableFileImport(boolean disableFileImport) {
+        this.fDisableFileImport = disableFileImport;
+    }
+
+    @Override
+    public boolean getDisableFileExport() {
+        return this.fDisableFileExport;
+    }
+
+    @Override
+    public void setDisableFileExport(boolean disableFileExport) {
+        this.fDisableFileExport = disableFileExport;
+    }
+}

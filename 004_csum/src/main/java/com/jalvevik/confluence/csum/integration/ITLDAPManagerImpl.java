@@ -1,0 +1,263 @@
+package com.jalvevik.confluence.csum.integration;
+
+import com.atlassian.fugue.Either;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.plugins.whitelist.OutboundWhitelist;
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.jalvevik.confluence.csum.ao.CSUMLdapConfigEntity;
+import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
+import com.jalvevik.confluence.csum.api.ITLDAPManager;
+import com.jalvevik.confluence.csum.api.LdapDetailsDTO;
+import com.jalvevik.confluence.csum.api.beans.LDAPQueryResultList;
+import com.jalvevik.confluence.csum.ldap.DTObuilder;
+import com.jalvevik.confluence.csum.ldap.LDAPException;
+import com.jalvevik.confluence.csum.ldap.LDAPHydrationManager;
+import com.jalvevik.confluence.csum.ldap.LDAPLookupUtil;
+import com.jalvevik.confluence.csum.ldap.LdapValidator;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.xml.bind.JAXBException;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/***
+ * Integration Tests for {@link ITLDAPManager}
+ */
+@ExportAsService()
+@Component
+public class ITLDAPManagerImpl implements ITLDAPManager
+{
+	private static final Logger LOG = LogManager.getLogger(ITLDAPManagerImpl.class);
+	private final ICSUMActiveObjectService fAo;
+	private TransactionTemplate fTxTemplate;
+	private OutboundWhitelist fOutboundAllowlist;
+
+	@Autowired
+	public ITLDAPManagerImpl(ICSUMActiveObjectService ao, @ComponentImport TransactionTemplate txTemplate,
+		@ComponentImport OutboundWhitelist outboundAllowlist)
+	{
+		fAo = ao;
+		fTxTemplate = txTemplate;
+		fOutboundAllowlist = outboundAllowlist;
+	}
+
+	@Override
+	public LdapDetailsDTO installConfig(final InputStream is) throws RemoteException
+	{
+		Either<Exception, LdapDetailsDTO> result = fTxTemplate.execute((TransactionCallback<Either<Exception, LdapDetailsDTO>>) () -> {
+
+			LDAPHydrationManager hydrationMgr = new LDAPHydrationManager(fAo);
+			CSUMLdapConfigEntity configEntity;
+			try
+			{
+				configEntity = hydrationMgr.restoreLDAPFromXml(IOUtils.toString(is, StandardCharsets.UTF_8));
+			}
+			catch (JAXBException | IOException e)
+			{
+				return Either.left(new RemoteException("Exception during LDAP config install", e));
+			}
+			LdapDetailsDTO bean = hydrationMgr.getSerializableLdapConfig(configEntity);
+			bean.setID(configEntity.getID());
+			return Either.right(bean);
+		});
+
+		if (result.isLeft())
+		{
+			throw (RemoteException) result.left().get();
+		}
+		return result.right().getOrNull();
+	}
+
+	@Override
+	public void deleteConfig(final int id)
+	{
+		fTxTemplate.execute(() -> {
+			CSUMLdapConfigEntity ldapConfig = fAo.getLdapConfigById(id);
+			if (ldapConfig != null)
+			{
+				fAo.delete(ldapConfig);
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public void deleteAllLdapConfigs()
+	{
+		fTxTemplate.execute(() -> {
+			CSUMLdapConfigEntity[] allLdapConfigs = fAo.getLdapConfigs();
+			for (CSUMLdapConfigEntity allLdapConfig : allLdapConfigs)
+			{
+				fAo.delete(allLdapConfig);
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Checks the given LDAP settings and tries them against the server.
+	 *
+	 * @return validation errors keyed by field name; empty if none were found
+	 */
+	@Override
+	public Map<String,String> validateLdapConfigurationValid(LdapDetailsDTO dto, String additionalParams) {
+		LOG.info("isLdapConfigurationValid: " + dto + " for [" + dto.getLdapConfigName() + "] : " + dto.getLdapHostname() + ":" + dto.getLdapPort());
+		Map<String,String> errors = new HashMap<>();
+		boolean isValid = false;
+		Map<String,String> additionalPropertiesMap = null;
+		Properties p = new Properties();
+		if(additionalParams != null) {
+			try {
+				p.load(new StringReader(additionalParams));
+				LOG.info("Loaded " + p.size() + " values from additional params");
+			} catch (IOException e1) {
+				errors.put("ldap", "Unable to load additional params: " + e1.getLocalizedMessage());
+			}
+			additionalPropertiesMap = new HashMap<String,String>();
+			for(Object o: p.keySet()) {
+				String aKey = (String) o;
+				if(aKey != null) {
+					String aValue = p.getProperty(aKey);
+					if(aValue != null) {
+						additionalPropertiesMap.put(aKey, aValue);
+					}
+				}
+			}
+		}
+		dto.setLdapAdditionalParams(additionalPropertiesMap);
+		try {
+			
+			if(dto.getLdapHostname() == null) {
+				errors.put("ldapHostname", "The hostname was empty");
+			}
+			if(dto.getLdapPort() == 0) {
+				errors.put("ldapPort", "The port was empty");
+			}
+			if(dto.getLdapPassword() != null && dto.getLdapPassword() == null) {
+				errors.put("ldapPassword", "Password is empty");
+			}
+			timeOutConnectAndSearch(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
+			timeOutConnectAndSearch(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
+			
+			LdapValidator lv = new LdapValidator(dto, fOutboundAllowlist);
+			isValid = lv.validateLdapServer();			
+			LOG.info("Validation success: " + isValid);
+			
+		} catch (Exception ldape) {
+			
+			errors.put("Exception", ldape.getLocalizedMessage());
+			if(ldape.getCause() != null) {
+				errors.put("exceptionCause", ldape.getCause().getLocalizedMessage());
+			}
+		}
+
+		LOG.info("LDAP Configuration validation result: " + isValid);
+		return errors;
+	}
+
+	private void timeOutConnectAndSearch(Map<String, String> errors, int ldapSearchTimeout, String fieldName, String message) {
+		try {
+			if(ldapSearchTimeout <= 0 || ldapSearchTimeout > 300000 ) {
+				errors.put(fieldName, message);
+			}
+		} catch(NumberFormatException nfe) {
+			errors.put(fieldName, nfe.getLocalizedMessage());
+		}
+	}
+
+	@Override
+	public void updateConfig(LdapDetailsDTO b)
+	{
+		CSUMLdapConfigEntity e = fAo.getLdapConfigById(b.getID());
+		LDAPHydrationManager mgr = new LDAPHydrationManager(fAo);
+
+		e.setAdditionalGroupDN(b.getLdapAdditionalGroupDN());
+		if(b.getLdapAdditionalParams() != null) {
+			e.setAdditionalParams(mgr.getStringFromPropsMap(b.getLdapAdditionalParams()));
+		}
+		e.setAdditionalUserDN(b.getLdapAdditionalUserDN());
+		e.setBaseDN(b.getLdapBaseDN());
+		e.setConnectionTimeout(b.getLdapConnectionTimeout());
+		e.setGroupMembershipAttr(b.getLdapUserGroupMembershipAttr());
+		e.setHostname(b.getLdapHostname());
+		e.setLdapConfigName(b.getLdapConfigName());
+		e.setObjectClass(b.getLdapObjectClass());
+		e.setObjectFilter(b.getLdapObjectFilter());
+		e.setPassword(b.getLdapPassword());
+		e.setPort(b.getLdapPort());
+		e.setResultsPerPage(b.getLdapResultsPerPage());
+		e.setSearchTimeout(b.getLdapSearchTimeout());
+		e.setSortOrder(b.getSortOrder());
+		e.setTestLookupUsername(b.getLdapTestLookupUsername());
+		e.setUsePagedResults(b.isLdapUsePagedResults());
+		e.setUserDisplayNameAttr(b.getLdapUserDisplayNameAttr());
+		e.setUserEmailAttr(b.getLdapUserEmailAttr());
+		e.setUserFirstNameAttr(b.getLdapUserFirstNameAttr());
+		e.setUserLastNameAttr(b.getLdapUserLastNameAttr());
+		e.setUsername(b.getLdapUsername());
+		e.setUsernameAttr(b.getLdapUserAttr());
+		e.setUserPasswordAttr(b.getLdapUserPasswordAttr());
+		e.setUserRDNAttr(b.getLdapUserRDNAttr());
+		e.setUseSSL(b.isLdapUseSSL());
+
+		e.save();
+	}
+
+	@Override
+	public Map<String, Map<String, List<Object>>> query(int ldapConfigId, String ldapFilter, String[] requiredReturnAtts) throws RemoteException
+	{
+		CSUMLdapConfigEntity e = fAo.getLdapConfigById(ldapConfigId);
+
+		LdapDetailsDTO dto = new LdapDetailsDTO();
+		DTObuilder.updateDto(e, dto);
+		LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto);
+		try
+		{
+			lookupUtil.resetConnection();
+			Map<String, Map<String, List<Object>>> mapOfResults = lookupUtil.searchFor(ldapFilter, requiredReturnAtts);
+			return mapOfResults;
+		}
+		catch (LDAPException e1)
+		{
+			throw new RemoteException(e1.getLocalizedMessage());
+		}
+	}
+
+        @Override
+        public LDAPQueryResultList queryGroupMembership(int ldapConfigId,
+			String ldapFilter, String[] requiredReturnAtts,
+			String[] expandAttributes, long maxResults)
+			throws RemoteException {
+            CSUMLdapConfigEntity e = fAo.getLdapConfigById(ldapConfigId);
+
+		LdapDetailsDTO dto = new LdapDetailsDTO();
+		DTObuilder.updateDto(e, dto);
+		LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto);
+		try
+		{
+			lookupUtil.resetConnection();
+			LDAPQueryResultList resultList = lookupUtil.runGroupExpansionQuery(ldapFilter, requiredReturnAtts, expandAttributes, maxResults);
+			return resultList;
+		}
+		catch (Exception e1)
+		{
+			throw new RemoteException(e1.getLocalizedMessage());
+		}
+        }
+
+}

@@ -1,0 +1,40 @@
+package com.jalvevik.confluence.csum.rest.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "authGroupCount")
+@XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
+@SuppressWarnings("UnusedDeclaration")
+public class CountForAuthGrps {
+
+    private int data;
+    private boolean cacheLimitReached;
+
+    public CountForAuthGrps() {
+
+    }
+
+    public CountForAuthGrps(int groupCount, boolean reachedCacheSizeLimit) {
+        data = groupCount;
+        cacheLimitReached = reachedCacheSizeLimit;
+    }
+
+    public int getData() {
+        return data;
+    }
+
+    public void setData(int data) {
+        this.data = data;
+    }
+
+    public boolean isCacheLimitReached() {
+        return cacheLimitReached;
+    }
+
+    public void setCacheLimitReached(boolean cacheLimitReached) {
+        this.cacheLimitReached = cacheLimitReached;
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.jalvevik.confluence.csum.rest.beans;
+
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "data")
+@XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
+public class JSONImportGroupsResult {
+
+	private int successfulGroups;
+
+
+	private Map<String,String> failedGroups;
+
+	private int successfulUsers;
+
+	private Map<String,String> failedUsers;
+
+
+	private ExceptionBean exceptionBean;
+
+
+	public JSONImportGroupsResult(int successfulGroups, Map<String, String> failedGroups, int successfulUsers, Map<String, String> failedUsers, ExceptionBean exceptionBean) {
+		this.successfulGroups = successfulGroups;
+        this.failedGroups = failedGroups;
+        this.successfulUsers = successfulUsers;
+        this.failedUsers = failedUsers;
+        this.exceptionBean = exceptionBean;
+    }
+
+	public int getSuccessfulGroups() {
+		return successfulGroups;
+	}
+
+	public void setSuccessfulGroups(int successfulGroups) {
+		this.successfulGroups = successfulGroups;
+	}
+
+	public Map<String, String> getFailedGroups() {
+		return failedGroups;
+	}
+
+	public void setFailedGroups(Map<String, String> failedGroups) {
+		this.failedGroups = failedGroups;
+	}
+
+	public int getSuccessfulUsers() {
+		return successfulUsers;
+	}
+
+	public void setSuccessfulUsers(int successfulUsers) {
+		this.successfulUsers = successfulUsers;
+	}
+
+	public Map<String, String> getFailedUsers() {
+		return failedUsers;
+	}
+
+	public void setFailedUsers(Map<String, String> failedUsers) {
+		this.failedUsers = failedUsers;
+	}
+
+	public ExceptionBean getExceptionBean() {
+		return exceptionBean;
+	}
+
+	public void setExceptionBean(ExceptionBean exceptionBean) {
+		this.exceptionBean = exceptionBean;
+	}
+}

@@ -1,0 +1,10 @@
+package com.jalvevik.confluence.csum.service.cache;
+
+import java.io.Serializable;
+
+public interface ICSUMCachedEncryptionStatus extends Serializable {
+
+	boolean getHasSharedHomeAccess();
+
+	boolean getSltFileExists();
+}

@@ -1,0 +1,107 @@
+package com.jalvevik.confluence.csum.api;
+
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.user.EntityException;
+import com.atlassian.user.Group;
+
+import io.atlassian.fugue.Pair;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * 
+ * Interface for manager of the API to the manager for Space user managed groups (SpaceGroups).
+ *
+ */
+public interface IPublicCSUMSpaceGroupManager {
+     /**
+     * 
+     * Create a new space group.
+     * @param pSpace            The space
+     * @param pGroupName        The group name.  If user postfix is turned on, the user postfix will be appended
+     *                          to the group name
+     * @return  Group                   Group created.
+     * @throws AuthorizationException   Authorisation exception
+     * @throws GroupActionNotPermittedException Group action not permitted exception.
+     * @throws DuplicateException               Duplicate exception
+     * @throws EntityException                  Entity exception
+     */
+    Group createSpaceGroup(Space pSpace,
+                                  String pGroupName)
+    throws AuthorizationException,
+           GroupActionNotPermittedException,
+           DuplicateException,
+           EntityException;
+
+    /**
+     * Deletes a space group.
+     * 
+     * @param pSpace            The space
+     * @param pGroupName        The group name. If user postfix is turned on, the user postfix will be appended
+     *                          to the group name
+     * @return  boolean         true if group was deleted
+     * @throws AuthorizationException   Authorisation exception.
+     * @throws SpaceGroupPatternMismatchException       Spacegroup pattern mismatch exception.
+     * @throws GroupActionNotPermittedException         Group action not permitted exception
+     * @throws EntityException                          Entity exception
+     * @throws DuplicateException                       Duplicate Exception.
+     */
+    boolean deleteSpaceGroup(Space pSpace,
+                             String pGroupName)
+    throws AuthorizationException,
+            SpaceGroupPatternMismatchException,
+            GroupActionNotPermittedException,
+            EntityException,
+            DuplicateException;
+
+    /**
+     * Adds users to a Space user managed group (Space Group).
+     * @param pSpace            The Space
+     * @param pGroupName        The group name. If user postfix is turned on, the user postfix will be appended
+     *                          to the group name
+     * @param pUsersCSV         Comma/Semicolon or Pipe (|) separated list of users or groups to be added to the
+     *                          Space group
+     * @param delim             The delimiter
+     * @return  Pair
+     * @throws AuthorizationException                   Authorisation exception
+     * @throws EntityException                          Entity exception
+     * @throws SpaceGroupPatternMismatchException       Spacegroup pattern mismatch exception
+     * @throws DuplicateException                       Duplicate Exception
+     * @throws GroupActionNotPermittedException         Group action not permitted exception.
+     */
+    Pair<List<String>, List<String>> addUsersToGroups(Space pSpace, String pGroupName, String pUsersCSV, String delim)
+        throws AuthorizationException,
+            EntityException,
+            SpaceGroupPatternMismatchException,
+            DuplicateException,
+            GroupActionNotPermittedException;
+
+    /**
+     * Removes users from a group.
+     * @param pSpace        The space
+     * @param pGroupName    The group name.  If user postfix is turned on, the user postfix will be appended
+     *                      to the group name
+     * @param pUsernamesCSV Comma/Semicolon or pipe (|) separated list of usernames to be removed from the group
+     * @param delim         The delimiter
+     * @throws AuthorizationException       Authorisation exception.
+     * @throws SpaceGroupPatternMismatchException   Spacegroup pattern mismatch exception.
+     * @throws EntityException                      Entity exception
+     * @throws GroupActionNotPermittedException     The group action not permitted exception.
+     * @throws DuplicateException                   Duplicate exception.
+     */
+    void removeGroupMembers(final Space pSpace,
+                            final @Nonnull String pGroupName,
+                            final String pUsernamesCSV,
+                            final String delim)
+    throws AuthorizationException,
+            SpaceGroupPatternMismatchException,
+            EntityException,
+            GroupActionNotPermittedException,
+            DuplicateException;
+
+
+
+
+}
