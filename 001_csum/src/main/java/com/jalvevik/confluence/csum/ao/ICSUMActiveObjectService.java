@@ -11,6 +11,7 @@ import com.jalvevik.confluence.csum.ldap.LdapItemBean;
 import com.jalvevik.confluence.csum.rest.beans.config.AdminConfigGeneralBean;
 import com.jalvevik.confluence.csum.rest.beans.config.AdminConfigGroupBean;
 import com.jalvevik.confluence.csum.rest.beans.config.AdminConfigUserBean;
+import com.jalvevik.confluence.csum.service.CSUMEncryptionException;
 import com.jalvevik.confluence.csum.task.TaskType;
 
 import java.io.IOException;
@@ -337,13 +338,30 @@ public interface ICSUMActiveObjectService {
 	CSUMLdapConfigEntity[] getLdapConfigs(Query query);
 
 	/**
+	 * How many {@link CSUMLdapConfigEntity configs} are there.
+	 *
+	 * @return
+	 */
+	int getLdapConfigCount();
+
+	/**
+	 * Get the {@link CSUMLdapConfigEntity configs} matching the query.
+	 *
+	 * @param query
+	 * @return
+	 */
+	CSUMLdapConfigEntity[] getLdapConfigForQuery(Query query);
+
+	/**
 	 * Update every attr except the name of the {@link CSUMLdapConfigEntity} with
 	 * the specified id with the values specified in <code>ldapItem</code>.
 	 *
 	 * @param ldConfId
 	 * @param ldapItem
+	 * @throws CSUMEncryptionException
+	 * @throws IOException
 	 */
-	void updateLdapConfig(int ldConfId, LdapItemBean ldapItem);
+	void updateLdapConfig(int ldConfId, LdapItemBean ldapItem) throws CSUMEncryptionException, IOException;
 
 	/**
 	 * Get the {@link CSUMLdapConfigEntity} with the described id.
@@ -384,8 +402,10 @@ public interface ICSUMActiveObjectService {
 	 *            The LdapItemBean containing the LDAP config data to be set on the
 	 *            CSUMLdapConfigEntity.
 	 * @return The created CSUMLdapConfigEntity.
+	 * @throws CSUMEncryptionException
+	 * @throws IOException
 	 */
-	CSUMLdapConfigEntity createLdapConfig(LdapItemBean ldapItem);
+	CSUMLdapConfigEntity createLdapConfig(LdapItemBean ldapItem) throws CSUMEncryptionException, IOException;
 
 	/**
 	 * Copy the LDAP configuration from the {@link CSUMLdapConfigEntity} with the

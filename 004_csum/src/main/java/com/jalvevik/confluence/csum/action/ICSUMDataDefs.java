@@ -10,4 +10,18 @@ public interface ICSUMDataDefs {
         hide // don't show them
     }
 
+    /**
+     * where a group rename takes effect
+     */
+    public enum RENAME_GROUP_SCOPES {
+        GLOBAL, LOCAL
+    }
+
+    /**
+     * where permissions are cleaned up after a group rename
+     */
+    public enum RENAME_GROUP_CLEANUP_SCOPES {
+        GLOBAL, LOCAL, OFF
+    }
+
 }

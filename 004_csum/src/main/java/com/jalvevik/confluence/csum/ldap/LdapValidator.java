@@ -46,7 +46,7 @@ public class LdapValidator {
 		fDto.setLdapUserEmailAttr(bean.getUserEmailAttr());
 		fDto.setLdapUserPasswordAttr(bean.getUserPasswordAttr());
 		fDto.setEquivalentMailDomains(bean.getEquivalentMailDomains());
-		fDto.setLdapUsePagedResults(bean.isUsePagedResults());
+		fDto.setLdapUsePagedResults(bean.getUsePagedResults());
 		fDto.setLdapResultsPerPage(bean.getResultsPerPage());
 		fDto.setLdapSearchTimeout(bean.getSearchTimeout());
 		fDto.setLdapConnectionTimeout(bean.getConnectionTimeout());

@@ -465,6 +465,57 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     }
 
     @Override
+    public CSUMBadGroupEntity createBadGroupEnt(String groupName, String spaceKey) {
+        return fTransactionTemplate.execute(() -> fAo.create(CSUMBadGroupEntity.class,
+                        new DBParam(GROUP_NAME, groupName), new DBParam(SPACE_KEY, spaceKey)));
+    }
+
+    @Override
+    public void deleteAllBadGroupEnts() {
+        fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMBadGroupEntity.class, null));
+    }
+
+    @Override
+    public int getBadGroupCount() {
+        return fTransactionTemplate.execute(() -> fAo.count(CSUMBadGroupEntity.class));
+    }
+
+    @Override
+    public void deleteBadGroupEnt(CSUMBadGroupEntity ent) {
+        fTransactionTemplate.execute(() -> {
+            fAo.delete(ent);
+            return null;
+        });
+    }
+
+    @Override
+    public CSUMBadGroupEntity[] getBadGroupEnts(int size) {
+        return fTransactionTemplate.execute(
+                () -> fAo.find(CSUMBadGroupEntity.class, Query.select().limit(size)));
+    }
+
+    @Override
+    public CSUMBadGroupToolStatus getBadGroupToolStatus() {
+        CSUMBadGroupToolStatus[] statusEnts = fAo.find(CSUMBadGroupToolStatus.class);
+        if (statusEnts.length > 0) {
+            return statusEnts[0];
+        }
+
+        return fTransactionTemplate.execute(() -> fAo.create(CSUMBadGroupToolStatus.class,
+                            new DBParam("STATUS", "IDLE")));
+    }
+
+    @Override
+    public void saveBadGroupToolStatus(CSUMBadGroupToolStatus badGroupToolStatus) {
+        if (badGroupToolStatus != null) {
+            fTransactionTemplate.execute(() -> {
+                badGroupToolStatus.save();
+                return null;
+            });
+        }
+    }
+
+    @Override
     public CSUMTaskEntity createTaskEntity(TaskType taskType, String spaceKey, String user) {
         return fTransactionTemplate.execute(() -> fAo.create(CSUMTaskEntity.class,
                 new DBParam("STATUS", "uploading"),

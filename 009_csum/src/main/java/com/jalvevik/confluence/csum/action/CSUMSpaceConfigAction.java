@@ -14,7 +14,7 @@ import com.atlassian.user.Group;
 import com.atlassian.user.search.page.Pager;
 import com.jalvevik.confluence.csum.ao.CSUMAuditEntity;
 import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
-import com.jalvevik.confluence.csum.service.cache.ICachedConfig;
+import com.jalvevik.confluence.csum.service.cache.ICSUMCachedConfig;
 import com.jalvevik.confluence.csum.util.CSUMFileUtil;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -115,10 +115,6 @@ public class CSUMSpaceConfigAction extends AbstractCSUMSpaceAction
             setActionErrors(result);
         }
         return ret;
-    }
-
-    public ICachedConfig getConfig() {
-        return fCacheManager.getCachedConfig();
     }
 
     public String urlEncode(String param) throws UnsupportedEncodingException {
@@ -424,7 +420,7 @@ public class CSUMSpaceConfigAction extends AbstractCSUMSpaceAction
 
     public String doExportGroups(){
 
-        final ICachedConfig cachedConfig = fCacheManager.getCachedConfig();
+        final ICSUMCachedConfig cachedConfig = fCacheManager.getCachedConfig();
         if(cachedConfig != null)
         {
             final boolean disableFileExport = cachedConfig.getDisableFileExport();
@@ -489,7 +485,7 @@ public class CSUMSpaceConfigAction extends AbstractCSUMSpaceAction
     private ArrayList<String> gatherGroupsToExport(Space currentSpace) {
         ArrayList<String> finalSpaceGroupsToExport = new ArrayList<>();
         //create array of strings that contain all of the groups in a space
-        String[] spaceGroups = fCacheManager.getSpaceGroups(currentSpace);
+        String[] spaceGroups = fCacheManager.getCachedSpaceGroups(currentSpace);
         //create array of strings that contain the groups selected by the user
         String[] selectedGroups;
         if (fChosenChar.equalsIgnoreCase("|")) {

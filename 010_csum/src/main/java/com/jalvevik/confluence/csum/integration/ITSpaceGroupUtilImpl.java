@@ -3,7 +3,6 @@ package com.jalvevik.confluence.csum.integration;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.fugue.Option;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
@@ -16,9 +15,11 @@ import com.jalvevik.confluence.csum.api.DuplicateException;
 import com.jalvevik.confluence.csum.api.GroupActionNotPermittedException;
 import com.jalvevik.confluence.csum.api.ITSpaceGroupUtil;
 import com.jalvevik.confluence.csum.api.SpaceGroupPatternMismatchException;
+import com.jalvevik.confluence.csum.api.beans.AddUserOutcomeBean;
 import com.jalvevik.confluence.csum.util.SpaceGroupUtil;
 
 import io.atlassian.fugue.Either;
+import io.atlassian.fugue.Option;
 import io.atlassian.fugue.Pair;
 
 import java.io.Serializable;
@@ -124,7 +125,8 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
     public Pair<Map<String, String>, Map<String, String>> addUsersToGroups(Space space, String groups, String users) throws EntityMissingException, AuthorizationException, SpaceGroupPatternMismatchException {
         Either<Pair<Map<String, String>, Map<String, String>>, Exception> result = fTxTemplate.execute(() -> {
             try {
-                return Either.left(fUtil.addUsersToGroups(space, groups, users, ""));
+                AddUserOutcomeBean outcome = fUtil.addUsersToGroups(space, groups, users, "");
+                return Either.left(Pair.pair(outcome.getFailedUserAdditions(), outcome.getInvalidGroups()));
             } catch (Exception e) {
                 LOG.error("Could not add users: " + (users != null ? users : "null") + ". to groups: " + (groups != null ? groups : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
                 return Either.right(e);

@@ -140,7 +140,6 @@ public class ITTaskManagerImpl implements ITTaskManager {
     }
 
 
-    @Override
     public void storeFileFromStream(InputStream is, CSUMTaskEntity taskEntity) throws IOException {
         File storedFile = new File(getFileStorageDirectory(), String.valueOf(taskEntity.getID()));
         try (FileOutputStream outputStream = new FileOutputStream(storedFile, false)) {

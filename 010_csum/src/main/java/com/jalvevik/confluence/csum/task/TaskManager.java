@@ -12,6 +12,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
@@ -90,6 +91,8 @@ public class TaskManager implements DisposableBean {
 
     private final UserManager fUserManager;
 
+    private final UserAccessor fUserAccessor;
+
     private final TransactionTemplate fTxTemplate;
 
     private final GroupManager fGroupManager;
@@ -133,7 +136,8 @@ public class TaskManager implements DisposableBean {
                        @ComponentImport final SpaceManager spaceManager,
                        final ICSUMCacheManager cacheManager,
                        @ComponentImport final ContentPermissionManager contentPermManager,
-                       @ComponentImport final UserManager userManager) {
+                       @ComponentImport final UserManager userManager,
+                       @ComponentImport final UserAccessor userAccessor) {
         fTxTemplate = template;
         fGroupManager = groupMgr;
         fSpaceGroupUtil = util;
@@ -147,6 +151,7 @@ public class TaskManager implements DisposableBean {
         fPageManager = pageManager;
         fContentPermManager = contentPermManager;
         fUserManager = userManager;
+        fUserAccessor = userAccessor;
     }
 
     private ThreadPoolExecutor getExecutor() {
@@ -708,11 +713,11 @@ public class TaskManager implements DisposableBean {
         if (currentUser != null) {
             if (taskType.equals(TaskType.ADD_GROUP_MEMBERS)) {
                 final AddUsersTask addUsersTask = new AddUsersTask(taskEntity.getFilePath(), currentUser, space,
-                        fGroupManager, fSpaceGroupUtil, fAos, willNotify);
+                        fGroupManager, fSpaceGroupUtil, fUserAccessor, fAos, willNotify);
                 queueTask(addUsersTask, taskEntity, delimiter);
             } else if (taskType.equals(TaskType.REMOVE_GROUP_MEMBERS)) {
                 final RemoveUsersTask removeUsersTask = new RemoveUsersTask(taskEntity.getFilePath(), currentUser, space,
-                        fGroupManager, fSpaceGroupUtil, fAos, willNotify);
+                        fGroupManager, fSpaceGroupUtil, fUserAccessor, fAos, willNotify);
                 queueTask(removeUsersTask, taskEntity, delimiter);
             }
         }

@@ -73,9 +73,9 @@ import java.util.regex.PatternSyntaxException;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.mail.Session;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServletResponse;
-import javax.xml.bind.JAXBException;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.xml.bind.JAXBException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -1048,6 +1048,18 @@ public class SpaceGroupUtil {
 		return new OperationResult<>(validUsers,invalidUsers);
 	}
 
+	/**
+	 * Check to see if supplied User CSV (which will be added/removed) is valid, without users imported via groups
+	 *
+	 * @param forSpace The Space that contains the group and users
+	 * @param usersCSV A String of comma delimited user names which are to be acted upon
+	 * @return the valid users and the invalid user names with their failure reasons
+	 * @throws EntityException Exception raised during execution
+	 */
+	public OperationResult<ConfluenceUser> validateCSVUsers(Space forSpace, String usersCSV) throws EntityException {
+		return validateCSVUsers(forSpace, usersCSV, new String[0]);
+	}
+
 	private void attemptNewLDAPUserCreation(Space forSpace, List<ConfluenceUser> validUsers, Map<String, String> invalidUsers, String userStr) {
 		ClassLoader tcl = Thread.currentThread().getContextClassLoader();
 		ConfluenceUser aUser = null;
@@ -1238,10 +1250,17 @@ public class SpaceGroupUtil {
 		return new OperationResult<>(valid,invalid);
 	}
 
-	public List<User> getPagedSpaceGroupMembers(Space space, String groupName, int maxRows, int offset, String searchVal) throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException {
+	/**
+	 * Get a page of the members of a space group.
+	 *
+	 * @param checkSpaceAdminAndPattern whether to check that the current user is authorized for the space
+	 *            and that the group matches the space group pattern (callers that have checked access
+	 *            to the group themselves pass false)
+	 */
+	public List<User> getPagedSpaceGroupMembers(Space space, String groupName, int maxRows, int offset, String searchVal, boolean checkSpaceAdminAndPattern) throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException {
 
 		// Is the user authorized for the operation?
-		if (!fPermissionUtil.isAuthorized(space)) {
+		if (checkSpaceAdminAndPattern && !fPermissionUtil.isAuthorized(space)) {
 			CSUMAuditEntity failedDeleteEntity = fAos.createAuditEntity(CSUMOperationType.getUsersOrGroups,
 					CSUMAuditEventOutcome.unauthorized, space, null, null,
 					AuthenticatedUserThreadLocal.getUsername(), fI18n.getText(NOT_AUTHORISED), null, null);
@@ -1252,7 +1271,7 @@ public class SpaceGroupUtil {
 		}
 
 		// Ensure we have the right kind of Group name
-		if (!isSpaceGroup(space, groupName)) {
+		if (checkSpaceAdminAndPattern && !isSpaceGroup(space, groupName)) {
 			CSUMAuditEntity auditEntity = fAos.createAuditEntity(CSUMOperationType.getUsersOrGroups,
 					CSUMAuditEventOutcome.error, space, groupName, null,
 					AuthenticatedUserThreadLocal.getUsername(), fI18n.getText(NO_PATTERN_MATCH), null, null);
@@ -1988,6 +2007,16 @@ public class SpaceGroupUtil {
 
 	    return isValid;
     }
+
+	/**
+	 * Checks whether the current user has the privileges to view or modify the named Group via public API
+	 * @param space The Space the Group belongs to
+	 * @param groupName The name of the Group
+	 * @return Whether user is authorized to view or modify the provided Confluence Group (false if it does not exist)
+	 */
+	public boolean isUserAuthorisedToViewOrModifyGroup(Space space, String groupName) {
+		return isUserAuthorisedToPerformGroupMembersExport(space, fUserAccessor.getGroup(groupName));
+	}
 
 	private boolean isGlobalPermissionGroup(Group group) {
 	    boolean isGlobalPermissionGroup = false;

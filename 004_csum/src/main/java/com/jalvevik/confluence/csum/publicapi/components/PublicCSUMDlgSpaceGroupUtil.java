@@ -19,7 +19,7 @@ import com.jalvevik.confluence.csum.api.AuthorizationException;
 import com.jalvevik.confluence.csum.api.IPublicCSUMDlgSpaceGroupManager;
 import com.jalvevik.confluence.csum.api.RemoveAllUsersException;
 import com.jalvevik.confluence.csum.api.beans.JSONAddUserResultBean;
-import com.jalvevik.confluence.csum.service.cache.CSUMDlgGroupCacheEntry;
+import com.jalvevik.confluence.csum.service.cache.CSUMCachedDlgGroup;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCacheManager;
 import com.jalvevik.confluence.csum.util.CSUMPermissionUtil;
 import com.jalvevik.confluence.csum.util.DlgEntryXmlStrConv;
@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.xml.bind.JAXBException;
+import jakarta.xml.bind.JAXBException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -347,7 +347,7 @@ public class PublicCSUMDlgSpaceGroupUtil implements IPublicCSUMDlgSpaceGroupMana
 		List<String> delegatedGroups = new ArrayList<>();
 		try {
 			for (String s: getDlgGroupsForUser(AuthenticatedUserThreadLocal.get())) {
-				CSUMDlgGroupCacheEntry csumDlgGroupCacheEntry = DlgEntryXmlStrConv.stringToBean(s);
+				CSUMCachedDlgGroup csumDlgGroupCacheEntry = DlgEntryXmlStrConv.stringToBean(s);
 				String groupName = csumDlgGroupCacheEntry.getGroupName();
 				delegatedGroups.add(groupName);
 			}
@@ -360,6 +360,6 @@ public class PublicCSUMDlgSpaceGroupUtil implements IPublicCSUMDlgSpaceGroupMana
 
 	@Nonnull
 	private List<String> getDlgGroupsForUser(ConfluenceUser remoteUser) {
-		return Arrays.asList(fCacheManager.getDlgGroupsForUser(remoteUser));
+		return Arrays.asList(fCacheManager.getDlgGroupsForUser(remoteUser, null));
 	}
 }

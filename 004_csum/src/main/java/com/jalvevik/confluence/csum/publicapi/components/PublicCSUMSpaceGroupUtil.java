@@ -8,7 +8,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.crowd.util.SecureRandomStringUtils;
-import com.atlassian.fugue.Pair;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -34,8 +33,10 @@ import com.jalvevik.confluence.csum.ldap.LDAPException;
 import com.jalvevik.confluence.csum.ldap.LDAPLookupUtil;
 import com.jalvevik.confluence.csum.ldap.LDAPUser;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCacheManager;
-import com.jalvevik.confluence.csum.service.cache.ICachedConfig;
+import com.jalvevik.confluence.csum.service.cache.ICSUMCachedConfig;
 import com.jalvevik.confluence.csum.util.CSUMPermissionUtil;
+
+import io.atlassian.fugue.Pair;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -342,7 +343,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
     }
 
     private void cleanupGroupCache(Space aSpace) throws EntityException {
-        String[] cachedGroups = fCacheManager.getSpaceGroups(aSpace);
+        String[] cachedGroups = fCacheManager.getCachedSpaceGroups(aSpace);
 
         List<String> nonmatch = new ArrayList<>();
         for (String cachedGroup : cachedGroups) {
@@ -353,7 +354,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
 
         String[] updatedGroups = new String[nonmatch.size()];
         nonmatch.toArray(updatedGroups);
-        fCacheManager.setSpaceGroups(aSpace, updatedGroups);
+        fCacheManager.invalidateSpaceGroups(aSpace);
     }
 
     public Pair<List<String>, List<String>> addUsersToGroups(Space space, String spaceGroups, String spaceUsers, String importViaGroups) throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException {
@@ -430,7 +431,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
     }
 
     private OperationResult<Group> validateSpaceGroups(Space space, String... spaceGroupsArr)  throws EntityException{
-        String[] cachedGroups = fCacheManager.getSpaceGroups(space);
+        String[] cachedGroups = fCacheManager.getCachedSpaceGroups(space);
         List<Group> valid = new ArrayList<>();
         List<String> invalid = new ArrayList<>();
 
@@ -493,7 +494,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
 
         try {
 
-            ICachedConfig cachedConfig = fCacheManager.getCachedConfig();
+            ICSUMCachedConfig cachedConfig = fCacheManager.getCachedConfig();
 
             for (String aSpaceUsersArr : allUsers) {
                 String userStr = aSpaceUsersArr.trim();
@@ -567,7 +568,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
             return null;
         }
 
-        ICachedConfig config = fAos.getCachedConfig();
+        ICSUMCachedConfig config = fCacheManager.getCachedConfig();
         String ldapCsvIds = config.getExtLdapDirectories();
         String[] ldapCsvIdsArr;
         if ( ldapCsvIds != null && !ldapCsvIds.isEmpty() ) {
@@ -713,7 +714,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
     }
 
     private boolean isSpaceGroup(Space aSpace, String groupName) {
-        ICachedConfig cachedConfig = fCacheManager.getCachedConfig();
+        ICSUMCachedConfig cachedConfig = fCacheManager.getCachedConfig();
         String prefix = cachedConfig.getGroupPrefixPattern();
         String suffix = cachedConfig.getGroupSuffixPattern();
 
@@ -729,7 +730,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
 
     private String computeSpaceGroupName(Space aSpace, String groupName) {
         String fullGroupName = null;
-        ICachedConfig config = fCacheManager.getCachedConfig();
+        ICSUMCachedConfig config = fCacheManager.getCachedConfig();
 
         String prefix = config.getGroupPrefixPattern();
         String suffix = config.getGroupSuffixPattern();
@@ -745,7 +746,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
     }
 
     private void addSpaceGroupToCache(Space aSpace, String fullGroupName) {
-        String[] cachedGroups = fCacheManager.getSpaceGroups(aSpace);
+        String[] cachedGroups = fCacheManager.getCachedSpaceGroups(aSpace);
 
         for (String group : cachedGroups) {
             if (fullGroupName.equals(group)) {
@@ -759,7 +760,7 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
         System.arraycopy(cachedGroups, 0, updatedGroups, 0, cachedGroups.length);
         updatedGroups[updatedGroups.length - 1] = fullGroupName;
 
-        fCacheManager.setSpaceGroups(aSpace, updatedGroups);
+        fCacheManager.invalidateSpaceGroups(aSpace);
     }
 
     private void addViewSpacePermission(Space aSpace, Group g) {

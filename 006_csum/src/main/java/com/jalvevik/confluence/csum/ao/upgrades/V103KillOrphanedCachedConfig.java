@@ -5,7 +5,6 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.ManagedCache;
-import com.jalvevik.confluence.csum.service.cache.CSUMConfigCacheEntry;
 
 import org.apache.log4j.Logger;
 
@@ -35,7 +34,8 @@ public class V103KillOrphanedCachedConfig implements ActiveObjectsUpgradeTask {
     LOG.info("Checking for orphaned CSUM config cache");
 
     try {
-      ManagedCache configCache = fCacheMgr.getManagedCache(CSUMConfigCacheEntry.class.getName() + ".cache");
+      // the old cache class CSUMConfigCacheEntry is no longer built: name it as a string
+      ManagedCache configCache = fCacheMgr.getManagedCache("com.jalvevik.confluence.csum.service.cache.CSUMConfigCacheEntry.cache");
       if (configCache != null) {
         LOG.info("Found orphaned CSUM config cache from previous installation, clearing");
         configCache.clear();

@@ -60,6 +60,12 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
   
   private final boolean fDisableFileImport;
   private final boolean fDisableFileExport;
+
+  private final String fJiraRestUrl;
+  private final String fJiraRestUsername;
+  private final String fJiraRestPassword;
+  private final String fProviderType;
+  private final String fUserManagerLocation;
   
   public UIConfigBean(ICSUMConfigEntityDef aCfg) {
     boolean lDoUseDfltCfg = (aCfg == null);
@@ -117,6 +123,12 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
     
     this.fDisableFileImport = lDoUseDfltCfg ? false : aCfg.getDisableFileImport();
     this.fDisableFileExport = lDoUseDfltCfg ? false : aCfg.getDisableFileExport();
+
+    this.fJiraRestUrl = lDoUseDfltCfg ? null : aCfg.getJiraRestUrl();
+    this.fJiraRestUsername = lDoUseDfltCfg ? null : aCfg.getJiraRestUsername();
+    this.fJiraRestPassword = lDoUseDfltCfg ? null : aCfg.getJiraRestPassword();
+    this.fProviderType = lDoUseDfltCfg ? null : aCfg.getProviderType();
+    this.fUserManagerLocation = lDoUseDfltCfg ? null : aCfg.getUserManagerLocation();
   }
 
   //---- Getters ----//
@@ -296,6 +308,31 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
     return fDisableFileExport;
   }
 
+  @Override
+  public String getJiraRestUrl() {
+    return fJiraRestUrl;
+  }
+
+  @Override
+  public String getJiraRestUsername() {
+    return fJiraRestUsername;
+  }
+
+  @Override
+  public String getJiraRestPassword() {
+    return fJiraRestPassword;
+  }
+
+  @Override
+  public String getProviderType() {
+    return fProviderType;
+  }
+
+  @Override
+  public String getUserManagerLocation() {
+    return fUserManagerLocation;
+  }
+
   //---Setters---//
 
   public void setPluginDown(boolean aPluginDown) {
@@ -421,5 +458,25 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
 
   @Override
   public void setDisableFileExport(boolean disableFileExport) {
+  }
+
+  @Override
+  public void setJiraRestUrl(String aUrl) {
+  }
+
+  @Override
+  public void setJiraRestUsername(String aUsername) {
+  }
+
+  @Override
+  public void setJiraRestPassword(String aPassword) {
+  }
+
+  @Override
+  public void setProviderType(String aProviderType) {
+  }
+
+  @Override
+  public void setUserManagerLocation(String aLocation) {
   }
 }

@@ -51,6 +51,7 @@ public class ConfigBean {
   private boolean fUserPageProcessing;
   private boolean fDisableFileImport;
   private boolean fDisableFileExport;
+  private boolean fIgnorePermissionCheck;
   
   public boolean isPluginDown() {
     return fPluginDown;
@@ -375,5 +376,13 @@ public class ConfigBean {
 
   public void setDisableFileExport(boolean disableFileExport) {
     this.fDisableFileExport = disableFileExport;
+  }
+
+  public boolean isIgnorePermissionCheck() {
+    return fIgnorePermissionCheck;
+  }
+
+  public void setIgnorePermissionCheck(boolean ignore) {
+    fIgnorePermissionCheck = ignore;
   }
 }

@@ -1,0 +1,56 @@
+/* Stand-in for Confluence's ModelVersion (the host; not rebuilt). */
+package com.atlassian.activeobjects.external;
+
+/** A data model version: a whole number; ZERO means "no model stored yet". */
+public final class ModelVersion implements Comparable<ModelVersion> {
+	public static final ModelVersion ZERO = new ModelVersion(0);
+
+	private final int version;
+
+	private ModelVersion(int version) {
+		this.version = version;
+	}
+
+	public static ModelVersion valueOf(String version) {
+		if (version == null || version.trim().isEmpty()) {
+			return ZERO;
+		}
+		return new ModelVersion(Integer.parseInt(version.trim()));
+	}
+
+	public static ModelVersion valueOf(int version) {
+		return new ModelVersion(version);
+	}
+
+	public boolean isNewerThan(ModelVersion other) {
+		return compareTo(other) > 0;
+	}
+
+	public boolean isOlderThan(ModelVersion other) {
+		return compareTo(other) < 0;
+	}
+
+	public boolean isSame(ModelVersion other) {
+		return compareTo(other) == 0;
+	}
+
+	@Override
+	public int compareTo(ModelVersion other) {
+		return Integer.compare(version, other.version);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ModelVersion && ((ModelVersion) o).version == version;
+	}
+
+	@Override
+	public int hashCode() {
+		return version;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(version);
+	}
+}

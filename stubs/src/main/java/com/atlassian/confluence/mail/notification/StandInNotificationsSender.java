@@ -1,0 +1,81 @@
+/* Stand-in for Confluence's NotificationsSender (the host; not rebuilt): mails go to an outbox folder. */
+package com.atlassian.confluence.mail.notification;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
+
+import com.atlassian.confluence.mail.notification.listeners.NotificationData;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+/**
+ * Renders the named Velocity template (looked up on the classpath under each template folder given,
+ * then as named) and writes the mail (To, Subject, a blank line, the body) as a file mail-N.eml
+ * into the outbox folder.
+ */
+public class StandInNotificationsSender implements NotificationsSender {
+	private final File outbox;
+	private final List<String> templateFolders = new ArrayList<>();
+	private final VelocityEngine velocity = new VelocityEngine();
+	private final AtomicLong counter = new AtomicLong();
+
+	public StandInNotificationsSender(File outbox, String... templateFolders) {
+		this.outbox = outbox.getAbsoluteFile();
+		this.outbox.mkdirs();
+		for (String folder : templateFolders) {
+			String f = folder.startsWith("/") ? folder.substring(1) : folder;
+			this.templateFolders.add(f.isEmpty() || f.endsWith("/") ? f : f + "/");
+		}
+		this.templateFolders.add("");
+		velocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
+		velocity.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+		velocity.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+		velocity.init();
+	}
+
+	public File getOutbox() {
+		return outbox;
+	}
+
+	@Override
+	public void sendNotification(String recipientName, Map<String, Object> context, NotificationData data, Object options) {
+		String templateName = data.getTemplateName();
+		String path = templateFolders.stream().map(f -> f + templateName)
+				.filter(velocity::resourceExists).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("Mail template not found: " + templateName));
+		VelocityContext vc = new VelocityContext();
+		data.getCommonContext().forEach(vc::put);
+		if (context != null) {
+			context.forEach(vc::put);
+		}
+		Template template = velocity.getTemplate(path, "UTF-8");
+		StringWriter body = new StringWriter();
+		template.merge(vc, body);
+
+		ConfluenceUser user = data.getUser();
+		String to = user != null && user.getEmail() != null ? user.getEmail() : recipientName;
+		String mail = "To: " + to + "\r\n"
+				+ "Subject: " + (data.getSubject() == null ? "" : data.getSubject()) + "\r\n"
+				+ "Content-Type: text/html; charset=UTF-8\r\n"
+				+ "\r\n" + body;
+		File file = new File(outbox, "mail-" + System.currentTimeMillis() + "-" + counter.incrementAndGet() + ".eml");
+		try {
+			Files.writeString(file.toPath(), mail, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}

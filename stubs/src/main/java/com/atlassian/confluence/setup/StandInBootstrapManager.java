@@ -1,0 +1,19 @@
+/* Stand-in for Confluence's BootstrapManager service (the host; not rebuilt). */
+package com.atlassian.confluence.setup;
+
+import java.io.File;
+
+/** The shared home is the folder "shared-home" under the stand-in's home (created when missing). */
+public class StandInBootstrapManager implements BootstrapManager {
+	private final File sharedHome;
+
+	public StandInBootstrapManager(File home) {
+		sharedHome = new File(home, "shared-home").getAbsoluteFile();
+		sharedHome.mkdirs();
+	}
+
+	@Override
+	public File getSharedHome() {
+		return sharedHome;
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Crowd's DirectoryInstantiationException (the host; not rebuilt). */
+package com.atlassian.crowd.exception;
+
+public class DirectoryInstantiationException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public DirectoryInstantiationException(String message) {
+		super(message);
+	}
+}

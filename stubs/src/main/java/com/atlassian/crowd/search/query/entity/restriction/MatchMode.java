@@ -1,0 +1,6 @@
+/* Stand-in for Crowd's MatchMode (the host; not rebuilt). */
+package com.atlassian.crowd.search.query.entity.restriction;
+
+public enum MatchMode {
+	EXACTLY_MATCHES, STARTS_WITH, CONTAINS
+}

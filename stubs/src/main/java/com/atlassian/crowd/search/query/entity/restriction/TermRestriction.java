@@ -1,0 +1,36 @@
+/* Stand-in for Crowd's TermRestriction (the host; not rebuilt). */
+package com.atlassian.crowd.search.query.entity.restriction;
+
+import java.util.function.Function;
+
+import com.atlassian.crowd.search.query.SearchRestriction;
+
+public class TermRestriction<T> implements SearchRestriction {
+	private final Property<T> fProperty;
+	private final MatchMode fMode;
+	private final T fValue;
+
+	public TermRestriction(Property<T> property, MatchMode mode, T value) {
+		fProperty = property;
+		fMode = mode;
+		fValue = value;
+	}
+
+	@Override
+	public boolean test(Function<String, String> propertyValues) {
+		String actual = propertyValues.apply(fProperty.getPropertyName());
+		if (actual == null || fValue == null) {
+			return false;
+		}
+		String a = actual.toLowerCase();
+		String v = fValue.toString().toLowerCase();
+		switch (fMode) {
+		case CONTAINS:
+			return a.contains(v);
+		case STARTS_WITH:
+			return a.startsWith(v);
+		default:
+			return a.equals(v);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for SAL's UrlMode (the host; not rebuilt). */
+package com.atlassian.sal.api;
+
+public enum UrlMode {
+	ABSOLUTE, RELATIVE, CANONICAL, AUTO
+}

@@ -1,0 +1,26 @@
+/* Stand-in for SAL's PluginSettingsFactory service (the host; not rebuilt): one map in memory. */
+package com.atlassian.sal.api.pluginsettings;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInPluginSettingsFactory implements PluginSettingsFactory {
+	private final Map<String, Object> global = new ConcurrentHashMap<>();
+
+	private final PluginSettings globalSettings = new PluginSettings() {
+		@Override
+		public Object get(String key) {
+			return global.get(key);
+		}
+
+		@Override
+		public Object put(String key, Object value) {
+			return value == null ? global.remove(key) : global.put(key, value);
+		}
+	};
+
+	@Override
+	public PluginSettings createGlobalSettings() {
+		return globalSettings;
+	}
+}

@@ -1,0 +1,37 @@
+/* Stand-in for UPM's PluginLicenseManager service (the host; not rebuilt). */
+package com.atlassian.upm.api.license;
+
+import com.atlassian.upm.api.license.entity.PluginLicense;
+
+import io.atlassian.fugue.Option;
+
+/** Answers "no licence" until a test sets one with {@link #setLicense(PluginLicense)}; nothing else sets it. */
+public class StandInPluginLicenseManager implements PluginLicenseManager {
+	public static final String DEFAULT_PLUGIN_KEY = "com.example.confluence.permissionmgmt";
+
+	private final String pluginKey;
+	private volatile PluginLicense license;
+
+	public StandInPluginLicenseManager() {
+		this(DEFAULT_PLUGIN_KEY);
+	}
+
+	public StandInPluginLicenseManager(String pluginKey) {
+		this.pluginKey = pluginKey;
+	}
+
+	@Override
+	public Option<PluginLicense> getLicense() {
+		return Option.option(license);
+	}
+
+	@Override
+	public String getPluginKey() {
+		return pluginKey;
+	}
+
+	/** For tests: installs a licence (null removes it). */
+	public void setLicense(PluginLicense license) {
+		this.license = license;
+	}
+}

@@ -1,0 +1,22 @@
+/* Stand-in for a UPM plug-in licence (the host; not rebuilt). Only tests make one. */
+package com.atlassian.upm.api.license.entity;
+
+import io.atlassian.fugue.Option;
+
+/** A licence with the given error, or a valid one (no error). */
+public class StandInPluginLicense implements PluginLicense {
+	private final LicenseError error;
+
+	public StandInPluginLicense() {
+		this(null);
+	}
+
+	public StandInPluginLicense(LicenseError error) {
+		this.error = error;
+	}
+
+	@Override
+	public Option<LicenseError> getError() {
+		return Option.option(error);
+	}
+}

@@ -1,0 +1,17 @@
+/* Stand-in for atlassian-user's EntityException (the host's user store; not rebuilt). */
+package com.atlassian.user;
+
+public class EntityException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public EntityException() {
+	}
+
+	public EntityException(String message) {
+		super(message);
+	}
+
+	public EntityException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
