@@ -691,6 +691,14 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     public LdapDetailsDTO getLdapDto(CSUMLdapConfigEntity configEntity) {
         final LdapDetailsDTO dto = new LdapDetailsDTO();
         DTObuilder.updateDto(configEntity, dto);
+        // the credentials are stored encrypted (createLdapConfig/updateLdapConfig); the look-ups bind with the clear values
+        try {
+            dto.setLdapUsername(fSecurityUtils.decryptString(dto.getLdapUsername()));
+            dto.setLdapPassword(fSecurityUtils.decryptString(dto.getLdapPassword()));
+            dto.setLdapTestLookupUsername(fSecurityUtils.decryptString(dto.getLdapTestLookupUsername()));
+        } catch (IOException | CSUMEncryptionException e) {
+            LOG.error("Unable to decrypt the credentials of LDAP config " + configEntity.getID(), e);
+        }
         return dto;
     }
 

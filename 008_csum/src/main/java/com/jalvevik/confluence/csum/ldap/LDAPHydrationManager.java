@@ -24,6 +24,7 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -146,9 +147,11 @@ public class LDAPHydrationManager {
     }
 
     public String exportLDAPAsXml(CSUMLdapConfigEntity ldapEntity) throws JAXBException {
-        LdapDetailsDTO ldapConfigBean = getSerializableLdapConfig(ldapEntity);
+        // written as the LdapItemBean that restoreLDAPFromXml reads back, without the bind credentials
+        LdapItemBean ldapConfigBean = new LdapItemBean();
+        BeanUtils.copyProperties(ldapEntity, ldapConfigBean, "username", "password");
         StringWriter writer = new StringWriter();
-        JAXBContext context = JAXBContext.newInstance(LdapDetailsDTO.class);
+        JAXBContext context = JAXBContext.newInstance(LdapItemBean.class);
         Marshaller m = context.createMarshaller();
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
         m.marshal(ldapConfigBean, writer);

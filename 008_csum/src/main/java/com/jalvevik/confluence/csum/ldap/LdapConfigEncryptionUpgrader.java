@@ -23,9 +23,13 @@ public class LdapConfigEncryptionUpgrader  {
     private static SecurityUtils fSecurityUtils;
     private static CSUMFileUtil fCSUMFileUtil;
     private static ICSUMActiveObjectService fAos;
+    private final BootstrapManager fBootstrapManager;
+    private final String fServerId;
 
     public LdapConfigEncryptionUpgrader(BootstrapManager bootstrapManager, ICSUMActiveObjectService activeObjects, String serverId) {
-        fSecurityUtils = new SecurityUtils(bootstrapManager, serverId);
+        // SecurityUtils creates the slt file, so upgradeLDAPConfigs makes it only after finding none
+        fBootstrapManager = bootstrapManager;
+        fServerId = serverId;
         fCSUMFileUtil = new CSUMFileUtil(bootstrapManager);
         fAos = activeObjects;
     }
@@ -39,6 +43,7 @@ public class LdapConfigEncryptionUpgrader  {
                 File slt = new File(csumHomeDir, "slt.properties");
                 if ((csumHomeDir.exists()) && ((!slt.exists()))) {
                     LOG.info("Starting the upgrade task...");
+                    fSecurityUtils = new SecurityUtils(fBootstrapManager, fServerId);
                     encryptLdapConfigs();
                     LOG.info("Upgrade task complete.");
                 } else {
