@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,9 +72,9 @@ public class SpaceGroupResourceTest {
 		sStore.createGroup("demo-noperm");
 		try {
 			call("DELETE", "/space/group/cache?spaceKey=DEMO", "alice", null);
-			assertEquals(List.of("demo-editors", "demo-viewers"), column(get("/space/group/groups?spaceKey=DEMO").get("data")));
+			assertEquals(List.of("demo-editors", "demo-viewers"), list(get("/space/group/groups?spaceKey=DEMO").get("data"), r -> r.get(0)));
 			assertEquals("[{\"id\":\"demo-viewers\",\"text\":\"demo-viewers\"}]", text("/space/group/search?spaceKey=DEMO&query=view"));
-			assertTrue(ids(get("/space/group/search/all?spaceKey=DEMO&prefix=demo-")).containsAll(List.of("demo-editors", "demo-noperm")));
+			assertTrue(list(get("/space/group/search/all?spaceKey=DEMO&prefix=demo-"), o -> o.get("id")).containsAll(List.of("demo-editors", "demo-noperm")));
 			assertEquals(304, call("GET", "/space/group/check/group?spaceKey=DEMO&groupName=editors", "alice", null).statusCode());
 			assertEquals(200, call("GET", "/space/group/check/group?spaceKey=DEMO&groupName=nosuch", "alice", null).statusCode());
 			assertEquals("true", text("/space/group/matchesRegexp?spaceKey=DEMO&groupName=any"));
@@ -282,27 +283,18 @@ public class SpaceGroupResourceTest {
 	}
 
 	private static List<String> users(String query) throws Exception {
-		List<String> names = new ArrayList<>();
-		get("/space/user/search?spaceKey=DEMO&query=" + query).get("users").forEach(u -> names.add(u.get("username").asText()));
-		return names;
+		return list(get("/space/user/search?spaceKey=DEMO&query=" + query).get("users"), u -> u.get("username"));
 	}
 
 	private static List<String> keys(HttpResponse<String> response) throws Exception {
-		List<String> keys = new ArrayList<>();
-		JSON.readTree(response.body()).forEach(s -> keys.add(s.get("key").asText()));
-		return keys;
+		return list(JSON.readTree(response.body()), s -> s.get("key"));
 	}
 
-	private static List<String> ids(JsonNode select2) {
-		List<String> ids = new ArrayList<>();
-		select2.forEach(o -> ids.add(o.get("id").asText()));
-		return ids;
-	}
-
-	private static List<String> column(JsonNode rows) {
-		List<String> names = new ArrayList<>();
-		rows.forEach(r -> names.add(r.get(0).asText()));
-		return names;
+	/** The text of one value of each element of a JSON array. */
+	private static List<String> list(JsonNode array, Function<JsonNode, JsonNode> value) {
+		List<String> texts = new ArrayList<>();
+		array.forEach(e -> texts.add(value.apply(e).asText()));
+		return texts;
 	}
 
 	/** Sends a form-encoded call (the group, clone and search forms) as the user with the no-check XSRF header. */
