@@ -37,10 +37,15 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 				.build();
 	}
 
-	/** An H2 file database "csum" in the given folder (created if missing). */
+	/**
+	 * An H2 file database "csum" in the given folder (created if missing), kept open until {@link #close()},
+	 * on H2's "async:" file system, whose channel an interrupted thread (a cancelled task) does not close,
+	 * and in H2's page store, which runs one statement at a time (H2 1.4's MVStore loses a CLOB that a
+	 * concurrent reader is still copying): a host's database is harmed by neither.
+	 */
 	public static StandInActiveObjects inFolder(File folder) {
 		folder.mkdirs();
-		return new StandInActiveObjects("jdbc:h2:file:" + new File(folder, "csum").getAbsolutePath());
+		return new StandInActiveObjects("jdbc:h2:async:" + new File(folder, "csum").getAbsolutePath() + ";DB_CLOSE_DELAY=-1;MV_STORE=FALSE");
 	}
 
 	public EntityManager getEntityManager() {
@@ -100,6 +105,11 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public void close() {
 		em.flushAll();
+		try (Connection connection = em.getProvider().getConnection(); Statement statement = connection.createStatement()) {
+			statement.execute("SHUTDOWN");
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 		em.getProvider().dispose();
 	}
 

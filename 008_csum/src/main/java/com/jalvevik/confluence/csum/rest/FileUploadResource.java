@@ -276,7 +276,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 						Space aSpace = getValidSpaceFromKey(spaceKey);
 						TaskType type = TaskType.ADD_GROUP_MEMBERS.getName().equals(opType) ? TaskType.ADD_GROUP_MEMBERS : TaskType.REMOVE_GROUP_MEMBERS;
 						final ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
-						taskEntity = fAos.createTaskEntity(type, aSpace.getKey(), currentUser.getKey().getStringValue());
+						taskEntity = fAos.createTaskEntity(type, aSpace.getKey(), currentUser.getName());
 						Space validSpace = getValidSpaceFromKey(spaceKey);
 						cleanupOldRecordsForSpace(validSpace);
 						storeFileFromRequest(hsr, taskEntity, validSpace);
