@@ -5,6 +5,7 @@ import static com.jalvevik.confluence.csum.StandInSupport.licensed;
 import static com.jalvevik.confluence.csum.StandInSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -152,8 +153,8 @@ class BulkTaskTest {
 	void cancelStopsAQueuedAndARunningTask() throws Exception {
 		group("demo-bulk-cancel");
 		group("team-bulk-cancel");
-		int runningDemo = upload("DEMO", "addMembers", ',', false, rows("bob,demo-bulk-cancel\n", 300));
-		int runningTeam = upload("TEAM", "addMembers", ',', false, rows("bob,team-bulk-cancel\n", 300));
+		int runningDemo = upload("DEMO", "addMembers", ',', false, "bob,demo-bulk-cancel\n".repeat(300));
+		int runningTeam = upload("TEAM", "addMembers", ',', false, "bob,team-bulk-cancel\n".repeat(300));
 		started("DEMO", runningDemo);
 		started("TEAM", runningTeam);
 		int queued = upload("DEMO", "addMembers", ',', false, "carol,demo-bulk-cancel\n");
@@ -181,7 +182,7 @@ class BulkTaskTest {
 		int id = upload("DEMO", "addMembers", ',', false, "bob,demo-bulk-del\n");
 		finished("DEMO", id);
 		assertEquals(200, call("DELETE", "/bulktasks/remove?spaceKey=DEMO&id=" + id, "alice", null).statusCode());
-		assertEquals(null, taskRow("DEMO", id));
+		assertNull(taskRow("DEMO", id));
 		assertEquals(400, call("GET", "/bulktasks/info?spaceKey=DEMO&id=" + id, "alice", null).statusCode());
 	}
 
@@ -229,10 +230,6 @@ class BulkTaskTest {
 
 	private static String key(String user) {
 		return sStore.getUser(user).getKey().getStringValue();
-	}
-
-	private static String rows(String row, int count) {
-		return row.repeat(count);
 	}
 
 	/** Uploads the CSV as alice (expecting 202) and answers the new task's id. */
