@@ -120,6 +120,7 @@ public final class ConfluenceStandIn implements AutoCloseable {
 		context.addFilter(new FilterHolder(new BasicAuthFilter(store)), "/*", null);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)),
 				"/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+		context.addServlet(new ServletHolder(new ActionServlet(child(descriptor, "xwork"), fPlugin.getAutowireCapableBeanFactory())), "*.action");
 		fServer.setHandler(context);
 		fServer.start();
 	}

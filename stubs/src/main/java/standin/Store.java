@@ -178,8 +178,9 @@ public class Store {
 		fPages.put(space.getKey(), new CopyOnWriteArrayList<>());
 	}
 
+	/** The space of the key, in any case (as Confluence finds spaces by their lower key). */
 	public synchronized Space getSpace(String key) {
-		return key == null ? null : fSpaces.get(key);
+		return key == null ? null : fSpaces.values().stream().filter(s -> s.getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
 	}
 
 	public synchronized List<Space> getSpaces() {
