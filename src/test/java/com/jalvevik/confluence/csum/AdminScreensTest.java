@@ -144,16 +144,20 @@ class AdminScreensTest {
 		assertTrue(xml.body().contains("<ldapConfigName>adm-screens-export</ldapConfigName>"), xml.body());
 
 		assertTrue(action("admin", ADMIN + "importldap.action", null).body().contains("<form id=\"import\""));
-		String boundary = "csum-boundary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ldap.xml\"\r\nContent-Type: text/xml\r\n\r\n"
-				+ xml.body() + "\r\n--" + boundary + "--\r\n";
-		HttpResponse<String> upload = HTTP.send(request("admin", ADMIN + "uploadldapxml.action")
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-				HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> upload = upload(xml.body());
 		assertEquals(302, upload.statusCode(), upload.body());
 		assertTrue(upload.headers().firstValue("Location").orElse("").endsWith(ADMIN + "viewconfig.action?importOK=true"));
 		assertEquals(2, Arrays.stream(fAos.getLdapConfigs()).filter(l -> "adm-screens-export".equals(l.getLdapConfigName())).count());
 		assertTrue(action("admin", ADMIN + "viewconfig.action?importOK=true", null).body().contains("The LDAP configuration was imported."));
+	}
+
+	@Test
+	void importOfAFileThatIsNoLdapXmlShowsTheFailure() throws Exception {
+		int before = fAos.getLdapConfigs().length;
+		HttpResponse<String> page = upload("no xml");
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("Failed to upload the LDAP Config, something went wrong"), page.body());
+		assertEquals(before, fAos.getLdapConfigs().length);
 	}
 
 	@Test
@@ -239,7 +243,7 @@ class AdminScreensTest {
 				"key=DEMO&currentSpace=DEMO&groupsToExport=demo-editors%3Bdemo-viewers%3Bhelpers&chosenChar=%3B");
 		assertTrue(csv.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"), csv.body());
 		assertEquals(List.of("bob;demo-editors", "carol;demo-editors", "dave;demo-viewers"), csv.body().lines().sorted().toList());
-		CSUMAuditEntity last = lastAudit("DEMO");
+		CSUMAuditEntity last = lastAudit("DEMO", CSUMAuditEventOutcome.success);
 		assertEquals(CSUMOperationType.exportGroups.name(), last.getOperationType());
 		assertEquals(CSUMAuditEventOutcome.success.name(), last.getEventOutcome());
 	}
@@ -250,7 +254,9 @@ class AdminScreensTest {
 		HttpResponse<String> page = action("alice", SPACE + "exportspacegroups.action", "key=DEMO&currentSpace=DEMO&groupsToExport=demo-editors");
 		assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"), page.body());
 		assertFalse(page.body().contains("bob,demo-editors"));
-		assertEquals(CSUMAuditEventOutcome.error.name(), lastAudit("DEMO").getEventOutcome());
+		CSUMAuditEntity last = lastAudit("DEMO", CSUMAuditEventOutcome.error);
+		assertEquals(CSUMOperationType.exportGroups.name(), last.getOperationType());
+		assertEquals(CSUMAuditEventOutcome.error.name(), last.getEventOutcome());
 	}
 
 	@Test
@@ -307,6 +313,15 @@ class AdminScreensTest {
 		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** POSTs the file as the multipart upload of the import form. */
+	private static HttpResponse<String> upload(String file) throws Exception {
+		String boundary = "csum-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ldap.xml\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ file + "\r\n--" + boundary + "--\r\n";
+		return HTTP.send(request("admin", ADMIN + "uploadldapxml.action").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	private void config(Consumer<CSUMConfigEntity> change) {
 		CSUMConfigEntity entity = fAos.getConfig();
 		change.accept(entity);
@@ -340,8 +355,14 @@ class AdminScreensTest {
 		return events == null ? List.of() : Arrays.stream(events).filter(e -> "adm-screens".equals(e.getSummary())).map(CSUMAuditEntity::getID).toList();
 	}
 
-	private CSUMAuditEntity lastAudit(String spaceKey) {
-		return Arrays.stream(fAos.getAuditEvents(fStore.getSpace(spaceKey))).max((a, b) -> Integer.compare(a.getID(), b.getID())).orElseThrow();
+	/** The space's newest audit entry, awaited until it has the outcome (a download's response ends before its action writes it). */
+	private CSUMAuditEntity lastAudit(String spaceKey, CSUMAuditEventOutcome outcome) throws InterruptedException {
+		CSUMAuditEntity last = null;
+		for (int i = 0; i < 50 && (last == null || !outcome.name().equals(last.getEventOutcome())); i++) {
+			Thread.sleep(i == 0 ? 0 : 100);
+			last = Arrays.stream(fAos.getAuditEvents(fStore.getSpace(spaceKey))).max((a, b) -> Integer.compare(a.getID(), b.getID())).orElseThrow();
+		}
+		return last;
 	}
 
 	private void spaceGroup(Space space, String name) {

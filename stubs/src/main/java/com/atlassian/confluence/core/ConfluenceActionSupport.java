@@ -72,6 +72,6 @@ public class ConfluenceActionSupport extends ActionSupport {
 	}
 
 	public void addActionError(String key, Object... args) {
-		addActionError(fI18n == null ? key : fI18n.getText(key, (java.io.Serializable[]) args));
+		addActionError(fI18n == null ? key : fI18n.getText(key, java.util.Arrays.stream(args).map(String::valueOf).toArray(String[]::new)));
 	}
 }
