@@ -279,7 +279,7 @@ class AdminScreensTest {
 		HttpResponse<String> global = action("admin", ADMIN + "viewconfig.action", null);
 		HttpResponse<String> space = action("alice", SPACE + "viewspaceconfig.action?key=DEMO", null);
 		assertEquals(403, global.statusCode());
-		assertTrue(global.body().contains("CSUM licence error"), global.body());
+		assertTrue(global.body().contains("CSUM licence error: No licence installed"), global.body());
 		assertTrue(space.body().contains("CSUM licence error: Not Installed"), space.body());
 	}
 
