@@ -65,7 +65,6 @@ public final class ConfluenceStandIn implements AutoCloseable {
 	private ConfluenceStandIn(int port, File home) throws Exception {
 		Element descriptor = readDescriptor();
 		String pluginKey = descriptor.getAttribute("key");
-		String baseUrl = "http://localhost:" + port;
 		Store store;
 		try (InputStream seed = ConfluenceStandIn.class.getResourceAsStream("/standin-seed.txt")) {
 			store = Store.fromSeed(seed);
@@ -77,7 +76,7 @@ public final class ConfluenceStandIn implements AutoCloseable {
 				new StandInCrowd(store), new StandInSpaceManager(store), new StandInPermissionManager(store), new StandInPageManager(store),
 				new StandInPersonService(store), new StandInTransactionTemplate(), new StandInCacheManager(),
 				new StandInPluginSettingsFactory(), new StandInI18nResolver(child(descriptor, "resource").getAttribute("location")),
-				new StandInApplicationProperties(baseUrl), new StandInBootstrapManager(home),
+				new StandInApplicationProperties(this::getBaseUrl), new StandInBootstrapManager(home),
 				new StandInNotificationsSender(new File(home, "outbox"), "templates/email"), new StandInXsrfTokenService(),
 				new StandInPluginLicenseManager(pluginKey), new StandInOutboundWhitelist(), new StandInPluginAccessor(pluginKey, version(descriptor)),
 				new StandInAccessModeService(), new StandInAccessModeCompatService(), new StandInSystemInformationService() };
@@ -120,6 +119,7 @@ public final class ConfluenceStandIn implements AutoCloseable {
 		context.addFilter(new FilterHolder(new BasicAuthFilter(store)), "/*", null);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)),
 				"/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(com.atlassian.upm.rest.StandInLicenseResource.class))), "/rest/plugins/1.0/*");
 		fServer.setHandler(context);
 		fServer.start();
 	}

@@ -15,7 +15,8 @@ public class StandInSpaceManager implements SpaceManager {
 
 	@Override
 	public Space getSpace(String key) {
-		return fStore.getSpace(key);
+		// Confluence finds a space by its key in any case (the cache keys of the plug-in are lower-case keys)
+		return fStore.getSpaces().stream().filter(s -> s.getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
 	}
 
 	@Override
