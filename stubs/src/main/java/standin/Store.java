@@ -119,7 +119,12 @@ public class Store {
 		return new ArrayList<>(fGroups.values());
 	}
 
+	/** Creates the group; a name that differs only in case from a stored group renames that group (members and permissions stay). */
 	public synchronized DefaultGroup createGroup(String name) {
+		DefaultGroup existing = fGroups.get(name.toLowerCase());
+		if (existing != null && !existing.getName().equals(name)) {
+			fGroups.put(name.toLowerCase(), new DefaultGroup(name));
+		}
 		return fGroups.computeIfAbsent(name.toLowerCase(), n -> {
 			fMembers.put(n, new LinkedHashSet<>());
 			return new DefaultGroup(name);

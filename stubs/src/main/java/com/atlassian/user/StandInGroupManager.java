@@ -56,7 +56,10 @@ public class StandInGroupManager implements GroupManager, UserManager {
 	@Override
 	public void removeGroup(Group group) throws EntityException {
 		check(group, null);
-		fStore.removeGroup(group.getName());
+		// a group since renamed to another case (Store.createGroup) is no longer there under its old name
+		if (fStore.getGroup(group.getName()).getName().equals(group.getName())) {
+			fStore.removeGroup(group.getName());
+		}
 	}
 
 	@Override

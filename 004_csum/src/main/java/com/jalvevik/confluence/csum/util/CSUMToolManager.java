@@ -251,7 +251,7 @@ public class CSUMToolManager implements DisposableBean {
                         }
                     });
 
-                    if (!fBadGroupFinder.getStatus().equals(OpStatus.RUNNING)) {
+                    if (!OpStatus.RUNNING.name().equals(fAo.getBadGroupToolStatus().getStatus())) {
                         stopFinderUpdates(); // self kill
                     }
                 }
@@ -305,7 +305,7 @@ public class CSUMToolManager implements DisposableBean {
                         }
                     });
 
-                    if (!fBadGroupFixer.getStatus().equals(OpStatus.RUNNING)) {
+                    if (!OpStatus.RUNNING.name().equals(fAo.getBadGroupToolStatus().getStatus())) {
                         stopFixerUpdates(); // self kill
                     }
                 }
