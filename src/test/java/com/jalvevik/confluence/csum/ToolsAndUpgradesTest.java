@@ -102,6 +102,17 @@ class ToolsAndUpgradesTest {
 	}
 
 	@Test
+	void toolsRefuseNonAdminsAndUnlicensedInstances() throws Exception {
+		HttpResponse<String> mallory = call("GET", "/tools/groupnamefixer/status", "mallory", null);
+		assertEquals(401, mallory.statusCode());
+		assertEquals("Authenticated User lacks valid permissions", mallory.body());
+		licensed(false);
+		HttpResponse<String> unlicensed = call("GET", "/tools/groupnamefixer/knowngroups", "admin", null);
+		assertEquals(401, unlicensed.statusCode());
+		assertEquals("Instance lacks valid CSUM license", unlicensed.body());
+	}
+
+	@Test
 	void removingADelegatedGroupsGroupRemovesDelegationAndAuthorisations() throws Exception {
 		AuthenticatedUserThreadLocal.set(fStore.getUser("admin"));
 		ITDlgGrpManager dlg = standIn().getPluginContext().getBean(ITDlgGrpManager.class);
