@@ -15,8 +15,7 @@ public class StandInSpaceManager implements SpaceManager {
 
 	@Override
 	public Space getSpace(String key) {
-		// Confluence finds a space by its lower-case key
-		return key == null ? null : fStore.getSpaces().stream().filter(s -> s.getKey().equalsIgnoreCase(key)).findFirst().orElse(null);
+		return fStore.getSpace(key);
 	}
 
 	@Override
