@@ -107,13 +107,14 @@ class IntegrationTest {
 	@Test
 	void ldapLookUpAgainstInMemoryServer() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=it9,dc=test");
+		config.addAdditionalBindCredentials("cn=admin,dc=it9,dc=test", "secret");
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		ldap.add("dn: dc=it9,dc=test", "objectClass: domain", "dc: it9");
 		ldap.add("dn: uid=zoe,dc=it9,dc=test", "objectClass: inetOrgPerson", "uid: zoe", "cn: Zoe Zed", "sn: Zed", "mail: zoe@it9.test");
 		ldap.startListening();
 		try {
 			String xml = "<Ldap><ldapConfigName>it9</ldapConfigName><hostname>localhost</hostname><port>" + ldap.getListenPort()
-					+ "</port><baseDN>dc=it9,dc=test</baseDN><searchTimeout>5000</searchTimeout><connectionTimeout>5000</connectionTimeout></Ldap>";
+					+ "</port><username>cn=admin,dc=it9,dc=test</username><password>secret</password><baseDN>dc=it9,dc=test</baseDN><searchTimeout>5000</searchTimeout><connectionTimeout>5000</connectionTimeout></Ldap>";
 			LdapDetailsDTO installed = fHarness.getLDAPManager().installConfig(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 			Map<String, Map<String, List<Object>>> found = fHarness.getLDAPManager().query(installed.getID(), "(uid=zoe)", new String[] { "mail" });
 			assertEquals(List.of("zoe@it9.test"), found.get("zoe@it9.test").get("mail"));

@@ -4,6 +4,7 @@ import static com.jalvevik.confluence.csum.StandInSupport.call;
 import static com.jalvevik.confluence.csum.StandInSupport.licensed;
 import static com.jalvevik.confluence.csum.StandInSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -152,6 +153,15 @@ class LdapTest {
 		unknownUser.setTestLookupUsername("nobody");
 		LDAPException fault = assertThrows(LDAPException.class, () -> new LdapValidator(unknownUser, whitelist).validateLdapServer());
 		assertEquals("Test ldap user (nobody) not found.", fault.getMessage());
+	}
+
+	@Test
+	void globalScreenValidatesStoredConfigWithItsDecryptedCredentials() throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(standIn().getBaseUrl() + "/admin/csum/viewconfig.action"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+		String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("ldap-test-good"), page);
+		assertFalse(page.contains("Naming problem"), page);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.api.ITLDAPManager;
 import com.jalvevik.confluence.csum.api.LdapDetailsDTO;
 import com.jalvevik.confluence.csum.api.beans.LDAPQueryResultList;
-import com.jalvevik.confluence.csum.ldap.DTObuilder;
 import com.jalvevik.confluence.csum.ldap.LDAPException;
 import com.jalvevik.confluence.csum.ldap.LDAPHydrationManager;
 import com.jalvevik.confluence.csum.ldap.LDAPLookupUtil;
@@ -219,8 +218,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
     public Map<String, Map<String, List<Object>>> query(final int ldapConfigId, final String ldapFilter, final String[] requiredReturnAtts) throws RemoteException
     {
         final CSUMLdapConfigEntity config = fAo.getLdapConfigById(ldapConfigId);
-        final LdapDetailsDTO dto = new LdapDetailsDTO();
-        DTObuilder.updateDto(config, dto);
+        final LdapDetailsDTO dto = fAo.getLdapDto(config);
         final LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto);
         try
         {
@@ -238,8 +236,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
             throws RemoteException
     {
         final CSUMLdapConfigEntity config = fAo.getLdapConfigById(ldapConfigId);
-        final LdapDetailsDTO dto = new LdapDetailsDTO();
-        DTObuilder.updateDto(config, dto);
+        final LdapDetailsDTO dto = fAo.getLdapDto(config);
         final LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto);
 
         try

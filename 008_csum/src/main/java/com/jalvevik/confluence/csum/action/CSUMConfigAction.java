@@ -18,7 +18,6 @@ import com.jalvevik.confluence.csum.ao.CSUMConfigEntity;
 import com.jalvevik.confluence.csum.ao.CSUMLdapConfigEntity;
 import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.api.LdapDetailsDTO;
-import com.jalvevik.confluence.csum.ldap.DTObuilder;
 import com.jalvevik.confluence.csum.ldap.LDAPException;
 import com.jalvevik.confluence.csum.ldap.LDAPHydrationManager;
 import com.jalvevik.confluence.csum.ldap.LdapConfigComparator;
@@ -183,9 +182,8 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction
             this.fLdapConfigs = getLDAPConfigurations();
             for (int i = 0; i < this.fLdapConfigs.length; i++) {
                 final UILdapConfigBean ldapConfig = this.fLdapConfigs[i];
-                final LdapDetailsDTO dto = new LdapDetailsDTO();
+                final LdapDetailsDTO dto = fAos.getLdapDto(fAos.getLdapConfigById(ldapConfig.getLdapConfigId()));
                 try {
-                    DTObuilder.updateDto(fAos.getLdapConfigById(ldapConfig.getLdapConfigId()), dto);
                     final LdapValidator validator = new LdapValidator(dto, fOutboundAllowlist);
                     validator.validateLdapServer();
                 } catch (LDAPException | CommunicationException e) {
@@ -923,10 +921,9 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction
         LOG.info("isLdapConfigurationValid: " + (config != null ? config : "null"));
         if (config != null)
         {
-            LdapDetailsDTO dto = new LdapDetailsDTO();
+            LdapDetailsDTO dto = fAos.getLdapDto(fAos.getLdapConfigById(config.getLdapConfigId()));
             try
             {
-                DTObuilder.updateDto(fAos.getLdapConfigById(config.getLdapConfigId()), dto);
                 final LdapValidator validator = new LdapValidator(dto, fOutboundAllowlist);
                 validator.validateLdapServer();
                 ret = isLdapConfigurationValid(dto, config.getAdditionalParams());
