@@ -3,31 +3,31 @@ package com.atlassian.cache;
 
 /** Settings as built by CacheSettingsBuilder; the stand-in keeps them but caches plainly in memory. */
 public final class CacheSettings {
-	private final boolean remote;
-	private final Integer maxEntries;
-	private final Long expireAfterAccessMillis;
-	private final boolean flushable;
+	private final boolean fRemote;
+	private final Integer fMaxEntries;
+	private final Long fExpireAfterAccessMillis;
+	private final boolean fFlushable;
 
 	CacheSettings(boolean remote, Integer maxEntries, Long expireAfterAccessMillis, boolean flushable) {
-		this.remote = remote;
-		this.maxEntries = maxEntries;
-		this.expireAfterAccessMillis = expireAfterAccessMillis;
-		this.flushable = flushable;
+		fRemote = remote;
+		fMaxEntries = maxEntries;
+		fExpireAfterAccessMillis = expireAfterAccessMillis;
+		fFlushable = flushable;
 	}
 
 	public boolean getRemote() {
-		return remote;
+		return fRemote;
 	}
 
 	public Integer getMaxEntries() {
-		return maxEntries;
+		return fMaxEntries;
 	}
 
 	public Long getExpireAfterAccess() {
-		return expireAfterAccessMillis;
+		return fExpireAfterAccessMillis;
 	}
 
 	public boolean getFlushable() {
-		return flushable;
+		return fFlushable;
 	}
 }

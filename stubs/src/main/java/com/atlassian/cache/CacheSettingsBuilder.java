@@ -4,13 +4,13 @@ package com.atlassian.cache;
 import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
-	private boolean remote;
-	private Integer maxEntries;
-	private Long expireAfterAccess;
-	private boolean flushable;
+	private boolean fRemote;
+	private Integer fMaxEntries;
+	private Long fExpireAfterAccess;
+	private boolean fFlushable;
 
 	public CacheSettingsBuilder remote() {
-		remote = true;
+		fRemote = true;
 		return this;
 	}
 
@@ -23,21 +23,21 @@ public class CacheSettingsBuilder {
 	}
 
 	public CacheSettingsBuilder maxEntries(int max) {
-		maxEntries = max;
+		fMaxEntries = max;
 		return this;
 	}
 
 	public CacheSettingsBuilder expireAfterAccess(long time, TimeUnit unit) {
-		expireAfterAccess = unit.toMillis(time);
+		fExpireAfterAccess = unit.toMillis(time);
 		return this;
 	}
 
 	public CacheSettingsBuilder flushable() {
-		flushable = true;
+		fFlushable = true;
 		return this;
 	}
 
 	public CacheSettings build() {
-		return new CacheSettings(remote, maxEntries, expireAfterAccess, flushable);
+		return new CacheSettings(fRemote, fMaxEntries, fExpireAfterAccess, fFlushable);
 	}
 }

@@ -7,15 +7,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInCacheManager implements CacheManager {
-	private final Map<String, MapCache<?, ?>> caches = new ConcurrentHashMap<>();
+	private final Map<String, MapCache<?, ?>> fCaches = new ConcurrentHashMap<>();
 
 	@Override
 	@SuppressWarnings("unchecked")
 	public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-		MapCache<K, V> cache = (MapCache<K, V>) caches.computeIfAbsent(name, n -> new MapCache<>(n, loader));
-		if (cache.loader != loader) {
+		MapCache<K, V> cache = (MapCache<K, V>) fCaches.computeIfAbsent(name, n -> new MapCache<>(n, loader));
+		if (cache.fLoader != loader) {
 			// a new loader (e.g. the plug-in started again): its values replace the old ones
-			cache.loader = loader;
+			cache.fLoader = loader;
 			cache.removeAll();
 		}
 		return cache;
@@ -23,35 +23,35 @@ public class StandInCacheManager implements CacheManager {
 
 	@Override
 	public ManagedCache getManagedCache(String name) {
-		return caches.get(name);
+		return fCaches.get(name);
 	}
 
 	/** Empties every cache. */
 	public void flushCaches() {
-		caches.values().forEach(MapCache::clear);
+		fCaches.values().forEach(MapCache::clear);
 	}
 
 	static final class MapCache<K, V> implements Cache<K, V>, ManagedCache {
-		private final String name;
-		private final Map<K, V> values = new ConcurrentHashMap<>();
-		volatile CacheLoader<K, V> loader;
+		private final String fName;
+		private final Map<K, V> fValues = new ConcurrentHashMap<>();
+		volatile CacheLoader<K, V> fLoader;
 
 		MapCache(String name, CacheLoader<K, V> loader) {
-			this.name = name;
-			this.loader = loader;
+			fName = name;
+			fLoader = loader;
 		}
 
 		public String getName() {
-			return name;
+			return fName;
 		}
 
 		@Override
 		public V get(K key) {
-			V value = values.get(key);
-			if (value == null && loader != null) {
-				value = loader.load(key);
+			V value = fValues.get(key);
+			if (value == null && fLoader != null) {
+				value = fLoader.load(key);
 				if (value != null) {
-					V raced = values.putIfAbsent(key, value);
+					V raced = fValues.putIfAbsent(key, value);
 					return raced != null ? raced : value;
 				}
 			}
@@ -60,22 +60,22 @@ public class StandInCacheManager implements CacheManager {
 
 		@Override
 		public Collection<K> getKeys() {
-			return new ArrayList<>(values.keySet());
+			return new ArrayList<>(fValues.keySet());
 		}
 
 		@Override
 		public void remove(K key) {
-			values.remove(key);
+			fValues.remove(key);
 		}
 
 		@Override
 		public void removeAll() {
-			values.clear();
+			fValues.clear();
 		}
 
 		@Override
 		public void clear() {
-			values.clear();
+			fValues.clear();
 		}
 	}
 }

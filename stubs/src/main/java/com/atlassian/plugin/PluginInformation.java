@@ -2,13 +2,13 @@
 package com.atlassian.plugin;
 
 public class PluginInformation {
-	private final String version;
+	private final String fVersion;
 
 	public PluginInformation(String version) {
-		this.version = version;
+		fVersion = version;
 	}
 
 	public String getVersion() {
-		return version;
+		return fVersion;
 	}
 }

@@ -4,21 +4,21 @@ package com.atlassian.plugin;
 public class StandInPluginAccessor implements PluginAccessor {
 	public static final String PLUGIN_KEY = "com.example.confluence.permissionmgmt";
 
-	private final String key;
-	private final Plugin plugin;
+	private final String fKey;
+	private final Plugin fPlugin;
 
 	public StandInPluginAccessor(String version) {
 		this(PLUGIN_KEY, version);
 	}
 
 	public StandInPluginAccessor(String key, String version) {
-		this.key = key;
+		fKey = key;
 		PluginInformation info = new PluginInformation(version);
-		plugin = () -> info;
+		fPlugin = () -> info;
 	}
 
 	@Override
 	public Plugin getPlugin(String key) {
-		return this.key.equals(key) ? plugin : null;
+		return fKey.equals(key) ? fPlugin : null;
 	}
 }

@@ -5,10 +5,10 @@ package com.atlassian.activeobjects.external;
 public final class ModelVersion implements Comparable<ModelVersion> {
 	public static final ModelVersion ZERO = new ModelVersion(0);
 
-	private final int version;
+	private final int fVersion;
 
 	private ModelVersion(int version) {
-		this.version = version;
+		fVersion = version;
 	}
 
 	public static ModelVersion valueOf(String version) {
@@ -36,21 +36,21 @@ public final class ModelVersion implements Comparable<ModelVersion> {
 
 	@Override
 	public int compareTo(ModelVersion other) {
-		return Integer.compare(version, other.version);
+		return Integer.compare(fVersion, other.fVersion);
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof ModelVersion && ((ModelVersion) o).version == version;
+		return o instanceof ModelVersion && ((ModelVersion) o).fVersion == fVersion;
 	}
 
 	@Override
 	public int hashCode() {
-		return version;
+		return fVersion;
 	}
 
 	@Override
 	public String toString() {
-		return String.valueOf(version);
+		return String.valueOf(fVersion);
 	}
 }

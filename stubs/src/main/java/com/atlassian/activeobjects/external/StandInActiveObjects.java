@@ -28,10 +28,10 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	public static final String TABLE_PREFIX = "AO_CSUM_";
 	private static final String VERSION_TABLE = "CSUM_STANDIN_MODEL_VERSION";
 
-	private final EntityManager em;
+	private final EntityManager fEm;
 
 	public StandInActiveObjects(String jdbcUrl) {
-		em = EntityManagerBuilder.url(jdbcUrl).username("sa").password("").auto()
+		fEm = EntityManagerBuilder.url(jdbcUrl).username("sa").password("").auto()
 				.tableNameConverter(new AtlassianTableNameConverter(name -> TABLE_PREFIX + name))
 				.fieldNameConverter(new AtlassianFieldNameConverter())
 				.build();
@@ -49,7 +49,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	}
 
 	public EntityManager getEntityManager() {
-		return em;
+		return fEm;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 
 	/** The stored model version, ZERO when none was stored yet. */
 	public ModelVersion getStoredModelVersion() {
-		try (Connection c = em.getProvider().getConnection(); Statement s = c.createStatement()) {
+		try (Connection c = fEm.getProvider().getConnection(); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE IF NOT EXISTS " + VERSION_TABLE + " (ID INT PRIMARY KEY, MODEL_VERSION VARCHAR(32))");
 			try (ResultSet rs = s.executeQuery("SELECT MODEL_VERSION FROM " + VERSION_TABLE + " WHERE ID = 1")) {
 				return rs.next() ? ModelVersion.valueOf(rs.getString(1)) : ModelVersion.ZERO;
@@ -89,7 +89,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	}
 
 	public void storeModelVersion(ModelVersion version) {
-		try (Connection c = em.getProvider().getConnection()) {
+		try (Connection c = fEm.getProvider().getConnection()) {
 			try (Statement s = c.createStatement()) {
 				s.execute("CREATE TABLE IF NOT EXISTS " + VERSION_TABLE + " (ID INT PRIMARY KEY, MODEL_VERSION VARCHAR(32))");
 			}
@@ -104,20 +104,20 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 
 	@Override
 	public void close() {
-		em.flushAll();
-		try (Connection connection = em.getProvider().getConnection(); Statement statement = connection.createStatement()) {
+		fEm.flushAll();
+		try (Connection connection = fEm.getProvider().getConnection(); Statement statement = connection.createStatement()) {
 			statement.execute("SHUTDOWN");
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
-		em.getProvider().dispose();
+		fEm.getProvider().dispose();
 	}
 
 	@Override
 	@SafeVarargs
 	public final void migrate(Class<? extends RawEntity<?>>... entities) {
 		try {
-			em.migrate(entities);
+			fEm.migrate(entities);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -126,7 +126,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
 		try {
-			return em.create(type, params);
+			return fEm.create(type, params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -135,7 +135,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
 		try {
-			return em.create(type, params);
+			return fEm.create(type, params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -144,7 +144,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
 		try {
-			return em.get(type, key);
+			return fEm.get(type, key);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -153,7 +153,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
 		try {
-			return em.find(type);
+			return fEm.find(type);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -162,7 +162,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
 		try {
-			return em.find(type, query);
+			return fEm.find(type, query);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -171,7 +171,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... params) {
 		try {
-			return em.find(type, criteria, params == null ? new Object[0] : params);
+			return fEm.find(type, criteria, params == null ? new Object[0] : params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -180,7 +180,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <K> int count(Class<? extends RawEntity<K>> type) {
 		try {
-			return em.count(type);
+			return fEm.count(type);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -189,7 +189,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <K> int count(Class<? extends RawEntity<K>> type, Query query) {
 		try {
-			return em.count(type, query);
+			return fEm.count(type, query);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -198,7 +198,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... params) {
 		try {
-			return em.count(type, criteria, params == null ? new Object[0] : params);
+			return fEm.count(type, criteria, params == null ? new Object[0] : params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -207,7 +207,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public void delete(RawEntity<?>... entities) {
 		try {
-			em.delete(entities);
+			fEm.delete(entities);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -216,7 +216,7 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... params) {
 		try {
-			return em.deleteWithSQL(type, criteria, params == null ? new Object[0] : params);
+			return fEm.deleteWithSQL(type, criteria, params == null ? new Object[0] : params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -224,12 +224,12 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 
 	@Override
 	public void flush(RawEntity<?>... entities) {
-		em.flush(entities);
+		fEm.flush(entities);
 	}
 
 	@Override
 	public void flushAll() {
-		em.flushAll();
+		fEm.flushAll();
 	}
 
 	private static RuntimeException fail(SQLException e) {

@@ -5,16 +5,16 @@ import java.util.concurrent.ThreadFactory;
 
 /** Makes threads whose context class loader is the one given. */
 public class ContextClassLoaderThreadFactory implements ThreadFactory {
-	private final ClassLoader classLoader;
+	private final ClassLoader fClassLoader;
 
 	public ContextClassLoaderThreadFactory(ClassLoader classLoader) {
-		this.classLoader = classLoader;
+		fClassLoader = classLoader;
 	}
 
 	@Override
 	public Thread newThread(Runnable r) {
 		Thread t = new Thread(r);
-		t.setContextClassLoader(classLoader);
+		t.setContextClassLoader(fClassLoader);
 		t.setDaemon(true);
 		return t;
 	}

@@ -5,15 +5,15 @@ import java.io.File;
 
 /** The shared home is the folder "shared-home" under the stand-in's home (created when missing). */
 public class StandInBootstrapManager implements BootstrapManager {
-	private final File sharedHome;
+	private final File fSharedHome;
 
 	public StandInBootstrapManager(File home) {
-		sharedHome = new File(home, "shared-home").getAbsoluteFile();
-		sharedHome.mkdirs();
+		fSharedHome = new File(home, "shared-home").getAbsoluteFile();
+		fSharedHome.mkdirs();
 	}
 
 	@Override
 	public File getSharedHome() {
-		return sharedHome;
+		return fSharedHome;
 	}
 }

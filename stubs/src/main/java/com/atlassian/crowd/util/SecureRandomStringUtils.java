@@ -7,7 +7,7 @@ public final class SecureRandomStringUtils {
 	private static final String ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final SecureRandomStringUtils INSTANCE = new SecureRandomStringUtils();
 
-	private final SecureRandom random = new SecureRandom();
+	private final SecureRandom fRandom = new SecureRandom();
 
 	private SecureRandomStringUtils() {
 	}
@@ -19,7 +19,7 @@ public final class SecureRandomStringUtils {
 	public String randomAlphanumericString(int length) {
 		StringBuilder sb = new StringBuilder(length);
 		for (int i = 0; i < length; i++) {
-			sb.append(ALPHANUMERIC.charAt(random.nextInt(ALPHANUMERIC.length())));
+			sb.append(ALPHANUMERIC.charAt(fRandom.nextInt(ALPHANUMERIC.length())));
 		}
 		return sb.toString();
 	}

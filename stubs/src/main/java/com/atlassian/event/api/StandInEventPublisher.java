@@ -14,14 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StandInEventPublisher implements EventPublisher {
 	private static final System.Logger LOG = System.getLogger(StandInEventPublisher.class.getName());
 
-	private final List<Object> listeners = new CopyOnWriteArrayList<>();
+	private final List<Object> fListeners = new CopyOnWriteArrayList<>();
 
 	@Override
 	public void publish(Object event) {
 		if (event == null) {
 			throw new IllegalArgumentException("event is null");
 		}
-		for (Object listener : listeners) {
+		for (Object listener : fListeners) {
 			for (Method m : listener.getClass().getMethods()) {
 				if (m.isAnnotationPresent(EventListener.class) && m.getParameterCount() == 1
 						&& m.getParameterTypes()[0].isInstance(event)) {
@@ -42,13 +42,13 @@ public class StandInEventPublisher implements EventPublisher {
 		if (listener == null) {
 			throw new IllegalArgumentException("listener is null");
 		}
-		if (listeners.stream().noneMatch(l -> l == listener)) {
-			listeners.add(listener);
+		if (fListeners.stream().noneMatch(l -> l == listener)) {
+			fListeners.add(listener);
 		}
 	}
 
 	@Override
 	public void unregister(Object listener) {
-		listeners.removeIf(l -> l == listener);
+		fListeners.removeIf(l -> l == listener);
 	}
 }

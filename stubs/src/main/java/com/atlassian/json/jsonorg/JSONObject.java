@@ -12,16 +12,16 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 public class JSONObject {
 	private static final ObjectMapper MAPPER = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 
-	private final Map<String, Object> values;
+	private final Map<String, Object> fValues;
 
 	public JSONObject(Map<String, ?> map) {
-		values = new LinkedHashMap<>(map);
+		fValues = new LinkedHashMap<>(map);
 	}
 
 	@Override
 	public String toString() {
 		try {
-			return MAPPER.writeValueAsString(values);
+			return MAPPER.writeValueAsString(fValues);
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Not JSON: " + e.getMessage(), e);
 		}

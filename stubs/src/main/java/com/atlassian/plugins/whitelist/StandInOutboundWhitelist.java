@@ -11,14 +11,14 @@ import java.util.stream.Collectors;
 public class StandInOutboundWhitelist implements OutboundWhitelist {
 	public static final String SETTING = "csum.standin.whitelist";
 
-	private final Set<String> hosts;
+	private final Set<String> fHosts;
 
 	public StandInOutboundWhitelist() {
 		this(System.getProperty(SETTING, "localhost,127.0.0.1"));
 	}
 
 	public StandInOutboundWhitelist(String commaSeparatedHosts) {
-		hosts = Arrays.stream(commaSeparatedHosts.split(","))
+		fHosts = Arrays.stream(commaSeparatedHosts.split(","))
 				.map(h -> h.trim().toLowerCase(Locale.ROOT))
 				.filter(h -> !h.isEmpty())
 				.collect(Collectors.toUnmodifiableSet());
@@ -26,6 +26,6 @@ public class StandInOutboundWhitelist implements OutboundWhitelist {
 
 	@Override
 	public boolean isAllowed(URI uri) {
-		return uri != null && uri.getHost() != null && hosts.contains(uri.getHost().toLowerCase(Locale.ROOT));
+		return uri != null && uri.getHost() != null && fHosts.contains(uri.getHost().toLowerCase(Locale.ROOT));
 	}
 }

@@ -27,41 +27,41 @@ import com.atlassian.confluence.user.ConfluenceUser;
  * into the outbox folder.
  */
 public class StandInNotificationsSender implements NotificationsSender {
-	private final File outbox;
-	private final List<String> templateFolders = new ArrayList<>();
-	private final VelocityEngine velocity = new VelocityEngine();
-	private final AtomicLong counter = new AtomicLong();
+	private final File fOutbox;
+	private final List<String> fTemplateFolders = new ArrayList<>();
+	private final VelocityEngine fVelocity = new VelocityEngine();
+	private final AtomicLong fCounter = new AtomicLong();
 
 	public StandInNotificationsSender(File outbox, String... templateFolders) {
-		this.outbox = outbox.getAbsoluteFile();
-		this.outbox.mkdirs();
+		fOutbox = outbox.getAbsoluteFile();
+		fOutbox.mkdirs();
 		for (String folder : templateFolders) {
 			String f = folder.startsWith("/") ? folder.substring(1) : folder;
-			this.templateFolders.add(f.isEmpty() || f.endsWith("/") ? f : f + "/");
+			fTemplateFolders.add(f.isEmpty() || f.endsWith("/") ? f : f + "/");
 		}
-		this.templateFolders.add("");
-		velocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
-		velocity.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
-		velocity.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
-		velocity.init();
+		fTemplateFolders.add("");
+		fVelocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
+		fVelocity.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+		fVelocity.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+		fVelocity.init();
 	}
 
 	public File getOutbox() {
-		return outbox;
+		return fOutbox;
 	}
 
 	@Override
 	public void sendNotification(String recipientName, Map<String, Object> context, NotificationData data, Object options) {
 		String templateName = data.getTemplateName();
-		String path = templateFolders.stream().map(f -> f + templateName)
-				.filter(velocity::resourceExists).findFirst()
+		String path = fTemplateFolders.stream().map(f -> f + templateName)
+				.filter(fVelocity::resourceExists).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("Mail template not found: " + templateName));
 		VelocityContext vc = new VelocityContext();
 		data.getCommonContext().forEach(vc::put);
 		if (context != null) {
 			context.forEach(vc::put);
 		}
-		Template template = velocity.getTemplate(path, "UTF-8");
+		Template template = fVelocity.getTemplate(path, "UTF-8");
 		StringWriter body = new StringWriter();
 		template.merge(vc, body);
 
@@ -71,7 +71,7 @@ public class StandInNotificationsSender implements NotificationsSender {
 				+ "Subject: " + (data.getSubject() == null ? "" : data.getSubject()) + "\r\n"
 				+ "Content-Type: text/html; charset=UTF-8\r\n"
 				+ "\r\n" + body;
-		File file = new File(outbox, "mail-" + System.currentTimeMillis() + "-" + counter.incrementAndGet() + ".eml");
+		File file = new File(fOutbox, "mail-" + System.currentTimeMillis() + "-" + fCounter.incrementAndGet() + ".eml");
 		try {
 			Files.writeString(file.toPath(), mail, StandardCharsets.UTF_8);
 		} catch (IOException e) {

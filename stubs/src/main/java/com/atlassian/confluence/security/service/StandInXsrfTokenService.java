@@ -18,7 +18,7 @@ public class StandInXsrfTokenService implements XsrfTokenService {
 	public static final String NO_CHECK_HEADER = "X-Atlassian-Token";
 	static final String SESSION_ATTRIBUTE = StandInXsrfTokenService.class.getName() + ".token";
 
-	private final SecureRandom random = new SecureRandom();
+	private final SecureRandom fRandom = new SecureRandom();
 
 	/** The session's token (creating the session and the token when missing). */
 	public String generateToken(HttpServletRequest request) {
@@ -27,7 +27,7 @@ public class StandInXsrfTokenService implements XsrfTokenService {
 			Object token = session.getAttribute(SESSION_ATTRIBUTE);
 			if (token == null) {
 				byte[] bytes = new byte[20];
-				random.nextBytes(bytes);
+				fRandom.nextBytes(bytes);
 				token = HexFormat.of().formatHex(bytes);
 				session.setAttribute(SESSION_ATTRIBUTE, token);
 			}

@@ -2,13 +2,13 @@
 package com.atlassian.confluence.status.service;
 
 public class ConfluenceInfo {
-	private final String serverId;
+	private final String fServerId;
 
 	public ConfluenceInfo(String serverId) {
-		this.serverId = serverId;
+		fServerId = serverId;
 	}
 
 	public String getServerId() {
-		return serverId;
+		return fServerId;
 	}
 }

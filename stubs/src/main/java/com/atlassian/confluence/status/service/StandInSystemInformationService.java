@@ -9,18 +9,18 @@ public class StandInSystemInformationService implements SystemInformationService
 	public static final String SETTING = "csum.standin.serverId";
 	public static final String DEFAULT_SERVER_ID = "B7C3-STND-1N00-CSUM";
 
-	private final ConfluenceInfo info;
+	private final ConfluenceInfo fInfo;
 
 	public StandInSystemInformationService() {
 		this(System.getProperty(SETTING, DEFAULT_SERVER_ID));
 	}
 
 	public StandInSystemInformationService(String serverId) {
-		info = new ConfluenceInfo(serverId);
+		fInfo = new ConfluenceInfo(serverId);
 	}
 
 	@Override
 	public ConfluenceInfo getConfluenceInfo() {
-		return info;
+		return fInfo;
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /** Texts from the properties resources named (e.g. "i18n/csum" reads i18n/csum.properties); a missing key gives the key. */
 public class StandInI18nResolver implements I18nResolver {
-	private final Properties texts = new Properties();
+	private final Properties fTexts = new Properties();
 
 	public StandInI18nResolver(String... resourceBaseNames) {
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -26,7 +26,7 @@ public class StandInI18nResolver implements I18nResolver {
 			}
 			try (InputStream in = cl.getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
 				if (in != null) {
-					texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+					fTexts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
@@ -36,12 +36,12 @@ public class StandInI18nResolver implements I18nResolver {
 
 	@Override
 	public String getText(String key) {
-		return texts.getProperty(key, key);
+		return fTexts.getProperty(key, key);
 	}
 
 	@Override
 	public String getText(String key, Serializable... arguments) {
-		String pattern = texts.getProperty(key);
+		String pattern = fTexts.getProperty(key);
 		if (pattern == null) {
 			return key;
 		}

@@ -5,22 +5,22 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInPluginSettingsFactory implements PluginSettingsFactory {
-	private final Map<String, Object> global = new ConcurrentHashMap<>();
+	private final Map<String, Object> fGlobal = new ConcurrentHashMap<>();
 
-	private final PluginSettings globalSettings = new PluginSettings() {
+	private final PluginSettings fGlobalSettings = new PluginSettings() {
 		@Override
 		public Object get(String key) {
-			return global.get(key);
+			return fGlobal.get(key);
 		}
 
 		@Override
 		public Object put(String key, Object value) {
-			return value == null ? global.remove(key) : global.put(key, value);
+			return value == null ? fGlobal.remove(key) : fGlobal.put(key, value);
 		}
 	};
 
 	@Override
 	public PluginSettings createGlobalSettings() {
-		return globalSettings;
+		return fGlobalSettings;
 	}
 }

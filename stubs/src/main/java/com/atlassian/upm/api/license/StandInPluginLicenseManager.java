@@ -9,29 +9,29 @@ import io.atlassian.fugue.Option;
 public class StandInPluginLicenseManager implements PluginLicenseManager {
 	public static final String DEFAULT_PLUGIN_KEY = "com.example.confluence.permissionmgmt";
 
-	private final String pluginKey;
-	private volatile PluginLicense license;
+	private final String fPluginKey;
+	private volatile PluginLicense fLicense;
 
 	public StandInPluginLicenseManager() {
 		this(DEFAULT_PLUGIN_KEY);
 	}
 
 	public StandInPluginLicenseManager(String pluginKey) {
-		this.pluginKey = pluginKey;
+		fPluginKey = pluginKey;
 	}
 
 	@Override
 	public Option<PluginLicense> getLicense() {
-		return Option.option(license);
+		return Option.option(fLicense);
 	}
 
 	@Override
 	public String getPluginKey() {
-		return pluginKey;
+		return fPluginKey;
 	}
 
 	/** For tests: installs a licence (null removes it). */
 	public void setLicense(PluginLicense license) {
-		this.license = license;
+		fLicense = license;
 	}
 }

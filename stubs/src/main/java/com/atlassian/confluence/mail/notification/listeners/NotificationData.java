@@ -8,45 +8,45 @@ import com.atlassian.confluence.user.ConfluenceUser;
 
 /** What a notification mail says: the recipient user, the subject, the template name and the template's context. */
 public class NotificationData {
-	private final ConfluenceUser user;
-	private final boolean shouldNotifyOnOwnActions;
-	private final Object content;
-	private final Map<String, Object> commonContext = new LinkedHashMap<>();
-	private String subject;
-	private String templateName;
+	private final ConfluenceUser fUser;
+	private final boolean fShouldNotifyOnOwnActions;
+	private final Object fContent;
+	private final Map<String, Object> fCommonContext = new LinkedHashMap<>();
+	private String fSubject;
+	private String fTemplateName;
 
 	public NotificationData(ConfluenceUser user, boolean shouldNotifyOnOwnActions, Object content) {
-		this.user = user;
-		this.shouldNotifyOnOwnActions = shouldNotifyOnOwnActions;
-		this.content = content;
+		fUser = user;
+		fShouldNotifyOnOwnActions = shouldNotifyOnOwnActions;
+		fContent = content;
 	}
 
 	public void addToContext(String key, Object value) {
-		commonContext.put(key, value);
+		fCommonContext.put(key, value);
 	}
 
 	/** The template's context (live). */
 	public Map<String, Object> getCommonContext() {
-		return commonContext;
+		return fCommonContext;
 	}
 
 	public ConfluenceUser getUser() {
-		return user;
+		return fUser;
 	}
 
 	public String getSubject() {
-		return subject;
+		return fSubject;
 	}
 
 	public void setSubject(String subject) {
-		this.subject = subject;
+		fSubject = subject;
 	}
 
 	public String getTemplateName() {
-		return templateName;
+		return fTemplateName;
 	}
 
 	public void setTemplateName(String templateName) {
-		this.templateName = templateName;
+		fTemplateName = templateName;
 	}
 }

@@ -5,18 +5,18 @@ import io.atlassian.fugue.Option;
 
 /** A licence with the given error, or a valid one (no error). */
 public class StandInPluginLicense implements PluginLicense {
-	private final LicenseError error;
+	private final LicenseError fError;
 
 	public StandInPluginLicense() {
 		this(null);
 	}
 
 	public StandInPluginLicense(LicenseError error) {
-		this.error = error;
+		fError = error;
 	}
 
 	@Override
 	public Option<LicenseError> getError() {
-		return Option.option(error);
+		return Option.option(fError);
 	}
 }

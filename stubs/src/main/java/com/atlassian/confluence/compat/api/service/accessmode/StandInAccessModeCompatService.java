@@ -2,14 +2,14 @@
 package com.atlassian.confluence.compat.api.service.accessmode;
 
 public class StandInAccessModeCompatService implements AccessModeCompatService {
-	private volatile boolean readOnly;
+	private volatile boolean fReadOnly;
 
 	@Override
 	public boolean isReadOnlyAccessModeEnabled() {
-		return readOnly;
+		return fReadOnly;
 	}
 
 	public void setReadOnlyAccessModeEnabled(boolean readOnly) {
-		this.readOnly = readOnly;
+		fReadOnly = readOnly;
 	}
 }
