@@ -119,6 +119,7 @@ public final class ConfluenceStandIn implements AutoCloseable {
 		context.addFilter(new FilterHolder(new BasicAuthFilter(store)), "/*", null);
 		context.addServlet(new ServletHolder(new ServletContainer(resources)),
 				"/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+		context.addServlet(new ServletHolder(new DashboardServlet(fHost.getBean(StandInXsrfTokenService.class))), "");
 		context.addServlet(new ServletHolder(new ActionServlet(child(descriptor, "xwork"), fPlugin.getAutowireCapableBeanFactory())), "*.action");
 		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(com.atlassian.upm.rest.StandInLicenseResource.class))), "/rest/plugins/1.0/*");
 		fServer.setHandler(context);

@@ -149,16 +149,6 @@ public class Store {
 		return members == null ? new ArrayList<>() : new ArrayList<>(members);
 	}
 
-	public synchronized List<String> getGroupNamesOf(String user) {
-		List<String> names = new ArrayList<>();
-		fMembers.forEach((g, m) -> {
-			if (m.contains(user.toLowerCase())) {
-				names.add(g);
-			}
-		});
-		return names;
-	}
-
 	public synchronized boolean isMember(String group, String user) {
 		Set<String> members = fMembers.get(group.toLowerCase());
 		return members != null && user != null && members.contains(user.toLowerCase());
@@ -198,7 +188,7 @@ public class Store {
 		if (space == null) {
 			return;
 		}
-		fEvents.accept(new com.atlassian.confluence.event.events.space.SpaceRemoveEvent(this, space));
+		fEvents.accept(new com.atlassian.confluence.event.events.space.SpaceRemoveEvent(space));
 		synchronized (this) {
 			fSpaces.remove(key);
 			fPages.remove(key);

@@ -7,12 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.jalvevik.confluence.csum.api.ITConfluenceUtil;
+
+import standin.ConfluenceStandIn;
 
 /** The admin configuration REST ({@code /config}) on the started stand-in. */
 class ConfigResourceTest {
@@ -93,5 +102,20 @@ class ConfigResourceTest {
 		HttpResponse<String> unlicensed = call("GET", "/config/getGroupConfig", "admin", null);
 		assertEquals(401, unlicensed.statusCode());
 		assertEquals("Instance lacks valid CSUM license", unlicensed.body());
+	}
+
+	@Test
+	void atlTokenIssuedForTheSessionPassesTheXsrfCheck() throws Exception {
+		ConfluenceStandIn standIn = StandInSupport.standIn();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			String token = standIn.getPluginContext().getBean(ITConfluenceUtil.class).getCurrentAtlassianTokenForClient(client, standIn.getBaseUrl());
+			String path = standIn.getBaseUrl() + "/rest/csum/1.0/config/getGroupConfig?atl_token=";
+			HttpGet withToken = new HttpGet(path + token);
+			withToken.addHeader(new BasicScheme().authenticate(new UsernamePasswordCredentials("admin", "admin"), withToken, null));
+			assertEquals(200, client.execute(withToken).getStatusLine().getStatusCode());
+			HttpGet otherToken = new HttpGet(path + "0" + token);
+			otherToken.addHeader(new BasicScheme().authenticate(new UsernamePasswordCredentials("admin", "admin"), otherToken, null));
+			assertEquals("Invalid XSRF: Request not authenticated", EntityUtils.toString(client.execute(otherToken).getEntity()));
+		}
 	}
 }

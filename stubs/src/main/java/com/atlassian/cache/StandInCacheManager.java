@@ -12,7 +12,7 @@ public class StandInCacheManager implements CacheManager {
 	@Override
 	@SuppressWarnings("unchecked")
 	public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-		MapCache<K, V> cache = (MapCache<K, V>) fCaches.computeIfAbsent(name, n -> new MapCache<>(n, loader));
+		MapCache<K, V> cache = (MapCache<K, V>) fCaches.computeIfAbsent(name, n -> new MapCache<>(loader));
 		if (cache.fLoader != loader) {
 			// a new loader (e.g. the plug-in started again): its values replace the old ones
 			cache.fLoader = loader;
@@ -26,23 +26,12 @@ public class StandInCacheManager implements CacheManager {
 		return fCaches.get(name);
 	}
 
-	/** Empties every cache. */
-	public void flushCaches() {
-		fCaches.values().forEach(MapCache::clear);
-	}
-
 	static final class MapCache<K, V> implements Cache<K, V>, ManagedCache {
-		private final String fName;
 		private final Map<K, V> fValues = new ConcurrentHashMap<>();
 		volatile CacheLoader<K, V> fLoader;
 
-		MapCache(String name, CacheLoader<K, V> loader) {
-			fName = name;
+		MapCache(CacheLoader<K, V> loader) {
 			fLoader = loader;
-		}
-
-		public String getName() {
-			return fName;
 		}
 
 		@Override

@@ -2,14 +2,8 @@
 package com.atlassian.plugin;
 
 public class StandInPluginAccessor implements PluginAccessor {
-	public static final String PLUGIN_KEY = "com.example.confluence.permissionmgmt";
-
 	private final String fKey;
 	private final Plugin fPlugin;
-
-	public StandInPluginAccessor(String version) {
-		this(PLUGIN_KEY, version);
-	}
 
 	public StandInPluginAccessor(String key, String version) {
 		fKey = key;

@@ -4,14 +4,7 @@ package com.atlassian.user;
 public class EntityException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public EntityException() {
-	}
-
 	public EntityException(String message) {
 		super(message);
-	}
-
-	public EntityException(String message, Throwable cause) {
-		super(message, cause);
 	}
 }

@@ -1,7 +1,6 @@
 /* Stand-in for Confluence's ActiveObjects (the host; not rebuilt). */
 package com.atlassian.activeobjects.external;
 
-import java.util.Map;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
@@ -12,15 +11,11 @@ public interface ActiveObjects {
 
 	<T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);
 
-	<T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params);
-
 	<T extends RawEntity<K>, K> T get(Class<T> type, K key);
 
 	<T extends RawEntity<K>, K> T[] find(Class<T> type);
 
 	<T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
-
-	<T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... params);
 
 	<K> int count(Class<? extends RawEntity<K>> type);
 
@@ -33,6 +28,4 @@ public interface ActiveObjects {
 	<K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... params);
 
 	void flush(RawEntity<?>... entities);
-
-	void flushAll();
 }

@@ -26,14 +26,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
 		return compareTo(other) > 0;
 	}
 
-	public boolean isOlderThan(ModelVersion other) {
-		return compareTo(other) < 0;
-	}
-
-	public boolean isSame(ModelVersion other) {
-		return compareTo(other) == 0;
-	}
-
 	@Override
 	public int compareTo(ModelVersion other) {
 		return Integer.compare(fVersion, other.fVersion);

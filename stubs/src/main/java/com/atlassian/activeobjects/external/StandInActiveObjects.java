@@ -10,7 +10,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import net.java.ao.DBParam;
 import net.java.ao.EntityManager;
@@ -46,10 +45,6 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	public static StandInActiveObjects inFolder(File folder) {
 		folder.mkdirs();
 		return new StandInActiveObjects("jdbc:h2:async:" + new File(folder, "csum").getAbsolutePath() + ";DB_CLOSE_DELAY=-1;MV_STORE=FALSE");
-	}
-
-	public EntityManager getEntityManager() {
-		return fEm;
 	}
 
 	/**
@@ -133,15 +128,6 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	}
 
 	@Override
-	public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
-		try {
-			return fEm.create(type, params);
-		} catch (SQLException e) {
-			throw fail(e);
-		}
-	}
-
-	@Override
 	public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
 		try {
 			return fEm.get(type, key);
@@ -163,15 +149,6 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
 		try {
 			return fEm.find(type, query);
-		} catch (SQLException e) {
-			throw fail(e);
-		}
-	}
-
-	@Override
-	public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... params) {
-		try {
-			return fEm.find(type, criteria, params == null ? new Object[0] : params);
 		} catch (SQLException e) {
 			throw fail(e);
 		}
@@ -225,11 +202,6 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	@Override
 	public void flush(RawEntity<?>... entities) {
 		fEm.flush(entities);
-	}
-
-	@Override
-	public void flushAll() {
-		fEm.flushAll();
 	}
 
 	private static RuntimeException fail(SQLException e) {

@@ -31,7 +31,7 @@ public class Page {
 	}
 
 	public void addPermission(ContentPermission permission) {
-		fPermissionSets.computeIfAbsent(permission.getType(), ContentPermissionSet::new).addContentPermission(permission);
+		fPermissionSets.computeIfAbsent(permission.getType(), type -> new ContentPermissionSet()).addContentPermission(permission);
 	}
 
 	/** Drops every page permission of the group. */

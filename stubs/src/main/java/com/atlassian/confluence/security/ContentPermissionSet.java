@@ -6,16 +6,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContentPermissionSet implements Iterable<ContentPermission> {
-	private final String fType;
 	private final List<ContentPermission> fPermissions = new CopyOnWriteArrayList<>();
-
-	public ContentPermissionSet(String type) {
-		fType = type;
-	}
-
-	public String getType() {
-		return fType;
-	}
 
 	public void addContentPermission(ContentPermission permission) {
 		permission.setOwningSet(this);

@@ -2,8 +2,6 @@
 package com.atlassian.confluence.security;
 
 public final class Permission {
-	public static final Permission VIEW = new Permission("VIEW");
-	public static final Permission EDIT = new Permission("EDIT");
 	public static final Permission ADMINISTER = new Permission("ADMINISTER");
 	private final String fName;
 

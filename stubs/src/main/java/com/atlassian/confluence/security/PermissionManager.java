@@ -4,9 +4,6 @@ package com.atlassian.confluence.security;
 import com.atlassian.user.User;
 
 public interface PermissionManager {
-	/** The target that stands for Confluence itself. */
-	Object TARGET_APPLICATION = new Object();
-
 	boolean hasPermission(User user, Permission permission, Object target);
 
 	boolean isConfluenceAdministrator(User user);

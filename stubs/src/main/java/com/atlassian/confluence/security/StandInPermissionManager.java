@@ -15,8 +15,6 @@ import standin.Store;
 
 public class StandInPermissionManager implements PermissionManager, SpacePermissionManager {
 	public static final String ADMINISTER_SPACE = "SETSPACEPERMISSIONS";
-	public static final String VIEW_SPACE = "VIEWSPACE";
-	public static final String EDIT_SPACE = "EDITSPACE";
 	public static final String CONFLUENCE_ADMIN = "ADMINISTRATECONFLUENCE";
 	public static final String SYSTEM_ADMIN = "SYSTEMADMINISTRATOR";
 	private final Store fStore;
@@ -30,11 +28,11 @@ public class StandInPermissionManager implements PermissionManager, SpacePermiss
 		if (user == null) {
 			return false;
 		}
+		// the plug-in asks for Permission.ADMINISTER, the only permission it uses
 		if (target instanceof Space) {
-			String type = permission == Permission.ADMINISTER ? ADMINISTER_SPACE : permission == Permission.EDIT ? EDIT_SPACE : VIEW_SPACE;
-			return fStore.hasPermission(user.getName(), type, (Space) target);
+			return fStore.hasPermission(user.getName(), ADMINISTER_SPACE, (Space) target);
 		}
-		return permission != Permission.ADMINISTER || isConfluenceAdministrator(user);
+		return isConfluenceAdministrator(user);
 	}
 
 	@Override

@@ -3,8 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class DirectoryInstantiationException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public DirectoryInstantiationException(String message) {
-		super(message);
-	}
 }

@@ -3,8 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class OperationFailedException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public OperationFailedException(String message) {
-		super(message);
-	}
 }

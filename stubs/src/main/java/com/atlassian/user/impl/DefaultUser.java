@@ -50,11 +50,6 @@ public class DefaultUser implements User {
 	}
 
 	@Override
-	public long getDirectoryId() {
-		return 1L;
-	}
-
-	@Override
 	public String toString() {
 		return fName;
 	}

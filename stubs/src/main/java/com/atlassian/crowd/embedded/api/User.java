@@ -6,5 +6,4 @@ public interface User {
 	String getDisplayName();
 	String getEmailAddress();
 	boolean isActive();
-	long getDirectoryId();
 }

@@ -7,14 +7,8 @@ import io.atlassian.fugue.Option;
 
 /** Answers "no licence" until a test sets one with {@link #setLicense(PluginLicense)}; nothing else sets it. */
 public class StandInPluginLicenseManager implements PluginLicenseManager {
-	public static final String DEFAULT_PLUGIN_KEY = "com.example.confluence.permissionmgmt";
-
 	private final String fPluginKey;
 	private volatile PluginLicense fLicense;
-
-	public StandInPluginLicenseManager() {
-		this(DEFAULT_PLUGIN_KEY);
-	}
 
 	public StandInPluginLicenseManager(String pluginKey) {
 		fPluginKey = pluginKey;

@@ -1,6 +1,5 @@
-/* Stand-in for UPM's LicenseError (the host; not rebuilt). */
+/* Stand-in for UPM's LicenseError (the host; not rebuilt): the stand-in's licences carry no error. */
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-	EXPIRED, TYPE_MISMATCH, USER_MISMATCH, VERSION_MISMATCH, EDITION_MISMATCH
 }

@@ -2,5 +2,5 @@
 package com.atlassian.crowd.search.query.entity.restriction;
 
 public enum MatchMode {
-	EXACTLY_MATCHES, STARTS_WITH, CONTAINS
+	CONTAINS
 }

@@ -22,15 +22,7 @@ public class TermRestriction<T> implements SearchRestriction {
 		if (actual == null || fValue == null) {
 			return false;
 		}
-		String a = actual.toLowerCase();
-		String v = fValue.toString().toLowerCase();
-		switch (fMode) {
-		case CONTAINS:
-			return a.contains(v);
-		case STARTS_WITH:
-			return a.startsWith(v);
-		default:
-			return a.equals(v);
-		}
+		// CONTAINS, the only mode the plug-in uses
+		return actual.toLowerCase().contains(fValue.toString().toLowerCase());
 	}
 }

@@ -6,9 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a component that the host offers as a service (under the interfaces given, else all of them). */
+/** Marks a component that the host offers as a service. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface ExportAsService {
-	Class<?>[] value() default {};
 }

@@ -7,5 +7,4 @@ import java.lang.annotation.RetentionPolicy;
 /** Marks a constructor argument or field that the host's service supplies. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ComponentImport {
-	String value() default "";
 }
