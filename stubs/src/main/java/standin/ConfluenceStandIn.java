@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -57,6 +59,13 @@ import jakarta.ws.rs.Path;
 
 public final class ConfluenceStandIn implements AutoCloseable {
 	public static final String PLUGIN_PACKAGE = "com.jalvevik.confluence.csum";
+	/** Jersey warns that resource instances are no providers; they are served as resources all the same. */
+	private static final Logger JERSEY_PROVIDERS = Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
+
+	static {
+		JERSEY_PROVIDERS.setLevel(Level.SEVERE);
+	}
+
 	private final AnnotationConfigApplicationContext fHost = new AnnotationConfigApplicationContext();
 	private final AnnotationConfigApplicationContext fPlugin = new AnnotationConfigApplicationContext();
 	private final Server fServer;
