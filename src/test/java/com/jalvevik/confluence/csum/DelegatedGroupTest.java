@@ -227,6 +227,8 @@ class DelegatedGroupTest {
 		List<String> listed = column(get("/space/dlg/list?spaceKey=DEMO", "alice"), 1);
 		assertTrue(listed.containsAll(List.of("dlg4-sa-direct", "dlg4-sa-via")), listed.toString());
 		assertFalse(listed.contains("dlg4-sa-other"));
+		JsonNode page = get("/space/dlg/list?spaceKey=DEMO&isGroupProc=true&searchVal=dlg4-sa&start=0&length=1", "alice");
+		assertEquals(List.of(1, 2), List.of(page.get("data").size(), page.get("recordsFiltered").asInt()));
 		assertEquals(List.of("dlg4-sa-direct", "dlg4-sa-via"), texts(get("/space/dlg/group/search?spaceKey=DEMO&query=dlg4-sa", "alice"), "id"));
 		assertEquals(List.of("carol"), column(get("/space/dlg/members?spaceKey=DEMO&group=dlg4-sa-via", "alice"), 2));
 	}

@@ -5,6 +5,7 @@ import static com.jalvevik.confluence.csum.StandInSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.jalvevik.confluence.csum.api.AuthorizationException;
 import com.jalvevik.confluence.csum.api.ITIntegrationHarness;
 import com.jalvevik.confluence.csum.api.ITRestRequestUtil;
 import com.jalvevik.confluence.csum.api.LdapDetailsDTO;
@@ -73,6 +75,11 @@ class IntegrationTest {
 		assertEquals("success", fHarness.getTaskManager().getStatus(rename));
 		assertTrue(fStore.isMember(renamed, "carol"));
 		assertEquals("success", fHarness.getAuditingManager().getLatestAuditStatusForSpace(demo));
+		int events = fHarness.getAuditingManager().getNumberOfAuditEventsForSpace(demo);
+		fHarness.getAuditingManager().createAuditEntityForSpace(demo);
+		assertEquals(events + 1, fHarness.getAuditingManager().getNumberOfAuditEventsForSpace(demo));
+		AuthenticatedUserThreadLocal.set(fStore.getUser("mallory"));
+		assertThrows(AuthorizationException.class, () -> fHarness.getSpaceGroupUtil().createGroup(demo, "it9-refused"));
 	}
 
 	@Test

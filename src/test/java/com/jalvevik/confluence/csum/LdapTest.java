@@ -93,8 +93,9 @@ class LdapTest {
 		assertEquals("secret", sAos.getLdapDto(stored).getLdapPassword());
 		JsonNode found = JSON.readTree(call("GET", "/config/findLdap?input=" + fConfig.getID(), "admin", null).body());
 		assertEquals("ldap-test-good", found.get(0).get("configName").asText());
-		JsonNode searched = JSON.readTree(call("GET", "/config/searchLdap?input=ldap-test-good", "admin", null).body());
+		JsonNode searched = JSON.readTree(call("GET", "/config/searchLdap?input=test-go", "admin", null).body());
 		assertTrue(searched.findValuesAsText("configId").contains(String.valueOf(fConfig.getID())), searched.toString());
+		assertEquals(0, JSON.readTree(call("GET", "/config/searchLdap?input=nomatch", "admin", null).body()).size());
 	}
 
 	@Test
@@ -195,6 +196,7 @@ class LdapTest {
 			assertEquals(1, users.size(), users.toString());
 			assertEquals("sobrien", users.get(0).get("username").asText());
 			assertEquals("LDAP", users.get(0).get("source").asText());
+			assertEquals(2, JSON.readTree(call("GET", "/space/user/search?directory=ldap&spaceKey=DEMO&query=er", "admin", null).body()).get("users").size());
 		} finally {
 			call("PUT", "/config/setUserConfig", "admin", userConfig);
 		}

@@ -128,6 +128,7 @@ public class SpaceGroupResourceTest {
 			JsonNode page = get("/space/group/members?spaceKey=DEMO&spaceGroup=demo-mem&isUserProc=true&start=0&length=1");
 			assertEquals(1, page.get("data").size());
 			assertEquals(2, page.get("recordsTotal").asInt());
+			assertEquals(1, get("/space/group/members?spaceKey=DEMO&spaceGroup=demo-mem&isUserProc=true&start=0&length=10&searchVal=clark").get("recordsFiltered").asInt());
 
 			HttpResponse<String> remove = form("DELETE", "/space/group/member", "alice",
 					"spaceKey=DEMO&spaceGroups=demo-mem&userNames=bob&viaMembership=");
@@ -209,6 +210,8 @@ public class SpaceGroupResourceTest {
 		String before = config("User", c -> c.put("disabledUserVisibility", "hide"));
 		try {
 			assertEquals(List.of(), users("erin"));
+			config("User", c -> c.put("userDirectories", "99"));
+			assertEquals(List.of(), users("car"));
 		} finally {
 			call("PUT", "/config/setUserConfig", "admin", before);
 		}

@@ -3,7 +3,9 @@ package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.security.SpacePermission;
 
-public class Space {
+import java.io.Serializable;
+
+public class Space implements Serializable {
 	private final String fKey;
 	private final String fName;
 	private final SpaceType fType;

@@ -43,7 +43,7 @@ public class ITLicenseManagerImpl implements ITLicenseManager {
     private static final String NO_CHECK = "no-check";
     private static final String ADMIN_USER = "admin";
     private static final String ADDON_3H_TIMEBOMB_LICENSE = "AAABCA0ODAoPeNpdj01PwfILFbseUcHhR8KrDyJGdxmP49uCnDPqDtqP5PBqdjVUvZH59qMOZgsgqkrv868Yh9Nh6DzeHP8fiSor96AHXpfyNkZFgcEc00jtAoAehNDCtNQ2MPQ0SbbBxs/BU8Z2gZ5qNvrLkf8js57QP+NFZtlZY/ClQm8gmR5ewkdZFbLnjeU2BCaGpsF8BicPeoV6XjS3kvYFn51V6jWRZ2dJOAe8qOAMe3w82UnQHTMld4WCsLfkb3Y9Cu3t2uJiw6fMth/Ojjl2zSv1D5kI/Uhk5C+3FDB0jiGFag9oJM4p2/85InR4V2kSEk/eCrC2Nj1oJkZnPU9mu14WT2c4GFRmUdUgIiKH2x0Cd5naLmxPVg40r5sSjJSTc3OjdtZCC5D+3lc9NGaVLFRcldc=N18mb";
-    private static final String CSUM_PLUGIN_KEY = "example.vendor.confluence.permissionmgmt";
+    private static final String CSUM_PLUGIN_KEY = "com.example.confluence.permissionmgmt";
     private ApplicationProperties fAppProps;
 
     @Autowired

@@ -488,11 +488,13 @@ public class LDAPLookupUtil {
         }
         buff.append(")");
         List<LDAPUser> ret;
+        fControl.setCountLimit(0);
         if (matchOnEmail != null) {
             ret = searchFor("(&("+matchOnEmail+"=*)" + buff.toString() + ")");
         } else {
             ret = searchFor(buff.toString());
         }
+        fControl.setCountLimit(MAX_RESULTS);
         return ret;
     }
 

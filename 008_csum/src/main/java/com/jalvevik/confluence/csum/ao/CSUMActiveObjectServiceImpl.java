@@ -183,6 +183,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
                 userDirectories = beanUserDirectories;
             }
             configEntity.setUserDirectories(userDirectories);
+            configEntity.setSelectDirectories(userDirectories != null);
             configEntity.setCreateUsersEnabled(adminConfigUserBean.getCreateUsersEnabled());
             String extLdapDirectories = adminConfigUserBean.getActiveLDAPConfigurations();
             if (extLdapDirectories == null || extLdapDirectories.isEmpty() || extLdapDirectories.equalsIgnoreCase(NONE)) {
@@ -1184,11 +1185,11 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
      */
     @Override
     public void createAuditEntityForSpace(final Space space) {
-        fTransactionTemplate.execute(() -> fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", CSUMOperationType.systemConfigUpdated),
+        fTransactionTemplate.execute(() -> fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", CSUMOperationType.systemConfigUpdated.name()),
                 new DBParam("EVENT_OUTCOME", "success"),
                 new DBParam(SPACE_KEY, (space != null ? space.getLowerKey() : null)), new DBParam(GROUP_NAME, ""),
                 new DBParam("CONTEXT_USER_KEY", SYSTEM), new DBParam("SUMMARY", ""), new DBParam("COMMENT", ""),
-                new DBParam("CREATED_BY_USER_KEY", SYSTEM), new DBParam("CREATED_DATE", System.currentTimeMillis()),
+                new DBParam("CREATED_BY_USER_KEY", SYSTEM), new DBParam("CREATED_DATE", new Date()),
                 new DBParam("AUTH_GROUP", "")));
     }
 

@@ -267,15 +267,18 @@ public class ConfigResource extends AbstractCSUMRestResource {
 				String origWhere = searchQuery.getWhereClause();
 				Object[] origWhereParams = searchQuery.getWhereParams();
 
-				String clause = "LDAP_CONFIG_NAME LIKE ";
+				String clause = "LDAP_CONFIG_NAME LIKE ?";
 
 				if ((origWhere != null) && (origWhereParams != null)) {
 					//Add to existing query
 					String whereClause = origWhere + " AND " + clause;
-					Object[] whereParams = ArrayUtils.addAll(origWhereParams, new Object[]{query});
+					Object[] whereParams = ArrayUtils.addAll(origWhereParams, new Object[]{"%" + query + "%"});
 					searchQuery.setWhereClause(whereClause);
 					searchQuery.setWhereParams(whereParams);
 
+				} else {
+					searchQuery.setWhereClause(clause);
+					searchQuery.setWhereParams(new Object[]{"%" + query + "%"});
 				}
 
 				//Submit request

@@ -119,7 +119,7 @@ public class SpaceDelegatedResource extends AbstractCSUMRestResource {
                         groupEntryBeans = fCacheManager.getDlgGroupsForUser(remoteUser, search);
                     }
 
-                    int total = groupEntryBeans.length;
+                    int total = isServerSideProcEnabled ? fCacheManager.getDlgGroupsForUser(remoteUser, search).length : groupEntryBeans.length;
 
                     CSUMCachedDlgGroup[] visibleGroupList = new CSUMCachedDlgGroup[groupEntryBeans.length];
                     for (int i = 0; i < groupEntryBeans.length; i++)

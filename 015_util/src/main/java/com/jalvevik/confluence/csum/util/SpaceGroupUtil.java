@@ -1443,10 +1443,10 @@ public class SpaceGroupUtil {
 
 		for (String member : memberPage) {
 			User aUser = fUserManager.getUser(member);
-			String userName = aUser.getName();
 
 			if (!searchVal.equals("")) {
-				if (userName.contains(searchVal)) {
+				if (StringUtils.containsIgnoreCase(aUser.getName(), searchVal) || StringUtils.containsIgnoreCase(aUser.getEmail(), searchVal)
+						|| StringUtils.containsIgnoreCase(aUser.getFullName(), searchVal)) {
 					ret++;
 				}
 			} else {
