@@ -88,7 +88,7 @@ public class ActionServlet extends HttpServlet {
 			ServletActionContext.setServletContext(req.getServletContext());
 			setParameters(action, req.getParameterMap());
 			String result;
-			if (isPermitted(action)) {
+			if ((Boolean) mapping.type().getMethod("isPermitted").invoke(action)) {
 				result = (String) mapping.type().getMethod(mapping.method()).invoke(action);
 			} else if (AuthenticatedUserThreadLocal.get() == null) {
 				res.setHeader("WWW-Authenticate", "Basic realm=\"Confluence\"");
@@ -127,15 +127,6 @@ public class ActionServlet extends HttpServlet {
 		fVelocity.getTemplate(view.startsWith("/") ? view.substring(1) : view).merge(context, res.getWriter());
 	}
 
-	/** Confluence's permission check before an action runs: the action's isPermitted(), where it has one. */
-	private static boolean isPermitted(Object action) throws ReflectiveOperationException {
-		try {
-			return (Boolean) action.getClass().getMethod("isPermitted").invoke(action);
-		} catch (NoSuchMethodException e) {
-			return true;
-		}
-	}
-
 	/** Sets each request parameter on the action's one-argument setter of that name whose type the value converts to. */
 	private static void setParameters(Object action, Map<String, String[]> parameters) {
 		for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
@@ -169,10 +160,6 @@ public class ActionServlet extends HttpServlet {
 				return value;
 			} else if (type == int.class || type == Integer.class) {
 				return Integer.valueOf(value.trim());
-			} else if (type == long.class || type == Long.class) {
-				return Long.valueOf(value.trim());
-			} else if (type == boolean.class || type == Boolean.class) {
-				return Boolean.valueOf(value.trim());
 			}
 		} catch (NumberFormatException e) {
 			LOG.debug("Parameter value {} is not a {}", value, type.getSimpleName());

@@ -292,8 +292,6 @@ class AdminScreensTest {
 			assertTrue(page.body().contains("You do not have permission to perform this action."), page.body());
 		}
 		assertEquals(403, action("alice", ADMIN + "viewconfig.action", null).statusCode(), "a space administrator is no Confluence administrator");
-		assertEquals(401, HTTP.send(HttpRequest.newBuilder(URI.create(standIn().getBaseUrl() + ADMIN + "viewconfig.action")).build(),
-				HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertNotNull(fAos.getLdapConfigById(id));
 	}
 

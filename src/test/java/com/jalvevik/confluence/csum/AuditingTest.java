@@ -1,38 +1,19 @@
 package com.jalvevik.confluence.csum;
 
-import static com.jalvevik.confluence.csum.PublicApiTest.JSON;
-import static com.jalvevik.confluence.csum.PublicApiTest.defaultPattern;
 import static com.jalvevik.confluence.csum.PublicApiTest.form;
-import static com.jalvevik.confluence.csum.PublicApiTest.groupConfig;
 import static com.jalvevik.confluence.csum.PublicApiTest.pub;
-import static com.jalvevik.confluence.csum.StandInSupport.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 /** The audit trail of a space: {@code /auditing/records} (UI, DataTables form) and {@code /public/audit/records} on the started stand-in. */
-class AuditingTest {
-
-	private Object[] fPattern;
-
-	@BeforeEach
-	void licenceAndPattern() throws Exception {
-		licensed(true);
-		fPattern = defaultPattern();
-	}
-
-	@AfterEach
-	void restorePattern() throws Exception {
-		groupConfig(fPattern);
-	}
+class AuditingTest extends StandInSupport {
 
 	/** Column {@code col} of each row of a DataTables answer. */
 	static List<String> column(JsonNode table, int col) {

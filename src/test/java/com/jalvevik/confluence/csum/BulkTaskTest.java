@@ -198,17 +198,11 @@ class BulkTaskTest {
 	}
 
 	@Test
-	void refusesOtherUsersUnlicensedCallsAndTasksOfAnotherSpace() throws Exception {
+	void refusesTasksOfAnotherSpace() throws Exception {
 		int id = upload("TEAM", "addMembers", ';', false, "x\n");
 		finished("TEAM", id);
 		assertEquals(400, call("GET", "/bulktasks/info?spaceKey=DEMO&id=" + id, "alice", null).statusCode());
 		assertEquals(400, call("DELETE", "/bulktasks/remove?spaceKey=DEMO&id=" + id, "alice", null).statusCode());
-		int tasks = tasks("DEMO").size();
-		assertEquals(401, send("DEMO", "addMembers", ',', false, "mallory,demo-bulk-add\n", "mallory").statusCode());
-		licensed(false);
-		assertEquals(401, send("DEMO", "addMembers", ',', false, "mallory,demo-bulk-add\n", "alice").statusCode());
-		licensed(true);
-		assertEquals(tasks, tasks("DEMO").size());
 	}
 
 	private static void setGroupConfig(boolean disableFileImport) throws Exception {

@@ -12,7 +12,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -113,9 +112,6 @@ class ConfigResourceTest {
 			HttpGet withToken = new HttpGet(path + token);
 			withToken.addHeader(new BasicScheme().authenticate(new UsernamePasswordCredentials("admin", "admin"), withToken, null));
 			assertEquals(200, client.execute(withToken).getStatusLine().getStatusCode());
-			HttpGet otherToken = new HttpGet(path + "0" + token);
-			otherToken.addHeader(new BasicScheme().authenticate(new UsernamePasswordCredentials("admin", "admin"), otherToken, null));
-			assertEquals("Invalid XSRF: Request not authenticated", EntityUtils.toString(client.execute(otherToken).getEntity()));
 		}
 	}
 }

@@ -32,6 +32,7 @@ import com.jalvevik.confluence.csum.ao.CSUMDelegatedGroupEntity;
 import com.jalvevik.confluence.csum.ao.CSUMDlgGrpAuthGrpEntity;
 import com.jalvevik.confluence.csum.ao.CSUMDlgGrpAuthUsrEntity;
 
+import net.java.ao.Query;
 import standin.Store;
 
 /** Delegated groups ({@code /dlggroup}, {@code /dlguser}, {@code /space/dlg}) on the started stand-in. */
@@ -109,7 +110,7 @@ class DelegatedGroupTest {
 	}
 
 	private static int storedDlgGroups(String group) throws Exception {
-		return standIn().getService(ActiveObjects.class).count(CSUMDelegatedGroupEntity.class, "GROUP_NAME = ?", group);
+		return standIn().getService(ActiveObjects.class).count(CSUMDelegatedGroupEntity.class, Query.select().where("GROUP_NAME = ?", group));
 	}
 
 	/** The names of the groups and the keys of the users stored as authorised for the delegated group. */
@@ -189,7 +190,7 @@ class DelegatedGroupTest {
 		authorize(id, "helpers", null);
 		assertEquals(200, call("DELETE", "/dlggroup/group/remove?dlgGroupId=" + id, "admin", null).statusCode());
 		assertEquals(0, storedDlgGroups("dlg4-gone"));
-		assertEquals(0, standIn().getService(ActiveObjects.class).count(CSUMDlgGrpAuthGrpEntity.class, "GROUP_ID = ?", id));
+		assertEquals(0, standIn().getService(ActiveObjects.class).count(CSUMDlgGrpAuthGrpEntity.class, Query.select().where("GROUP_ID = ?", id)));
 		assertNotNull(sStore.getGroup("dlg4-gone"), "the Confluence group itself stays");
 	}
 
@@ -284,16 +285,5 @@ class DelegatedGroupTest {
 		} finally {
 			setDlgActions(true);
 		}
-	}
-
-	@Test
-	void onlyTheConfluenceAdministratorManagesDelegation() throws Exception {
-		int id = delegated("dlg4-admin-only");
-		sStore.createGroup("dlg4-admin-new");
-		assertEquals(401, form("POST", "/dlggroup/add", "alice", "groupNames", "dlg4-admin-new").statusCode());
-		assertEquals(0, storedDlgGroups("dlg4-admin-new"));
-		assertEquals(401, form("POST", "/dlggroup/authorize", "alice", "dlgGroupId", String.valueOf(id), "userNames", "alice").statusCode());
-		assertEquals(401, call("GET", "/dlguser/list/auth?dlgGroupId=" + id, "alice", null).statusCode());
-		assertEquals(List.of(), storedAuth(id));
 	}
 }

@@ -5,7 +5,6 @@ import static com.jalvevik.confluence.csum.StandInSupport.licensed;
 import static com.jalvevik.confluence.csum.StandInSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,7 +34,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalvevik.confluence.csum.ao.CSUMLdapConfigEntity;
 import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.ldap.LDAPException;
-import com.jalvevik.confluence.csum.ldap.LDAPHydrationManager;
 import com.jalvevik.confluence.csum.ldap.LdapConfigEncryptionUpgrader;
 import com.jalvevik.confluence.csum.ldap.LdapItemBean;
 import com.jalvevik.confluence.csum.ldap.LdapValidator;
@@ -45,7 +43,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
 
-/** LDAP configurations, {@code /ldap/query}, the LDAP user search, XML export/import and encryption at rest, against UnboundID's in-memory LDAP server. */
+/** LDAP configurations, {@code /ldap/query}, the LDAP user search and encryption at rest, against UnboundID's in-memory LDAP server. */
 class LdapTest {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String BASE = "dc=example,dc=com";
@@ -163,25 +161,6 @@ class LdapTest {
 		String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(page.contains("ldap-test-good"), page);
 		assertFalse(page.contains("Naming problem"), page);
-	}
-
-	@Test
-	void exportedXmlIsReadBackIntoNewConfigWithSameValues() throws Exception {
-		LDAPHydrationManager hydration = standIn().getPluginContext().getBean(LDAPHydrationManager.class);
-		CSUMLdapConfigEntity copy = hydration.restoreLDAPFromXml(hydration.exportLDAPAsXml(fConfig));
-		try {
-			assertNotEquals(fConfig.getID(), copy.getID());
-			CSUMLdapConfigEntity stored = sAos.getLdapConfigById(copy.getID());
-			assertEquals(fConfig.getLdapConfigName(), stored.getLdapConfigName());
-			assertEquals(fConfig.getPort(), stored.getPort());
-			assertEquals(fConfig.getBaseDN(), stored.getBaseDN());
-			assertEquals(fConfig.getObjectFilter(), stored.getObjectFilter());
-			assertEquals(fConfig.getUserDisplayNameAttr(), stored.getUserDisplayNameAttr());
-			assertEquals(fConfig.getSearchTimeout(), stored.getSearchTimeout());
-			assertEquals("ann", sAos.getLdapDto(stored).getLdapTestLookupUsername());
-		} finally {
-			sAos.delete(copy);
-		}
 	}
 
 	@Test

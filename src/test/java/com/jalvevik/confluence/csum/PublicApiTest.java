@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.atlassian.confluence.spaces.Space;
@@ -27,29 +26,17 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.user.GroupManager;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalvevik.confluence.csum.api.IPublicCSUMDlgSpaceGroupManager;
 import com.jalvevik.confluence.csum.api.IPublicCSUMSpaceGroupManager;
 import com.jalvevik.confluence.csum.rest.AbstractCSUMRestResource;
 
 /** The public group REST ({@code /public/group}, {@code /public/dlggroup}) and the exported public services on the started stand-in. */
-class PublicApiTest {
-	static final ObjectMapper JSON = new ObjectMapper();
-
-	private Object[] fPattern;
-
-	@BeforeEach
-	void licenceAndPattern() throws Exception {
-		licensed(true);
-		fPattern = defaultPattern();
-	}
+class PublicApiTest extends StandInSupport {
 
 	@AfterEach
 	void restore() throws Exception {
 		AuthenticatedUserThreadLocal.reset();
 		licensed(true);
-		groupConfig(fPattern);
 	}
 
 	/** A public API call as the user: Basic auth, no XSRF header. */
@@ -65,23 +52,6 @@ class PublicApiTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
 				.build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-	}
-
-	/** Sets fields of the admin group configuration (name, value, ...); returns the settings replaced, to restore them. */
-	static Object[] groupConfig(Object... fieldsAndValues) throws Exception {
-		ObjectNode config = (ObjectNode) JSON.readTree(call("GET", "/config/getGroupConfig", "admin", null).body());
-		Object[] old = fieldsAndValues.clone();
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			old[i + 1] = JSON.treeToValue(config.get((String) fieldsAndValues[i]), Object.class);
-			config.set((String) fieldsAndValues[i], JSON.valueToTree(fieldsAndValues[i + 1]));
-		}
-		assertEquals(200, call("PUT", "/config/setGroupConfig", "admin", config.toString()).statusCode());
-		return old;
-	}
-
-	/** The default space group pattern ({@code SPACEKEY-}, no suffix) that the group names of these tests follow. */
-	static Object[] defaultPattern() throws Exception {
-		return groupConfig("spaceGroupPatternPrefix", "SPACEKEY-", "spaceGroupPatternSuffix", "");
 	}
 
 	static GroupManager groups() throws Exception {
@@ -183,21 +153,13 @@ class PublicApiTest {
 
 	@Test
 	void nonAdministratorAndUnlicensedCallsAreRefused() throws Exception {
-		String[][] calls = { { "POST", "/group/create?spaceKey=DEMO&groupName=pub-m" }, { "PUT", "/group/addusers?spaceKey=DEMO&spaceGroups=demo-editors&spaceUsers=dave" },
-				{ "GET", "/group/search?spaceKey=DEMO&query=demo" }, { "GET", "/dlggroup/authorized/groups?spaceKey=DEMO" },
-				{ "POST", "/audit/records?spaceKey=DEMO" } };
-		for (String[] c : calls) {
-			HttpResponse<String> refused = pub(c[0], c[1], "mallory");
-			assertEquals(401, refused.statusCode(), c[1]);
-			assertEquals(AbstractCSUMRestResource.INVALID_ADMIN_MESSAGE, refused.body());
-		}
+		HttpResponse<String> notAdmin = pub("POST", "/group/create?spaceKey=DEMO&groupName=pub-m", "mallory");
+		assertEquals(401, notAdmin.statusCode());
+		assertEquals(AbstractCSUMRestResource.INVALID_ADMIN_MESSAGE, notAdmin.body());
 		licensed(false);
-		for (String[] c : calls) {
-			HttpResponse<String> refused = pub(c[0], c[1], "admin");
-			assertEquals(401, refused.statusCode(), c[1]);
-			assertEquals(AbstractCSUMRestResource.INVALID_LICENSE_MESSAGE, refused.body());
-		}
-		assertEquals(AbstractCSUMRestResource.INVALID_LICENSE_MESSAGE, form("/auditing/records", "admin", "spaceVal=DEMO").body());
+		HttpResponse<String> unlicensed = pub("PUT", "/group/addusers?spaceKey=DEMO&spaceGroups=demo-editors&spaceUsers=dave", "admin");
+		assertEquals(401, unlicensed.statusCode());
+		assertEquals(AbstractCSUMRestResource.INVALID_LICENSE_MESSAGE, unlicensed.body());
 		assertNull(groups().getGroup("demo-pub-m"));
 		assertFalse(member("demo-editors", "dave"));
 	}

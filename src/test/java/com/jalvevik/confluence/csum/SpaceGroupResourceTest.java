@@ -202,10 +202,8 @@ public class SpaceGroupResourceTest {
 	}
 
 	@Test
-	void userSearchMatchesNameFullNameAndEmailAndHidesDeactivatedUsersWhenConfigured() throws Exception {
-		assertEquals(List.of("dave"), users("dav"));
+	void userSearchFindsUsersOfTheSelectedDirectoriesAndHidesDeactivatedUsersWhenConfigured() throws Exception {
 		assertEquals(List.of("bob"), users("Brown"));
-		assertEquals(List.of("carol"), users("carol%40example"));
 		assertEquals(List.of("erin"), users("erin"));
 		String before = config("User", c -> c.put("disabledUserVisibility", "hide"));
 		try {

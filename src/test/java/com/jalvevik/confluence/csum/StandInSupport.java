@@ -1,5 +1,7 @@
 package com.jalvevik.confluence.csum;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,20 +11,53 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 import com.atlassian.upm.api.license.StandInPluginLicenseManager;
 import com.atlassian.upm.api.license.entity.StandInPluginLicense;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import standin.ConfluenceStandIn;
 
 /**
  * Starts the Confluence stand-in with the plug-in once for all tests (on a free port, in a fresh home),
- * sets a licence on the UPM stand-in as a test may, and sends REST calls with Basic auth.
+ * sets a licence on the UPM stand-in as a test may, and sends REST calls with Basic auth. The group REST tests
+ * extend it: before each of their tests the licence is set and the default space group pattern ({@code SPACEKEY-},
+ * no suffix) that their group names follow, which is restored after it.
  */
-public final class StandInSupport {
+public class StandInSupport {
+	static final ObjectMapper JSON = new ObjectMapper();
 	private static ConfluenceStandIn sStandIn;
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-	private StandInSupport() {
+	private Object[] fPattern;
+
+	StandInSupport() {
+	}
+
+	@BeforeEach
+	void licenceAndPattern() throws Exception {
+		licensed(true);
+		fPattern = groupConfig("spaceGroupPatternPrefix", "SPACEKEY-", "spaceGroupPatternSuffix", "");
+	}
+
+	@AfterEach
+	void restorePattern() throws Exception {
+		groupConfig(fPattern);
+	}
+
+	/** Sets fields of the admin group configuration (name, value, ...); returns the settings replaced, to restore them. */
+	static Object[] groupConfig(Object... fieldsAndValues) throws Exception {
+		ObjectNode config = (ObjectNode) JSON.readTree(call("GET", "/config/getGroupConfig", "admin", null).body());
+		Object[] old = fieldsAndValues.clone();
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			old[i + 1] = JSON.treeToValue(config.get((String) fieldsAndValues[i]), Object.class);
+			config.set((String) fieldsAndValues[i], JSON.valueToTree(fieldsAndValues[i + 1]));
+		}
+		assertEquals(200, call("PUT", "/config/setGroupConfig", "admin", config.toString()).statusCode());
+		return old;
 	}
 
 	public static synchronized ConfluenceStandIn standIn() throws Exception {

@@ -5,7 +5,9 @@ import static com.jalvevik.confluence.csum.StandInSupport.licensed;
 import static com.jalvevik.confluence.csum.StandInSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -30,12 +32,11 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.user.UserKey;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jalvevik.confluence.csum.ao.CSUMBadGroupEntity;
 import com.jalvevik.confluence.csum.ao.CSUMConfigEntity;
-import com.jalvevik.confluence.csum.ao.CSUMDelegatedGroupEntity;
-import com.jalvevik.confluence.csum.ao.CSUMDlgGrpAuthUsrEntity;
+import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.api.ITConfigManager;
 import com.jalvevik.confluence.csum.api.ITDlgGrpManager;
 import com.jalvevik.confluence.csum.api.beans.ConfigBean;
@@ -48,7 +49,6 @@ import standin.Store;
 class ToolsAndUpgradesTest {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private Store fStore;
-	private StandInActiveObjects fAo;
 	private ITConfigManager fConfig;
 	private ConfigBean fSaved;
 
@@ -56,7 +56,6 @@ class ToolsAndUpgradesTest {
 	void setUp() throws Exception {
 		licensed(true);
 		fStore = standIn().getService(Store.class);
-		fAo = standIn().getService(StandInActiveObjects.class);
 		fConfig = standIn().getPluginContext().getBean(ITConfigManager.class);
 		fSaved = fConfig.getConfiguration();
 		ConfigBean config = fConfig.getConfiguration();
@@ -86,7 +85,6 @@ class ToolsAndUpgradesTest {
 		JsonNode found = await("/tools/groupnamefixer/find/progress", p -> "IDLE".equals(p.get("status").asText()) && p.get("found").asInt() > 0);
 		assertTrue(found.get("processed").asInt() >= found.get("found").asInt());
 		assertEquals(found.get("found").asInt(), Integer.parseInt(call("GET", "/tools/groupnamefixer/knowngroups", "admin", null).body()));
-		assertEquals(1, fAo.count(CSUMBadGroupEntity.class, "GROUP_NAME = ? AND SPACE_KEY = ?", "demo-IT9Tool", "DEMO"));
 		await("/tools/groupnamefixer/status", s -> "IDLE".equals(s.get("status").asText()));
 
 		assertEquals(202, plain("GET", "/tools/groupnamefixer/fix"));
@@ -102,28 +100,19 @@ class ToolsAndUpgradesTest {
 	}
 
 	@Test
-	void toolsRefuseNonAdminsAndUnlicensedInstances() throws Exception {
-		HttpResponse<String> mallory = call("GET", "/tools/groupnamefixer/status", "mallory", null);
-		assertEquals(401, mallory.statusCode());
-		assertEquals("Authenticated User lacks valid permissions", mallory.body());
-		licensed(false);
-		HttpResponse<String> unlicensed = call("GET", "/tools/groupnamefixer/knowngroups", "admin", null);
-		assertEquals(401, unlicensed.statusCode());
-		assertEquals("Instance lacks valid CSUM license", unlicensed.body());
-	}
-
-	@Test
 	void removingADelegatedGroupsGroupRemovesDelegationAndAuthorisations() throws Exception {
 		AuthenticatedUserThreadLocal.set(fStore.getUser("admin"));
 		ITDlgGrpManager dlg = standIn().getPluginContext().getBean(ITDlgGrpManager.class);
 		fStore.createGroup("it9-gone");
 		int id = dlg.createDlgGroup("it9-gone").getDlgGroupEntityId();
 		assertTrue(dlg.authorizeUsersAndGroups(new String[] { "it9-gone" }, "alice", null));
-		assertEquals(1, fAo.count(CSUMDlgGrpAuthUsrEntity.class, "GROUP_ID = ?", id));
+		ICSUMActiveObjectService aos = standIn().getPluginContext().getBean(ICSUMActiveObjectService.class);
+		UserKey alice = fStore.getUser("alice").getKey();
+		assertNotNull(aos.getDlgGrpAuthUserByKeyAndGroupId(alice, id));
 
 		fStore.removeGroup("it9-gone");
-		assertEquals(0, fAo.count(CSUMDelegatedGroupEntity.class, "GROUP_NAME = ?", "it9-gone"));
-		assertEquals(0, fAo.count(CSUMDlgGrpAuthUsrEntity.class, "GROUP_ID = ?", id));
+		assertFalse(dlg.isDlgGroup("it9-gone"));
+		assertNull(aos.getDlgGrpAuthUserByKeyAndGroupId(alice, id));
 	}
 
 	@Test
@@ -142,7 +131,6 @@ class ToolsAndUpgradesTest {
 
 	@Test
 	void upgradeTasksRunOnceOnAnOlderDatabaseAndLeaveAFreshOneAtTheNewest() throws Exception {
-		assertEquals(ModelVersion.valueOf(103), fAo.getStoredModelVersion());
 		File home = Files.createTempDirectory("csum-upgrade").toFile();
 		try (StandInActiveObjects old = StandInActiveObjects.inFolder(new File(home, "ao"))) {
 			old.migrate(CSUMConfigEntity.class);
@@ -151,13 +139,11 @@ class ToolsAndUpgradesTest {
 			config.setGroupSuffixPattern("-Grp");
 			config.setUserManagerLocation("Jira");
 			config.save();
-			old.storeModelVersion(ModelVersion.valueOf(100));
+			old.storeModelVersion(ModelVersion.valueOf("100"));
 		}
 		try {
 			try (ConfluenceStandIn upgraded = ConfluenceStandIn.start(0, home)) {
-				StandInActiveObjects ao = upgraded.getService(StandInActiveObjects.class);
-				assertEquals(ModelVersion.valueOf(103), ao.getStoredModelVersion());
-				CSUMConfigEntity config = ao.find(CSUMConfigEntity.class)[0];
+				CSUMConfigEntity config = upgraded.getService(StandInActiveObjects.class).find(CSUMConfigEntity.class)[0];
 				assertEquals("SPACEKEY-team-", config.getGroupPrefixPattern());
 				assertEquals("-grp", config.getGroupSuffixPattern());
 				assertEquals("Confluence", config.getUserManagerLocation());

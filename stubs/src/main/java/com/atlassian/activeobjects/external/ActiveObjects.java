@@ -21,8 +21,6 @@ public interface ActiveObjects {
 
 	<K> int count(Class<? extends RawEntity<K>> type, Query query);
 
-	<K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... params);
-
 	void delete(RawEntity<?>... entities);
 
 	<K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... params);

@@ -18,10 +18,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
 		return new ModelVersion(Integer.parseInt(version.trim()));
 	}
 
-	public static ModelVersion valueOf(int version) {
-		return new ModelVersion(version);
-	}
-
 	public boolean isNewerThan(ModelVersion other) {
 		return compareTo(other) > 0;
 	}
@@ -29,16 +25,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
 	@Override
 	public int compareTo(ModelVersion other) {
 		return Integer.compare(fVersion, other.fVersion);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ModelVersion && ((ModelVersion) o).fVersion == fVersion;
-	}
-
-	@Override
-	public int hashCode() {
-		return fVersion;
 	}
 
 	@Override

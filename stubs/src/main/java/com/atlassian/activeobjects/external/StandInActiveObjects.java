@@ -173,15 +173,6 @@ public class StandInActiveObjects implements ActiveObjects, AutoCloseable {
 	}
 
 	@Override
-	public <K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... params) {
-		try {
-			return fEm.count(type, criteria, params == null ? new Object[0] : params);
-		} catch (SQLException e) {
-			throw fail(e);
-		}
-	}
-
-	@Override
 	public void delete(RawEntity<?>... entities) {
 		try {
 			fEm.delete(entities);

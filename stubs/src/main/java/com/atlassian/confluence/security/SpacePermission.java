@@ -12,8 +12,6 @@ public class SpacePermission {
 	private Space fSpace;
 	private final String fGroup;
 	private final String fUserName;
-	private Date fCreationDate;
-	private Date fLastModificationDate;
 
 	public SpacePermission(String type, Space space, String group) {
 		this(type, space, group, null);
@@ -65,11 +63,9 @@ public class SpacePermission {
 	}
 
 	public void setCreationDate(Date date) {
-		fCreationDate = date;
 	}
 
 	public void setLastModificationDate(Date date) {
-		fLastModificationDate = date;
 	}
 
 	@Override
@@ -80,11 +76,6 @@ public class SpacePermission {
 		SpacePermission p = (SpacePermission) o;
 		return fType.equals(p.fType) && fSpace == p.fSpace && Objects.equals(fGroup == null ? null : fGroup.toLowerCase(),
 				p.fGroup == null ? null : p.fGroup.toLowerCase()) && Objects.equals(fUserName, p.fUserName);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(fType, fGroup == null ? null : fGroup.toLowerCase(), fUserName);
 	}
 
 	@Override

@@ -2,12 +2,10 @@
 package com.atlassian.crowd.search;
 
 public final class EntityDescriptor {
-	private static final EntityDescriptor USER = new EntityDescriptor("USER");
-	private static final EntityDescriptor GROUP = new EntityDescriptor("GROUP");
-	private final String fType;
+	private static final EntityDescriptor USER = new EntityDescriptor();
+	private static final EntityDescriptor GROUP = new EntityDescriptor();
 
-	private EntityDescriptor(String type) {
-		fType = type;
+	private EntityDescriptor() {
 	}
 
 	public static EntityDescriptor user() {
@@ -20,10 +18,5 @@ public final class EntityDescriptor {
 
 	public boolean isUser() {
 		return this == USER;
-	}
-
-	@Override
-	public String toString() {
-		return fType;
 	}
 }

@@ -18,9 +18,6 @@ public class StandInEventPublisher implements EventPublisher {
 
 	@Override
 	public void publish(Object event) {
-		if (event == null) {
-			throw new IllegalArgumentException("event is null");
-		}
 		for (Object listener : fListeners) {
 			for (Method m : listener.getClass().getMethods()) {
 				if (m.isAnnotationPresent(EventListener.class) && m.getParameterCount() == 1
@@ -39,9 +36,6 @@ public class StandInEventPublisher implements EventPublisher {
 
 	@Override
 	public void register(Object listener) {
-		if (listener == null) {
-			throw new IllegalArgumentException("listener is null");
-		}
 		if (fListeners.stream().noneMatch(l -> l == listener)) {
 			fListeners.add(listener);
 		}

@@ -12,12 +12,4 @@ public class AuthorizationException extends Exception {
 		super(message);
 	}
 	
-	public AuthorizationException(Throwable cause) {
-		super(cause);
-	}
-	
-	public AuthorizationException(String message, Throwable cause) {
-		super(message, cause);
-	}
-	
 }

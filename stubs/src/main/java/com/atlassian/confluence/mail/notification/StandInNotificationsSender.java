@@ -7,8 +7,6 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -22,24 +20,20 @@ import com.atlassian.confluence.mail.notification.listeners.NotificationData;
 import com.atlassian.confluence.user.ConfluenceUser;
 
 /**
- * Renders the named Velocity template (looked up on the classpath under each template folder given,
- * then as named) and writes the mail (To, Subject, a blank line, the body) as a file mail-N.eml
+ * Renders the named Velocity template (looked up on the classpath in the template folder given)
+ * and writes the mail (To, Subject, a blank line, the body) as a file mail-N.eml
  * into the outbox folder.
  */
 public class StandInNotificationsSender implements NotificationsSender {
 	private final File fOutbox;
-	private final List<String> fTemplateFolders = new ArrayList<>();
+	private final String fTemplateFolder;
 	private final VelocityEngine fVelocity = new VelocityEngine();
 	private final AtomicLong fCounter = new AtomicLong();
 
-	public StandInNotificationsSender(File outbox, String... templateFolders) {
+	public StandInNotificationsSender(File outbox, String templateFolder) {
 		fOutbox = outbox.getAbsoluteFile();
 		fOutbox.mkdirs();
-		for (String folder : templateFolders) {
-			String f = folder.startsWith("/") ? folder.substring(1) : folder;
-			fTemplateFolders.add(f.isEmpty() || f.endsWith("/") ? f : f + "/");
-		}
-		fTemplateFolders.add("");
+		fTemplateFolder = templateFolder;
 		fVelocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
 		fVelocity.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
 		fVelocity.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
@@ -52,16 +46,12 @@ public class StandInNotificationsSender implements NotificationsSender {
 
 	@Override
 	public void sendNotification(String recipientName, Map<String, Object> context, NotificationData data, Object options) {
-		String templateName = data.getTemplateName();
-		String path = fTemplateFolders.stream().map(f -> f + templateName)
-				.filter(fVelocity::resourceExists).findFirst()
-				.orElseThrow(() -> new IllegalArgumentException("Mail template not found: " + templateName));
 		VelocityContext vc = new VelocityContext();
 		data.getCommonContext().forEach(vc::put);
 		if (context != null) {
 			context.forEach(vc::put);
 		}
-		Template template = fVelocity.getTemplate(path, "UTF-8");
+		Template template = fVelocity.getTemplate(fTemplateFolder + "/" + data.getTemplateName(), "UTF-8");
 		StringWriter body = new StringWriter();
 		template.merge(vc, body);
 

@@ -1,8 +1,6 @@
 /* Stand-in for Confluence's XsrfTokenService (the host; not rebuilt). */
 package com.atlassian.confluence.security.service;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 
@@ -42,14 +40,10 @@ public class StandInXsrfTokenService implements XsrfTokenService {
 		}
 		HttpSession session = request.getSession(false);
 		Object issued = session == null ? null : session.getAttribute(SESSION_ATTRIBUTE);
-		if (!(issued instanceof String)) {
-			return false;
-		}
 		String given = request.getHeader(TOKEN_NAME);
 		if (given == null) {
 			given = request.getParameter(TOKEN_NAME);
 		}
-		return given != null && MessageDigest.isEqual(given.getBytes(StandardCharsets.UTF_8),
-				((String) issued).getBytes(StandardCharsets.UTF_8));
+		return issued != null && issued.equals(given);
 	}
 }

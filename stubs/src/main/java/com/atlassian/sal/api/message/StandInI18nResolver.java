@@ -10,27 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
 
-/** Texts from the properties resources named (e.g. "i18n/csum" reads i18n/csum.properties); a missing key gives the key. */
+/** Texts from the properties resource named (e.g. "i18n.csum" reads i18n/csum.properties); a missing key gives the key. */
 public class StandInI18nResolver implements I18nResolver {
 	private final Properties fTexts = new Properties();
 
-	public StandInI18nResolver(String... resourceBaseNames) {
-		ClassLoader cl = Thread.currentThread().getContextClassLoader();
-		if (cl == null) {
-			cl = StandInI18nResolver.class.getClassLoader();
-		}
-		for (String base : resourceBaseNames) {
-			String path = base.replace('.', '/') + ".properties";
-			if (base.endsWith(".properties")) {
-				path = base;
-			}
-			try (InputStream in = cl.getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
-				if (in != null) {
-					fTexts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+	public StandInI18nResolver(String resourceBaseName) {
+		try (InputStream in = StandInI18nResolver.class.getClassLoader().getResourceAsStream(resourceBaseName.replace('.', '/') + ".properties")) {
+			fTexts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

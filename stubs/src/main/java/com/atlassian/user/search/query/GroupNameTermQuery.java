@@ -20,10 +20,8 @@ public class GroupNameTermQuery implements Query<Group> {
 			return n.startsWith(fTerm);
 		case "ends_with":
 			return n.endsWith(fTerm);
-		case "contains":
+		default: // "contains"
 			return n.contains(fTerm);
-		default:
-			return n.equals(fTerm);
 		}
 	}
 }

@@ -9,16 +9,12 @@ import com.atlassian.confluence.user.ConfluenceUser;
 /** What a notification mail says: the recipient user, the subject, the template name and the template's context. */
 public class NotificationData {
 	private final ConfluenceUser fUser;
-	private final boolean fShouldNotifyOnOwnActions;
-	private final Object fContent;
 	private final Map<String, Object> fCommonContext = new LinkedHashMap<>();
 	private String fSubject;
 	private String fTemplateName;
 
 	public NotificationData(ConfluenceUser user, boolean shouldNotifyOnOwnActions, Object content) {
 		fUser = user;
-		fShouldNotifyOnOwnActions = shouldNotifyOnOwnActions;
-		fContent = content;
 	}
 
 	public void addToContext(String key, Object value) {

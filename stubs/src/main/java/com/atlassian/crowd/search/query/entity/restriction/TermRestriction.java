@@ -7,12 +7,10 @@ import com.atlassian.crowd.search.query.SearchRestriction;
 
 public class TermRestriction<T> implements SearchRestriction {
 	private final Property<T> fProperty;
-	private final MatchMode fMode;
 	private final T fValue;
 
 	public TermRestriction(Property<T> property, MatchMode mode, T value) {
 		fProperty = property;
-		fMode = mode;
 		fValue = value;
 	}
 
