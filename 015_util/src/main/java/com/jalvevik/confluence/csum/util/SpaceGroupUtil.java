@@ -1304,9 +1304,37 @@ public class SpaceGroupUtil {
 
 						for (String member : currentMemberPage) {
 							User aUser = fUserManager.getUser(member);
-							if (((disabledUserHandling == ICSUMDataDefs.DISABLED_USER_HANDLING.hide && !fUserAccessor.isDeactivated(aUser))
-									|| disabledUserHandling == ICSUMDataDefs.DISABLED_USER_HANDLING.show) && matchesMemberSearch(aUser, lowerCaseSearchVal)) {
-								filteredMemberPage.add(member);
+							if ((disabledUserHandling == ICSUMDataDefs.DISABLED_USER_HANDLING.hide && !fUserAccessor.isDeactivated(aUser))
+									|| disabledUserHandling == ICSUMDataDefs.DISABLED_USER_HANDLING.show) {
+								String userName = null;
+								String userEmail = null;
+								String userFullName = null;
+
+								if (aUser.getName() != null && !aUser.getName().isEmpty()) {
+									userName = aUser.getName().toLowerCase();
+
+									if (userName.contains(lowerCaseSearchVal)) {
+										filteredMemberPage.add(member);
+										continue;
+									}
+								}
+
+								if (aUser.getEmail() != null && !aUser.getEmail().isEmpty()) {
+									userEmail = aUser.getEmail().toLowerCase();
+									
+									if (userEmail.contains(lowerCaseSearchVal)) {
+										filteredMemberPage.add(member);
+										continue;
+									}
+								}
+
+								if (aUser.getFullName() != null && !aUser.getFullName().isEmpty()) {
+									userFullName = aUser.getFullName().toLowerCase();
+
+									if (userFullName.contains(lowerCaseSearchVal)) {
+										filteredMemberPage.add(member);
+									}
+								}
 							}
 						}
 						addUsersToList(filteredMemberPage, memberList, disabledUserHandling, offset, maxRows);
@@ -1410,19 +1438,6 @@ public class SpaceGroupUtil {
 		return ret;
 	}
 
-	/**
-	 * Whether the user's name, e-mail or full name, in lower case, contains the search value: the rule by which
-	 * group members are both listed and counted.
-	 * @param aUser The member
-	 * @param lowerCaseSearchVal The search value in lower case
-	 * @return true when one of the three contains it
-	 */
-	private static boolean matchesMemberSearch(User aUser, String lowerCaseSearchVal) {
-		return StringUtils.contains(StringUtils.lowerCase(aUser.getName()), lowerCaseSearchVal)
-				|| StringUtils.contains(StringUtils.lowerCase(aUser.getEmail()), lowerCaseSearchVal)
-				|| StringUtils.contains(StringUtils.lowerCase(aUser.getFullName()), lowerCaseSearchVal);
-	}
-
 	public int getFilterMemberPageCount(List<String> memberPage, String searchVal) throws EntityException {
 		int ret = 0;
 
@@ -1430,7 +1445,8 @@ public class SpaceGroupUtil {
 			User aUser = fUserManager.getUser(member);
 
 			if (!searchVal.equals("")) {
-				if (matchesMemberSearch(aUser, searchVal.toLowerCase())) {
+				if (StringUtils.containsIgnoreCase(aUser.getName(), searchVal) || StringUtils.containsIgnoreCase(aUser.getEmail(), searchVal)
+						|| StringUtils.containsIgnoreCase(aUser.getFullName(), searchVal)) {
 					ret++;
 				}
 			} else {
