@@ -73,7 +73,7 @@ public class ITPublicApiDlgSpaceManagerImpl implements ITPublicCSUMDlgSpaceGroup
         return result.getOrNull();
     }
 
-    public List<String> removeUsersSpaceDlgGroups(final String dlgGroups, final String userNames, final String membershipGroups, final String spaceKey) throws EntityException, AuthorizationException, DuplicateException, GroupActionNotPermittedException
+    public List<String> removeUsersSpaceDlgGroups(final String dlgGroups, final String userNames, final String membershipGroups, final String spaceKey) throws RemoveAllUsersException, EntityException, AuthorizationException, DuplicateException, GroupActionNotPermittedException
     {
         final Either<Exception,List<String>> result = fTxTemplate.execute(() -> {
             try {
@@ -94,6 +94,8 @@ public class ITPublicApiDlgSpaceManagerImpl implements ITPublicCSUMDlgSpaceGroup
                 throw (GroupActionNotPermittedException) ex;
             } else if (ex instanceof EntityException) {
                 throw (EntityException) ex;
+            } else if (ex instanceof RemoveAllUsersException) {
+                throw (RemoveAllUsersException) ex;
             }
         }
         return result.getOrNull();
