@@ -88,6 +88,9 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
         });
         if (result.isLeft()) {
             final Exception ex = result.left().get();
+            if (ex instanceof SpaceGroupPatternMismatchException) {
+                throw (SpaceGroupPatternMismatchException) ex;
+            }
             if (ex instanceof AuthorizationException) {
                 throw (AuthorizationException) ex;
             } else if (ex instanceof DuplicateException) {
@@ -164,6 +167,10 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
             else if (errorsFound instanceof EntityException)
             {
                 throw (EntityException) errorsFound;
+            }
+            else if (errorsFound instanceof SpaceGroupPatternMismatchException)
+            {
+                throw (SpaceGroupPatternMismatchException) errorsFound;
             }
         }
     }
