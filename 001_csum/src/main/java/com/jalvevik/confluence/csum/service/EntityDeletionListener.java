@@ -96,7 +96,7 @@ public class EntityDeletionListener implements DisposableBean
 		String groupName = deleted.getGroupName();
 		if (groupName != null)
 		{
-			Query query = Query.select().where("GROUP_NAME = ?", groupName).limit(10);
+			Query query = Query.select().where("GROUP_NAME = ?", groupName).order("ID DESC").limit(10);
 			CSUMAuditEntity[] auditEventEntities = fCaos.getAuditEvents(query);
 
 			LocalDateTime now = LocalDateTime.now();
