@@ -86,7 +86,9 @@ public class BadGroupNameFixerImpl implements IBadGroupNameFixer, DisposableBean
 					fInitialCount = fAo.getBadGroupCount();
 					
 					CSUMBadGroupEntity[] someEnts;
+					int fixedBefore;
 					do {
+						fixedBefore = fFixedCount;
 						final Set<Space> spacesAffected = new HashSet<Space>();
 						someEnts = fAo.getBadGroupEnts(MAX_ENTITY_RETRIEVAL);
 						for(int i = 0; !fStop && i < someEnts.length; i++) {
@@ -114,7 +116,7 @@ public class BadGroupNameFixerImpl implements IBadGroupNameFixer, DisposableBean
 							fCacheManager.invalidateSpaceGroups(affectedSpace);
 						}
 						
-					} while(!fStop && someEnts.length == MAX_ENTITY_RETRIEVAL);
+					} while(!fStop && someEnts.length == MAX_ENTITY_RETRIEVAL && fFixedCount > fixedBefore);
 					
 				} catch(Exception ex) {
 					fStatus = OpStatus.ERROR;
