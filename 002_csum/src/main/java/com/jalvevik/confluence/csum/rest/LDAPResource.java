@@ -17,6 +17,9 @@ import com.jalvevik.confluence.csum.ldap.LdapValidator;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCacheManager;
 import com.jalvevik.confluence.csum.util.CSUMPermissionUtil;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.naming.CommunicationException;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -101,7 +104,7 @@ public class LDAPResource extends AbstractCSUMRestResource
 		if ( requiredAttributes != null && requiredAttributes.trim().length() > 0 ) {
 			String requiredAtts = requiredAttributes.trim();
 			if ( requiredAtts.length() > 0){
-				String lowerAttributes = requiredAtts.toLowerCase();
+				List<String> lowerAttributes = Arrays.asList(requiredAtts.toLowerCase().split("\\s*,\\s*"));
 				if(!lowerAttributes.contains("cn")){
 					requiredAtts = requiredAtts + ",cn";
 				}
