@@ -98,7 +98,7 @@ public class EntityDeletionListener implements DisposableBean {
 		boolean deletedByCsum = false;
 		String groupName = deleted.getGroupName();
 		if ( groupName != null ){
-			final Query query = Query.select().where( "GROUP_NAME = ?", groupName ).limit( 10 );
+			final Query query = Query.select().where( "GROUP_NAME = ?", groupName ).order( "CREATED_DATE DESC" ).limit( 10 );
 			CSUMAuditEntity[] auditEventEntities = fCaos.getAuditEvents( query );
 			LocalDateTime now = LocalDateTime.now();
 			Timestamp tenSecondsBefore = Timestamp.valueOf( now.minus(10, ChronoUnit.SECONDS));
