@@ -173,7 +173,8 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
         ICachedSpaceGroups entry = spaceGroupCache.get(space.getLowerKey());
         if (entry != null) {
             if (searchVal != null && !searchVal.isEmpty()) {
-                ret = findPagedGroups(maxGroupRetrieval, searchVal, ret, entry);
+                String[] found = findPagedGroups(maxGroupRetrieval + offset, searchVal, ret, entry);
+                ret = ArrayUtils.subarray(found, offset, found.length);
             } else {
                 String[] val = entry.getPagedSpaceGroups(maxGroupRetrieval, offset);
                 if (val != null && val.length > 0) {
@@ -417,7 +418,7 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
                 LOG.debug("Found " + matches.left().size() + " SpaceGroups for space " + spaceKey);
             } catch (EntityException e) {
                 LOG.error("Exception during retrieval of space groups. Error: ", e);
-
+                throw new IllegalStateException("Could not retrieve space groups for space " + spaceKey, e);
             } catch (IllegalArgumentException e) {
                 LOG.error("Exception during retrieval of space groups as no CSUM Prefix or Suffix has been set in your CSUM configuration and current space key is null. Error: ", e);
             }
