@@ -281,7 +281,7 @@ public class TaskManager implements DisposableBean {
         File[] files;
         try {
             File fileStorageDirectory = this.getFileStorageDirectory();
-            FileFilter fileFilter = file -> file.getName().startsWith(filteredSpaceKey);
+            FileFilter fileFilter = file -> file.getName().startsWith(filteredSpaceKey + HYPHEN);
             files = fileStorageDirectory.listFiles(fileFilter);
             if (files != null && files.length > 0) {
                 for (File fileToDelete : files) {
@@ -707,7 +707,8 @@ public class TaskManager implements DisposableBean {
                     LOG.error("Unhandled exception occurred during running of CSUM task. Task id: " + id, e);
                 } finally
                 {
-                    if (!taskEntity.getStatus().equalsIgnoreCase("failure")){
+                    CSUMTaskEntity currentEntity = fAos.getTaskEntity(id);
+                    if (currentEntity != null && !currentEntity.getStatus().equalsIgnoreCase("failure")){
                         if (!Thread.currentThread().isInterrupted()){
                             csvTaskSuccess(id);
                         }else{
