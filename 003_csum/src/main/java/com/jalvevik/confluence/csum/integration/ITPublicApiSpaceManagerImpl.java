@@ -104,7 +104,7 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 	
 	@Override
 	public Pair<List<String>,List<String>> addUsersToGroups(final Space space, final String spaceGroups, final String spaceUsers,
-			final String importViaGroups) throws AuthorizationException, EntityException,
+			final String importViaGroups) throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException,
 			DuplicateException, GroupActionNotPermittedException {
 		@SuppressWarnings("unchecked")
 		final Either<Exception, Pair<List<String>, List<String>>> result = (Either<Exception, Pair<List<String>, List<String>>>)fTxTemplate.execute(() -> {
@@ -128,6 +128,9 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 			}
 			else if (ex instanceof EntityException) {
 				throw (EntityException)ex;
+			}
+			else if (ex instanceof SpaceGroupPatternMismatchException) {
+				throw (SpaceGroupPatternMismatchException)ex;
 			}
 		}
 		return result.getOrNull();
