@@ -7,6 +7,7 @@ import com.jalvevik.confluence.csum.api.beans.RequestResponseBean;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +161,7 @@ public class ITRestRequestUtilImpl implements ITRestRequestUtil {
 
 						Gson gson = new Gson();
 						String json = gson.toJson(payload);
-						StringEntity jsonPayload = new StringEntity(json);
+						StringEntity jsonPayload = new StringEntity(json, ContentType.APPLICATION_JSON);
 						request.setEntity(jsonPayload);
 
 						break;
@@ -209,7 +210,7 @@ public class ITRestRequestUtilImpl implements ITRestRequestUtil {
 						}
 						StringBuilder queryParameterStringBuilder = new StringBuilder();
 						for (Map.Entry<String, String> entry : payload.entrySet()) {
-							queryParameterStringBuilder.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+							queryParameterStringBuilder.append("&").append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 						}
 						
 						String queryParamString = queryParameterStringBuilder.toString();
