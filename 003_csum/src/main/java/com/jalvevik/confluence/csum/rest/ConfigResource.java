@@ -400,7 +400,7 @@ public class ConfigResource extends AbstractCSUMRestResource {
 
         } else {
 
-            String decodedRegExp = URLDecoder.decode(regExp,StandardCharsets.UTF_8);
+            String decodedRegExp = regExp;
 
             boolean valid =  fAdminConfigService.isRegExpValid(decodedRegExp);
             response = Response.status(Response.Status.OK).entity(valid).build();
