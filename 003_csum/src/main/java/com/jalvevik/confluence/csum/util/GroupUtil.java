@@ -105,8 +105,11 @@ public class GroupUtil {
         for (String member : memberPage) {
             User aUser = fUserManager.getUser(member);
             String userName = aUser.getName();
+            final String lowerCaseSearchVal = searchVal.toLowerCase();
             if(!searchVal.equals("")){
-                if(userName.contains(searchVal)){
+                if((userName != null && userName.toLowerCase().contains(lowerCaseSearchVal))
+                        || (aUser.getEmail() != null && aUser.getEmail().toLowerCase().contains(lowerCaseSearchVal))
+                        || (aUser.getFullName() != null && aUser.getFullName().toLowerCase().contains(lowerCaseSearchVal))){
                     ret++;
                 }
             } else {
@@ -128,6 +131,7 @@ public class GroupUtil {
     public List<User> getPagedGroupMembers(String groupName, int offset, int maxRows, final String searchVal)
             throws EntityException {
         List<User> memberList = new ArrayList<>();
+        List<String> allMembers = new ArrayList<>();
 
         Group group = fGroupManager.getGroup(groupName);
 
@@ -141,7 +145,7 @@ public class GroupUtil {
             do {
                 List<String> currentMemberPage = membersPager.getCurrentPage();
                 if (currentMemberPage != null && !currentMemberPage.isEmpty()) {
-                    addUsersToList(currentMemberPage, memberList, offset, maxRows, searchVal);
+                    allMembers.addAll(currentMemberPage);
                 }
 
                 if (membersPager.onLastPage()) {
@@ -150,6 +154,7 @@ public class GroupUtil {
                     membersPager.nextPage();
                 }
             } while (notLastPage);
+            addUsersToList(allMembers, memberList, offset, maxRows, searchVal);
         }
 
         return memberList;
