@@ -436,6 +436,7 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction {
         }
 
         if (fSelectDirectories && fUserDirectories == null) {
+            valid = false;
             errorsForSummary.add(getText("csum.configure.error.userDirectoriesRequired"));
             setActionErrors(errorsForSummary);
         }
@@ -445,6 +446,7 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction {
         final boolean groupSuffixHasSpacekey = fGroupSuffixPattern != null
             && fGroupSuffixPattern.toLowerCase().contains(SPACEKEY);
         if (!(groupPrefixHasSpacekey || groupSuffixHasSpacekey)) {
+            valid = false;
             errorsForSummary.add(getText("csum.configure.error.nospacekey"));
 
             setActionErrors(errorsForSummary);
@@ -475,7 +477,9 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction {
         final String oldSuffix = config.getGroupSuffixPattern();
 
         config.setJiraRestUrl(fJiraRestUrl);
-        config.setJiraRestPassword(fJiraRestPassword);
+        if (fJiraRestPassword != null) {
+            config.setJiraRestPassword(fJiraRestPassword);
+        }
         config.setJiraRestUsername(fJiraRestUsername);
         config.setGroupActionsPermitted(fGroupActionsPermitted);
         config.setGroupAddRemovePermitted(fGroupAddRemovePermitted);
@@ -1134,7 +1138,9 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction {
                     try (OutputStream os = response.getOutputStream()) {
                         os.write(data);
                         os.flush();
-                        response.sendRedirect("viewconfig.action");
+                        if (!response.isCommitted()) {
+                            response.sendRedirect("viewconfig.action");
+                        }
                     } catch (IOException e) {
                         LOG.error(
                             "doExport failed due to an IOException: "
