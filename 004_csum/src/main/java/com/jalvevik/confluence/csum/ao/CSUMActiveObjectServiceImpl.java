@@ -146,10 +146,12 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             int removed;
             try {
                 LOG.info("Deleting old audit events for space [" + ((space != null) ? space.getLowerKey() : "") + "] using unquoted fields");
-                removed = fAo.deleteWithSQL(CSUMAuditEntity.class, CREATED_DATE, since);
+                removed = (space != null) ? fAo.deleteWithSQL(CSUMAuditEntity.class, SPACE_KEY_QUERY + " AND " + CREATED_DATE, space.getLowerKey(), since)
+                        : fAo.deleteWithSQL(CSUMAuditEntity.class, CREATED_DATE, since);
             } catch (Exception e) {
                 LOG.info("That didnt work, so deleting old audit events for space [" + ((space != null) ? space.getLowerKey() : "") + "] using quoted fields");
-                removed = fAo.deleteWithSQL(CSUMAuditEntity.class, "\"CREATED_DATE\" < ?", since);
+                removed = (space != null) ? fAo.deleteWithSQL(CSUMAuditEntity.class, "\"" + SPACE_KEY + "\" = ? AND \"CREATED_DATE\" < ?", space.getLowerKey(), since)
+                        : fAo.deleteWithSQL(CSUMAuditEntity.class, "\"CREATED_DATE\" < ?", since);
             }
             LOG.debug("Deleted " + removed + " audit events for space: " + ((space != null) ? space.getLowerKey() : ""));
         }
@@ -554,7 +556,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         e.setUserFirstNameAttr(conf.getUserFirstNameAttr());
         e.setUserLastNameAttr(conf.getUserLastNameAttr());
         e.setUsername(conf.getUsername());
-        e.setUserPasswordAttr(conf.getPassword());
+        e.setUserPasswordAttr(conf.getUserPasswordAttr());
         e.setUserRDNAttr(conf.getUserRDNAttr());
         e.setUseSSL(conf.isUseSSL());
         e.setValidateOnSave(conf.getValidateOnSave());
@@ -600,7 +602,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         e.setUserFirstNameAttr(ldapItemBean.getUserFirstNameAttr());
         e.setUserLastNameAttr(ldapItemBean.getUserLastNameAttr());
         e.setUsername(ldapItemBean.getUsername());
-        e.setUserPasswordAttr(ldapItemBean.getPassword());
+        e.setUserPasswordAttr(ldapItemBean.getUserPasswordAttr());
         e.setUserRDNAttr(ldapItemBean.getUserRDNAttr());
         e.setUseSSL(ldapItemBean.isUseSSL());
         e.setValidateOnSave(ldapItemBean.getValidateOnSave());
