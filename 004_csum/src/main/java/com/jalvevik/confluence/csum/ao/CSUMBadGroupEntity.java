@@ -8,6 +8,6 @@ public interface CSUMBadGroupEntity extends Entity {
     String getGroupName();
     void setGroupName(String s);
     String getSpaceKey();
-    void setSpaceKey();
+    void setSpaceKey(String s);
 
 }
