@@ -86,6 +86,7 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
             if(ex instanceof DuplicateException) { throw (DuplicateException)ex; }
             if(ex instanceof GroupActionNotPermittedException) { throw (GroupActionNotPermittedException)ex; }
             if (ex instanceof EntityException) { throw (EntityException) ex; }
+            if (ex instanceof SpaceGroupPatternMismatchException) { throw (SpaceGroupPatternMismatchException) ex; }
         }
         return result.getOrNull();
     }
@@ -146,6 +147,8 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
             if(result instanceof GroupActionNotPermittedException) { 
                 throw (GroupActionNotPermittedException)result; }
             if (result instanceof EntityException) { throw (EntityException) result; }
+            if (result instanceof SpaceGroupPatternMismatchException) {
+                throw (SpaceGroupPatternMismatchException)result; }
         }
     }
 
