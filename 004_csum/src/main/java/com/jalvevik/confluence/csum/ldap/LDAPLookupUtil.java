@@ -7,6 +7,7 @@ import com.jalvevik.confluence.csum.api.beans.LDAPQueryResultList;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -76,9 +77,18 @@ public class LDAPLookupUtil {
         fCurrentEnv = (Hashtable) getEnvironmentForDto(fLdapDto);
 
         fControl = new SearchControls();
-        fControl.setReturningAttributes(fRequiredAttributes);
+        String[] returningAttributes = Arrays.copyOf(fRequiredAttributes, fRequiredAttributes.length + 1);
+        returningAttributes[fRequiredAttributes.length] = OBJECT_CLASS;
+        fControl.setReturningAttributes(returningAttributes);
         fControl.setSearchScope(F_SEARCH_SCOPE);
         fControl.setCountLimit(MAX_RESULTS);
+        if (fContext != null) {
+            try {
+                fContext.close();
+            } catch (NamingException e) {
+                LOG.error("NamingException closing previous context: " + e.getLocalizedMessage(), e);
+            }
+        }
         fContext = createInitialContext(fCurrentEnv);
     }
 
@@ -386,8 +396,10 @@ public class LDAPLookupUtil {
         NamingEnumeration matchingEnum = null;
         TreeMap<String, Map<String, List<Object>>> results = new TreeMap<String, Map<String, List<Object>>>();
         int count=0;
+        NamingException lastError = null;
         do {
             try {
+                lastError = null;
                 matchingEnum = fContext.search(searchBase, searchFilter,
                         null, newControl);
                 // retaining only the results
@@ -457,8 +469,15 @@ public class LDAPLookupUtil {
                         + "\nExplanation: " 
                         + ne.getExplanation() 
                         + "\n");
+                if (matchingEnum == null) {
+                    lastError = ne;
+                    resetConnection();
+                }
             }
         } while (matchingEnum == null && (count++ <= 1));
+        if (lastError != null) {
+            throw new LDAPException("Unable to execute search: " + lastError.getLocalizedMessage(), lastError);
+        }
         return results;
     }
 
@@ -643,9 +662,7 @@ public class LDAPLookupUtil {
             user.setLastName(getFirst(attribs.get(fLdapDto.getLdapUserLastNameAttr())));
             user.setEmail(getFirst(attribs.get(fLdapDto.getLdapUserEmailAttr())));
             user.setDisplayName(getFirst(attribs.get(fLdapDto.getLdapUserDisplayNameAttr())));
-            if (fLdapDto.getLdapObjectClass() != null) {
-                user.setObjectClasses(fLdapDto.getLdapObjectClass().split(","));
-            }
+            user.setObjectClasses(getAll(attribs.get(OBJECT_CLASS)));
         } catch (NamingException ne) {
 
             LOG.error("Unable to retrieve attributes "
