@@ -66,7 +66,7 @@ public class LDAPUser implements ICSUMUser {
     }
 
     public String getFullName() {
-        String name=null;
+        String name=fFullName;
         if ((fFullNameFormat.equals(JemhUserNameFormat.LAST_NAME_COMMA_FIRST_NAME)) || (fFullNameFormat.equals(JemhUserNameFormat.FIRST_NAME_SPACE_LAST_NAME))) {
             if (!isEmpty(fFirstName) && !isEmpty(fLastName))
                 if (fFullNameFormat.equals(JemhUserNameFormat.LAST_NAME_COMMA_FIRST_NAME))
