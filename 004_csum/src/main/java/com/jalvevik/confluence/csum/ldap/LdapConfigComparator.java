@@ -10,7 +10,7 @@ public class LdapConfigComparator implements Comparator<CSUMLdapConfigEntity> {
 	public int compare(CSUMLdapConfigEntity o1, CSUMLdapConfigEntity o2) {
 
 		if (o1 != null && o2 != null) {
-			if (o1.getSortOrder() != 0 && o2.getSortOrder() != 0) {
+			if (o1.getSortOrder() != o2.getSortOrder()) {
 				
 				return Integer.compare(o1.getSortOrder(), o2.getSortOrder());
 				
