@@ -189,7 +189,10 @@ public class PublicCSUMDlgSpaceGroupUtil implements IPublicCSUMDlgSpaceGroupMana
 		if ( userNames != null && !userNames.isEmpty() ) {
 			String[] users = userNames.split(COMMA_STRING);
 			for(String userName : users) {
-				userList.add(fUserAccessor.getUserByName(userName));
+				ConfluenceUser namedUser = fUserAccessor.getUserByName(userName);
+				if ( namedUser != null ) {
+					userList.add(namedUser);
+				}
 			}			
 		}
 
@@ -315,7 +318,7 @@ public class PublicCSUMDlgSpaceGroupUtil implements IPublicCSUMDlgSpaceGroupMana
 		List<String> members = fUserAccessor.getMemberNamesAsList( group ) ;
 		int numOfUsersInGroup  = members.size();
 
-		return	numOfUsersInGroup == users.size() + disabledUsers.size()
+		return	numOfUsersInGroup == members.stream().filter(userNamesList::contains).count()
 				||
 				isRemovingAllActiveUsers(userNamesList, members);
 	}
