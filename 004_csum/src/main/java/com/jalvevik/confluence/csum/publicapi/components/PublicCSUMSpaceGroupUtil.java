@@ -257,6 +257,9 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
 
             try {
                 spaceGroup = fGroupManager.getGroup(spaceGroupName);
+                if (spaceGroup == null) {
+                    throw new EntityMissingException("Group was not found with groupName: " + spaceGroupName);
+                }
             } catch (EntityException ee) {
                 fAos.createAuditEntity(CSUMOperationType.removeUserFromGroup, CSUMAuditEventOutcome.error, space, spaceGroupName, null,
                         AuthenticatedUserThreadLocal.getUsername(), ee.getLocalizedMessage(), null, null);
@@ -528,9 +531,13 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
         if ( !importViaGroups[0].equalsIgnoreCase("")  ) {
             for (String groupName : importViaGroups) {
                 try {
-                    Group groupObj = fGroupManager.getGroup(groupName);
-                    List<String> memberNames = fUserAccessor.getMemberNamesAsList(groupObj);
-                    userNames.addAll(memberNames);
+                    Group groupObj = fGroupManager.getGroup(groupName.trim());
+                    if (groupObj != null) {
+                        List<String> memberNames = fUserAccessor.getMemberNamesAsList(groupObj);
+                        userNames.addAll(memberNames);
+                    } else {
+                        LOG.error("Group not found in confluence: " + groupName);
+                    }
                 } catch (EntityException e) {
                     LOG.error("Failed to get group from confluence: " + groupName);
                     throw e;
@@ -719,8 +726,8 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
         String suffix = cachedConfig.getGroupSuffixPattern();
 
         String lcGroupName = groupName.toLowerCase();
-        String prefixStr = prefix != null ? prefix.replace("SPACEKEY", aSpace.getLowerKey()) : "";
-        String suffixStr = suffix != null ? suffix.replace("SPACEKEY", aSpace.getLowerKey()) : "";
+        String prefixStr = prefix != null ? prefix.trim().replace("SPACEKEY", aSpace.getLowerKey()).toLowerCase() : "";
+        String suffixStr = suffix != null ? suffix.trim().replace("SPACEKEY", aSpace.getLowerKey()).toLowerCase() : "";
 
         boolean isPrefixMatch = (prefix == null || lcGroupName.startsWith(prefixStr));
         boolean isSuffixMatch = ( isPrefixMatch && (suffix == null || lcGroupName.endsWith(suffixStr)));
