@@ -19,9 +19,9 @@ public class FileUploadProgressListener implements ProgressListener, Serializabl
             this.fLengthKnown = true;
         }
         if (this.fLengthKnown) {
-            // only recompute the percentage once per 100000 bytes read
+            // recompute the percentage once per 100000 bytes read and when all bytes are read
             final long chunk = 100000L;
-            if (pBytesRead / chunk > this.fBytesRead / chunk) {
+            if (pBytesRead / chunk > this.fBytesRead / chunk || pBytesRead == pContentLength) {
                 this.fPercentDone = (int) Math.round(100.0 * pBytesRead / pContentLength);
             }
         }
