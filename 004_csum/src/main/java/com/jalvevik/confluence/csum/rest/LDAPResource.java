@@ -87,7 +87,7 @@ public class LDAPResource extends AbstractCSUMRestResource {
 				if(expandAttributesArr != null) {
 					StringBuilder requiredAttrBuilder = new StringBuilder(requiredAttributes);
 					for (String expandAttribute : expandAttributesArr) {
-						if(!reqAttrLower.contains(expandAttribute.toLowerCase())) {
+						if(!containsAttribute(requiredAttrBuilder.toString(), expandAttribute)) {
 							requiredAttrBuilder.append(",").append(expandAttribute);
 						}
 					}
@@ -131,5 +131,14 @@ public class LDAPResource extends AbstractCSUMRestResource {
 			}
 		}
 		return Response.serverError().build();
+	}
+
+	private static boolean containsAttribute(String attributes, String attribute) {
+		for (String attr : attributes.split(",")) {
+			if (attr.trim().equalsIgnoreCase(attribute)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
