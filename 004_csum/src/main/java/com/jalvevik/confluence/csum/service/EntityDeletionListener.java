@@ -87,6 +87,7 @@ public class EntityDeletionListener implements DisposableBean {
         if (groupName != null) {
             Query query = Query.select()
                     .where("GROUP_NAME = ?", groupName)
+                    .order("ID DESC")
                     .limit(10);
 
             CSUMAuditEntity[] auditEventEntities = fCaos.getAuditEvents(query);
