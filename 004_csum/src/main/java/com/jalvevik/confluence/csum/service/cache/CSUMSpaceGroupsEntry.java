@@ -43,7 +43,7 @@ public class CSUMSpaceGroupsEntry
 
     int count = 0;
     for (int i = 0; i < maxGroupRetrieval; i++) {
-      if (offset + i < this.spaceGroups.length) {
+      if (this.spaceGroups != null && offset + i < this.spaceGroups.length) {
         foundGroups[i] = this.spaceGroups[(offset + i)];
         count++;
       }
