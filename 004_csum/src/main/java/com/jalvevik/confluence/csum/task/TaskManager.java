@@ -291,7 +291,7 @@ public class TaskManager implements  DisposableBean {
             FileFilter fileFilter = new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    return file.getName().startsWith(filteredSpaceKey);
+                    return file.getName().startsWith(filteredSpaceKey + HYPHEN);
                 }
             };
             File[] files = fileStorageDirectory.listFiles(fileFilter);
@@ -672,10 +672,11 @@ public class TaskManager implements  DisposableBean {
                         taskFailure(id, e);
                         LOG.error("Unhandled exception occurred during running of CSUM task. Task id: " + id, e);
                     } finally {
-                        if(!taskEntity.getStatus().equalsIgnoreCase("failure")) {
+                        final CSUMTaskEntity currentEntity = fAos.getTaskEntity(id);
+                        if(currentEntity != null && !currentEntity.getStatus().equalsIgnoreCase("failure")) {
                             if (!Thread.currentThread().isInterrupted()) {
                                 csvTaskSuccess(id);
-                            } else {
+                            } else if (!currentEntity.getStatus().equalsIgnoreCase("cancelled")) {
                                 taskFailure(id, new IllegalStateException("Cannot end task"));
                             }
                         }
