@@ -841,7 +841,10 @@ public class DlgGroupManager {
 			String[] users = userNames.split(COMMA_STRING);
 
 			for (String userName : users) {
-				userList.add(fUserAccessor.getUserByName(userName));
+				ConfluenceUser userByName = fUserAccessor.getUserByName(userName);
+				if (userByName != null) {
+					userList.add(userByName);
+				}
 			}
 
 		}
