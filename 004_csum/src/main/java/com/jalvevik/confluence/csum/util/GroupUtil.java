@@ -107,11 +107,12 @@ public class GroupUtil {
         }
         Pager<String> membersPager = fGroupManager.getMemberNames(group);
         if(!membersPager.isEmpty()) {
+            List<String> allMembers = new ArrayList<>();
             boolean notLastPage = true;
             do{
                 List<String> currentMemberPage = membersPager.getCurrentPage();
                 if (currentMemberPage != null && !currentMemberPage.isEmpty()) {
-                    addUsersToList(currentMemberPage, memberList, offset, maxRows, searchVal);
+                    allMembers.addAll(currentMemberPage);
                 }
                 if (membersPager.onLastPage()) {
                     notLastPage = false;
@@ -119,6 +120,7 @@ public class GroupUtil {
                     membersPager.nextPage();
                 }
             }while(notLastPage);
+            addUsersToList(allMembers, memberList, offset, maxRows, searchVal);
         }
         return memberList;
     }
@@ -151,7 +153,7 @@ public class GroupUtil {
      * Helper method to get users for a specific page
      * and place in passed in memberList
      *
-     * @param currentMemberPage - member names of the current page
+     * @param currentMemberPage - member names to process
      * @param memberList - List to populate
      * @param offset - page position
      * @param maxRows - count on page
@@ -168,15 +170,18 @@ public class GroupUtil {
         }else {
             // build custom page
             int count = 0;
+            int matched = 0;
             for (int i = 0; i < currentMemberPage.size(); i++) {
                 if (searchVal != null) {
                     // only add matching names while still inside the requested rows
-                    if (count < maxRows && i + offset < currentMemberPage.size()) {
-                        User aUser = fUserManager.getUser(currentMemberPage.get(i + offset));
+                    if (count < maxRows) {
+                        User aUser = fUserManager.getUser(currentMemberPage.get(i));
                         String userName = aUser.getName();
                         if (userName.contains(searchVal)) {
-                            memberList.add(aUser);
-                            count++;
+                            if (matched++ >= offset) {
+                                memberList.add(aUser);
+                                count++;
+                            }
                         }
                     }
                 } else {
