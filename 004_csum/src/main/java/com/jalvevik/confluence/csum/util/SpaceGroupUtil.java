@@ -239,8 +239,8 @@ public class SpaceGroupUtil {
 		String suffix = cachedConfig.getGroupSuffixPattern();
 
 		String lcGroupName = groupName.toLowerCase();
-		String prefixStr = prefix != null ? prefix.replace("SPACEKEY", aSpace.getLowerKey()) : "";
-		String suffixStr = suffix != null ? suffix.replace("SPACEKEY", aSpace.getLowerKey()) : "";
+		String prefixStr = prefix != null ? prefix.trim().replace("SPACEKEY", aSpace.getLowerKey()).toLowerCase() : "";
+		String suffixStr = suffix != null ? suffix.trim().replace("SPACEKEY", aSpace.getLowerKey()).toLowerCase() : "";
 
 		boolean isPrefixMatch = prefix == null || lcGroupName.startsWith(prefixStr);
 		boolean isSuffixMatch = isPrefixMatch && (suffix == null || lcGroupName.endsWith(suffixStr));
@@ -1073,6 +1073,7 @@ public class SpaceGroupUtil {
 					? ICSUMDataDefs.DISABLED_USER_HANDLING.valueOf(disabledUserHandlingCacheCheck)
 					: ICSUMDataDefs.DISABLED_USER_HANDLING.show;
 
+			List<String> pagedMembers = new ArrayList<>();
 			do {
 				List<String> currentMemberPage = membersPager.getCurrentPage();
 				if (currentMemberPage != null && !currentMemberPage.isEmpty()) {
@@ -1087,9 +1088,9 @@ public class SpaceGroupUtil {
 								filteredMemberPage.add(member);
 							}
 						}
-						addUsersToList(filteredMemberPage, memberList, disabledUserHandling, offset, maxRows);
+						pagedMembers.addAll(filteredMemberPage);
 					} else {
-						addUsersToList(currentMemberPage, memberList, disabledUserHandling, offset, maxRows);
+						pagedMembers.addAll(currentMemberPage);
 					}
 				}
 
@@ -1101,6 +1102,7 @@ public class SpaceGroupUtil {
 				}
 
 			} while (notLastPage);
+			addUsersToList(pagedMembers, memberList, disabledUserHandling, offset, maxRows);
 		}
 
 
@@ -1333,6 +1335,11 @@ public class SpaceGroupUtil {
 				throw ee;
 			}
 
+			if (spaceGroup == null) {
+				LOG.error("Unable to find user group with name: " + spaceGroupName);
+				throw new EntityMissingException("Group was not found with groupName: " + spaceGroupName);
+			}
+
 			if (currentUser == null ||  isCSVAddOrRemoveValid(spaceGroup, currentUser, space)) {
 				if (membershipGroupsCsv.isEmpty() && userNameCsv.isEmpty()) {
 					fAos.createAuditEntity(ICSUMActiveObjectService.CSUMOperationType.removeUserFromGroup, ICSUMActiveObjectService.CSUMAuditEventOutcome.error,
@@ -1504,11 +1511,11 @@ public class SpaceGroupUtil {
 			for (Group group : currentPage) {
 				matches.add(group.getName());
 
-				if (matches.size() > max) {
+				if (matches.size() >= max) {
 					break;
 				}
 			}
-			exitLoop = visibleGroups.onLastPage() || matches.size() == max;
+			exitLoop = visibleGroups.onLastPage() || matches.size() >= max;
 
 			if (!exitLoop) {
 				visibleGroups.nextPage();
