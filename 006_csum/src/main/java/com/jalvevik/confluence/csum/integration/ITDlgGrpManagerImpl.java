@@ -111,6 +111,8 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
       if (ex instanceof DuplicateException) {
         throw (DuplicateException) ex;
       }
+      LOG.error("Could not check group: " + (groupName == null ? "null" : groupName), ex);
+      return false;
     }
 
     return result.getOrNull();
