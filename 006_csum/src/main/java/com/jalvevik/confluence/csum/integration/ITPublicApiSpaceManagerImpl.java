@@ -102,7 +102,7 @@ public class ITPublicApiSpaceManagerImpl  implements ITPublicCSUMSpaceGroupManag
 
     @Override
     public Pair<List<String>, List<String>> addUsersToGroups(final Space space, final String spaceGroups, final String spaceUsers, final String importViaGroups)
-            throws AuthorizationException, EntityException, DuplicateException, GroupActionNotPermittedException {
+            throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException, DuplicateException, GroupActionNotPermittedException {
 
         final Either<Exception, Pair<List<String>, List<String>>> result = fTxTemplate.execute(() -> {
             try {
@@ -126,6 +126,8 @@ public class ITPublicApiSpaceManagerImpl  implements ITPublicCSUMSpaceGroupManag
                 throw (GroupActionNotPermittedException) ex;
             } else if (ex instanceof EntityException) {
                 throw (EntityException) ex;
+            } else if (ex instanceof SpaceGroupPatternMismatchException) {
+                throw (SpaceGroupPatternMismatchException) ex;
             }
         }
         return result.getOrNull();
