@@ -554,7 +554,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserFirstNameAttr(conf.getUserFirstNameAttr());
 		e.setUserLastNameAttr(conf.getUserLastNameAttr());
 		e.setUsername(conf.getUsername());
-		e.setUserPasswordAttr(conf.getPassword());
+		e.setUserPasswordAttr(conf.getUserPasswordAttr());
 		e.setUserRDNAttr(conf.getUserRDNAttr());
 		e.setUseSSL(conf.isUseSSL());
 		e.setValidateOnSave(conf.getValidateOnSave());
@@ -599,7 +599,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserFirstNameAttr(ldapItemBean.getUserFirstNameAttr());
 		e.setUserLastNameAttr(ldapItemBean.getUserLastNameAttr());
 		e.setUsername(ldapItemBean.getUsername());
-		e.setUserPasswordAttr(ldapItemBean.getPassword());
+		e.setUserPasswordAttr(ldapItemBean.getUserPasswordAttr());
 		e.setUserRDNAttr(ldapItemBean.getUserRDNAttr());
 		e.setUseSSL(ldapItemBean.isUseSSL());
 		e.setValidateOnSave(ldapItemBean.getValidateOnSave());
@@ -901,10 +901,10 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 
 	@Override
 	public void createAuditEntityForSpace(Space space) {
-		this.fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", CSUMOperationType.systemConfigUpdated),
+		this.fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", CSUMOperationType.systemConfigUpdated.name()),
                 new DBParam("EVENT_OUTCOME", "success"), new DBParam(SPACE_KEY, (space != null) ? space.getLowerKey() : null), new DBParam(GROUP_NAME, ""),
                 new DBParam("CONTEXT_USER_KEY", SYSTEM), new DBParam("SUMMARY", ""), new DBParam("COMMENT", ""), new DBParam("CREATED_BY_USER_KEY",
-                SYSTEM), new DBParam("CREATED_DATE", System.currentTimeMillis()), new DBParam("AUTH_GROUP", ""));
+                SYSTEM), new DBParam("CREATED_DATE", new Timestamp(System.currentTimeMillis())), new DBParam("AUTH_GROUP", ""));
 
 	}
 
