@@ -103,6 +103,7 @@ public class GroupUtil {
 	public List<User> getPagedGroupMembers(String groupName,int offset, 
 			int maxRows, String searchVal) throws EntityException{
 	    List<User> memberList = new ArrayList<User>();
+	    List<String> allMemberNames = new ArrayList<String>();
 	
 	    Group group = fGroupManager.getGroup(groupName);
 	    if(group == null) {
@@ -114,8 +115,7 @@ public class GroupUtil {
 			do {
 				List<String> currentMemberPage = membersPager.getCurrentPage();
 				if ((currentMemberPage !=null) && (!currentMemberPage.isEmpty())) {
-		            addUsersToList(currentMemberPage, memberList, 
-		            				offset, maxRows, searchVal);
+		            allMemberNames.addAll(currentMemberPage);
 				} 
 			    if (membersPager.onLastPage()) {
 				    notLastPage = false;
@@ -124,6 +124,7 @@ public class GroupUtil {
 				}
 			} while (notLastPage);
 		}
+		addUsersToList(allMemberNames, memberList, offset, maxRows, searchVal);
 		return memberList;
 	}
 	
