@@ -138,8 +138,8 @@ public class AbstractCSUMSpaceAction extends AbstractSpaceAction
     {
         if (value != null)
         {
-            value = StringUtil.clean(value.trim());
-            if (!value.trim().isEmpty()) //Only attempt decode if actually has value
+            value = value.trim();
+            if (!value.isEmpty()) //Only attempt decode if actually has value
             {
         		try
         		{
@@ -147,9 +147,10 @@ public class AbstractCSUMSpaceAction extends AbstractSpaceAction
         		}
         		catch (UnsupportedEncodingException | IllegalArgumentException e)
         		{
-        		    LOG.debug("request parameter '" + (param != null ? param : "null") + "' had cleaned up value '" + value + "' which could not be URL decoded", e);
+        		    LOG.debug("request parameter '" + (param != null ? param : "null") + "' had value '" + StringUtil.clean(value) + "' which could not be URL decoded", e);
         		}
             }
+            value = StringUtil.clean(value.trim());
         }
         return value;
     }
