@@ -262,7 +262,7 @@ public abstract class AbstractCSUMRestResource
     {
         int maxGroupRetrieve = 10;
 
-        if (pageSize > 0 && pageSize < 100)
+        if (pageSize > 0 && pageSize <= 100)
         {
             maxGroupRetrieve = pageSize;
         }
