@@ -292,7 +292,11 @@ public class SpaceUserResource extends AbstractCSUMRestResource {
 
             String[] idsArr = csvIds.split(",");
             for (String s : idsArr) {
-                selectedDirectories.add(Long.valueOf(s));
+                try {
+                    selectedDirectories.add(Long.valueOf(s.trim()));
+                } catch (NumberFormatException nfe) {
+                    LOG.error("Provided Id for User Directory [" + s + "] is not a valid directory ID", nfe);
+                }
             }
 
             // search the selected directories via low-level crowd api
