@@ -228,7 +228,8 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
         }
 
         if (searchVal != null && !searchVal.isEmpty()) {
-			ret = findPagedGroups(maxGroupRetrieval, searchVal, ret, entry);
+			ret = findPagedGroups(offset + maxGroupRetrieval, searchVal, ret, entry);
+			ret = ret.length > offset ? Arrays.copyOfRange(ret, offset, ret.length) : ArrayUtils.EMPTY_STRING_ARRAY;
 		} else {
 			final String[] val = entry.getPagedSpaceGroups(maxGroupRetrieval, offset);
 			if (val != null && val.length > 0) {
