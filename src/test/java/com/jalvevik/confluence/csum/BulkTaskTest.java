@@ -98,26 +98,26 @@ class BulkTaskTest {
 	}
 
 	@Test
-	void wrongDelimiterIsRejected() throws Exception {
+	void wrongDelimiterFailsTheTask() throws Exception {
 		group("demo-bulk-delim");
 		int id = upload("DEMO", "addMembers", ';', false, "bob,demo-bulk-delim\ncarol,demo-bulk-delim\n");
 		JsonNode info = finished("DEMO", id);
-		assertEquals("rejected", info.get("status").asText());
-		assertTrue(info.get("message").asText().contains("usually due to incorrect delimiter set"));
+		assertEquals("failure", info.get("status").asText());
+		assertTrue(info.get("message").asText().endsWith("Check the delimiter."), info.get("message").asText());
 		assertEquals(0, info.get("successful").asInt() + info.get("unsuccessful").asInt());
 		assertTrue(sStore.getMemberNames("demo-bulk-delim").isEmpty());
 	}
 
 	@Test
-	void rowWithWrongFieldCountStopsTheTask() throws Exception {
+	void rowWithWrongFieldCountFailsTheTask() throws Exception {
 		group("demo-bulk-len");
 		int id = upload("DEMO", "addMembers", ',', false, "bob,demo-bulk-len\ncarol,demo-bulk-len,extra\ndave,demo-bulk-len\n");
 		JsonNode info = finished("DEMO", id);
-		// AbstractTask stops at the row and logs it; the rows before it decide the status
-		assertEquals("success", info.get("status").asText());
+		// AbstractTask stops at the row and hands the error on; the task fails with the record length message
+		assertEquals("failure", info.get("status").asText());
 		assertEquals(1, info.get("successful").asInt());
 		assertEquals(0, info.get("unsuccessful").asInt());
-		assertEquals("", info.get("message").asText());
+		assertEquals("A CSV record has 3 fields but 2 were expected. Check the delimiter.", info.get("message").asText());
 		assertEquals(List.of("bob"), sStore.getMemberNames("demo-bulk-len"));
 	}
 

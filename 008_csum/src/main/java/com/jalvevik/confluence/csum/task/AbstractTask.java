@@ -60,7 +60,7 @@ public abstract class AbstractTask implements IAbstractTask
 		LOG.debug("time taken: " + duration + "ms");
 	}
 
-	private void processCsv(int id)
+	private void processCsv(int id) throws Exception
 	{
 		int failCount = 0;
 		int successCount = 0;
@@ -114,7 +114,8 @@ public abstract class AbstractTask implements IAbstractTask
 		}
 		catch(Exception e)
 		{
-			LOG.error("InputStream could not be CSV parsed, full csv file may not have been completed.");
+			LOG.error("InputStream could not be CSV parsed, full csv file may not have been completed.", e);
+			throw e;
 		}
 	}
 
