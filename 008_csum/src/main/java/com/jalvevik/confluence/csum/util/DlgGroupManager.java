@@ -869,7 +869,10 @@ public class DlgGroupManager {
 		if (userNames != null && !userNames.isEmpty()) {
 			String[] users = userNames.split(",");
 			for (String userName : users) {
-				userList.add(fUserAccessor.getUserByName(userName));
+				ConfluenceUser user = fUserAccessor.getUserByName(userName);
+				if (user != null) {
+					userList.add(user);
+				}
 			}
 		}
 		if (membershipGroups != null && !membershipGroups.isEmpty()) {
@@ -1245,7 +1248,7 @@ public class DlgGroupManager {
 									  List<ConfluenceUser> disabledUsers, Group group) {
 		List<String> members = fUserAccessor.getMemberNamesAsList(group);
 		int numOfUsersInGroup = members.size();
-		return numOfUsersInGroup == users.size() + disabledUsers.size() || isRemovingAllActiveUsers(userNamesList, members);
+		return numOfUsersInGroup == members.stream().filter(userNamesList::contains).count() || isRemovingAllActiveUsers(userNamesList, members);
 	}
 
 	/**
