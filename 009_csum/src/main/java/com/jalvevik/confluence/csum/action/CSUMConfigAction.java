@@ -726,7 +726,9 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction {
                     try (OutputStream os = response.getOutputStream()) {
                         os.write(data);
                         os.flush();
-                        response.sendRedirect("viewconfig.action");
+                        if (!response.isCommitted()) {
+                            response.sendRedirect("viewconfig.action");
+                        }
                     } catch (IOException e) {
                         LOG.error("doExport failed due to an IOException: " + e.getLocalizedMessage(), e);
                         this.addActionError(EXPORT_ERROR,
