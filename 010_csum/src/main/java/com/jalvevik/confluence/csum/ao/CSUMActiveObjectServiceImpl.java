@@ -637,7 +637,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserFirstNameAttr(conf.getUserFirstNameAttr());
 		e.setUserLastNameAttr(conf.getUserLastNameAttr());
 		e.setUsername(conf.getUsername());
-		e.setUserPasswordAttr(conf.getPassword());
+		e.setUserPasswordAttr(conf.getUserPasswordAttr());
 		e.setUserRDNAttr(conf.getUserRDNAttr());
 		e.setUseSSL(conf.isUseSSL());
 		e.setValidateOnSave(conf.getValidateOnSave());
@@ -685,7 +685,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserFirstNameAttr(ldapItemBean.getUserFirstNameAttr());
 		e.setUserLastNameAttr(ldapItemBean.getUserLastNameAttr());
 		e.setUsername(ldapItemBean.getUsername());
-		e.setUserPasswordAttr(ldapItemBean.getPassword());
+		e.setUserPasswordAttr(ldapItemBean.getUserPasswordAttr());
 		e.setUserRDNAttr(ldapItemBean.getUserRDNAttr());
 		e.setUseSSL(ldapItemBean.isUseSSL());
 		e.setValidateOnSave(ldapItemBean.getValidateOnSave());
