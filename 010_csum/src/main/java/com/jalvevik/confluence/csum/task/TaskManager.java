@@ -280,7 +280,7 @@ public class TaskManager implements DisposableBean {
         try {
             final File fileStorageDirectory = getFileStorageDirectory();
 
-            final FileFilter fileFilter = file -> file.getName().startsWith(filteredSpaceKey); // files prefixed with the space key
+            final FileFilter fileFilter = file -> file.getName().startsWith(filteredSpaceKey + HYPHEN); // files prefixed with the space key
 
             final File[] files = fileStorageDirectory.listFiles(fileFilter);
             if (files != null && files.length > 0) {
@@ -675,7 +675,8 @@ public class TaskManager implements DisposableBean {
                     taskFailure(id, e);
                     LOG.error("Unhandled exception occurred during running of CSUM task. Task id: " + id, e);
                 } finally {
-                    if (!taskEntity.getStatus().equalsIgnoreCase("failure")) {
+                    final CSUMTaskEntity latestEntity = fAos.getTaskEntity(id);
+                    if (latestEntity != null && !latestEntity.getStatus().equalsIgnoreCase("failure") && !latestEntity.getStatus().equalsIgnoreCase("cancelled")) {
                         // check success
                         if (!Thread.currentThread().isInterrupted()) {
                             csvTaskSuccess(id);
