@@ -114,13 +114,14 @@ public class GroupUtil {
      * and optionally filtered by user name.
      *
      * @param groupName name of the group
-     * @param offset index of the first member taken from each page
-     * @param maxRows maximum number of members taken from each page
+     * @param offset index of the first member taken
+     * @param maxRows maximum number of members taken
      * @param searchVal text the user name must contain, or null for no filter
      * @return memberList
      */
     public List<User> getPagedGroupMembers(final String groupName, int offset, int maxRows, String searchVal) throws EntityException {
         final List<User> memberList = new ArrayList<User>();
+        final List<String> allMembers = new ArrayList<String>();
         Group group = fGroupManager.getGroup(groupName);
 		if (group == null)
 		{
@@ -133,7 +134,7 @@ public class GroupUtil {
         	do {
         		List<String> currentMemberPage = membersPager.getCurrentPage();
         		if (currentMemberPage != null && !currentMemberPage.isEmpty()){
-        			addUsersToList(currentMemberPage, memberList, offset, maxRows, searchVal);
+        			allMembers.addAll(currentMemberPage);
         		}
         		if (membersPager.onLastPage()) {
         			notLastPage = false;
@@ -141,6 +142,7 @@ public class GroupUtil {
 					membersPager.nextPage();
 				}
         	} while(notLastPage);
+        	addUsersToList(allMembers, memberList, offset, maxRows, searchVal);
         }
         return memberList;
     }
@@ -177,14 +179,15 @@ public class GroupUtil {
     private void addUsersToList(List<String> currentMemberPage, List<User> memberList, int offset, 
     		int maxRows, String searchVal) throws EntityException {
 		int count = 0;
+		int matched = 0;
 		if (offset >= 0 && maxRows >= 0) {
 			for (int i=0; i<currentMemberPage.size(); i++) {
 				if (searchVal != null) {
-					if(count < maxRows && (i+offset) < currentMemberPage.size())
+					if(count < maxRows)
 					{
-						User aUser = fUserManager.getUser(currentMemberPage.get(i+offset));
+						User aUser = fUserManager.getUser(currentMemberPage.get(i));
 						String userName = aUser.getName();
-						if (userName.contains(searchVal)) {
+						if (userName.contains(searchVal) && matched++ >= offset) {
 							memberList.add(aUser);
 							count++;
 						}
@@ -234,7 +237,7 @@ public class GroupUtil {
 	    				int count = 0;
 	    				for (String groupFilter : groupFilters) {
 	    					Group group = gm.getGroup(groupFilter);
-							if (gm.hasMembership(group, groupMember)) {
+							if (group != null && gm.hasMembership(group, groupMember)) {
 								count++;
 							}
 	    					
