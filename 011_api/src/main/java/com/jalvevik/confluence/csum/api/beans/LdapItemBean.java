@@ -45,7 +45,7 @@ public class LdapItemBean
     private boolean fUseSSL;
 
 
-    public void firstNameSpaceLastNamesetDlFilter(String dlFilter_)
+    public void setDlFilter(String dlFilter_)
     {
         fDistlistFilter = dlFilter_;
     }
