@@ -275,7 +275,11 @@ public class SpaceUserResource extends AbstractCSUMRestResource {
 			Set<Long> selectedDirectories = new HashSet<>();
 			String[] idsArr = csvIds.split(",");
 			for (String s : idsArr) {
-				selectedDirectories.add(Long.valueOf(s));
+				try {
+					selectedDirectories.add(Long.valueOf(s.trim()));
+				} catch (NumberFormatException nfe) {
+					LOG.error("Provided Id for User Directory [" + s + "] is not a valid directory ID", nfe);
+				}
 			}
 
 			List<Directory> allDirectories = fCrowdDirectoryService.findAllDirectories();
