@@ -195,7 +195,8 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
 			// Filter the space groups in memory, rather than just using the getPagedSpaceGroups method of
 			// ICSUMCachedSpaceGroups
 			if ( (searchVal != null) && (!searchVal.isEmpty())) {
-				ret = findPagedGroups(maxGroupRetrieval, searchVal, ret, entry);
+				ret = findPagedGroups(offset + maxGroupRetrieval, searchVal, ret, entry);
+				ret = Arrays.copyOfRange(ret, Math.min(offset, ret.length), ret.length);
 			} else {
 				String[] val = entry.getPagedSpaceGroups(maxGroupRetrieval, offset);
 
@@ -271,9 +272,9 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
 	     
 	     String[] initialArrayOfDlgGroups = getDlgGroupsForUser(user);
 	     
-	     String[] arrayFromOffset = Arrays.copyOfRange(initialArrayOfDlgGroups, offset, initialArrayOfDlgGroups.length);
+	     String[] arrayFromOffset = Arrays.copyOfRange(initialArrayOfDlgGroups, Math.min(offset, initialArrayOfDlgGroups.length), initialArrayOfDlgGroups.length);
 	     
-	     result = Arrays.copyOf(arrayFromOffset, maxRows);
+	     result = Arrays.copyOf(arrayFromOffset, Math.min(maxRows, arrayFromOffset.length));
 	     
 	     return result;
 	}
