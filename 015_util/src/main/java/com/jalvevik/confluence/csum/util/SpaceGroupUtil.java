@@ -251,6 +251,12 @@ public class SpaceGroupUtil {
 
 		// Ensure we have the right kind of Group
 		validateSpaceGroups(space, groupName);
+		Group protectedGroup = fGroupManager.getGroup(groupName);
+		if (protectedGroup != null && (!isNotABlocklistedGroup(protectedGroup) || !isNotGlobalPermissionGroup(protectedGroup))) {
+			LOG.error(USER_SPACE_GROUP_PATTERN_MISMATCH + AuthenticatedUserThreadLocal.getUsername()
+					+ " for Space Group deletion of blocklisted or global permission group: " + groupName);
+			throw new SpaceGroupPatternMismatchException(fI18n.getText(NO_PATTERN_MATCH) + ": " + groupName);
+		}
 
 		try {
 			Group group = fGroupManager.getGroup(groupName);
@@ -311,8 +317,8 @@ public class SpaceGroupUtil {
 
         final String lcGroupName = groupName.toLowerCase();
         //expect both prefix and suffix to be in lower case
-        String prefixStr = prefix != null ? prefix.replace(SPACEKEY, aSpace.getLowerKey()) : "";
-        String suffixStr = suffix != null ? suffix.replace(SPACEKEY, aSpace.getLowerKey()) : "";
+        String prefixStr = prefix != null ? prefix.trim().replace(SPACEKEY, aSpace.getLowerKey()).toLowerCase() : "";
+        String suffixStr = suffix != null ? suffix.trim().replace(SPACEKEY, aSpace.getLowerKey()).toLowerCase() : "";
         boolean isPrefixMatch = prefix == null || lcGroupName.startsWith(prefixStr);
         boolean isSuffixMatch = isPrefixMatch && (suffix == null || lcGroupName.endsWith(suffixStr));
         return (isPrefixMatch && isSuffixMatch);
@@ -830,7 +836,9 @@ public class SpaceGroupUtil {
 			for (Group aGroup : groups){
 				for (ConfluenceUser aUser: userValidationResult.successes){
 					if (!fGroupManager.hasMembership(aGroup,aUser)){
-						addSingleUserToGroup(aUser,aGroup, space, currentUser,false);
+						if (!addSingleUserToGroup(aUser,aGroup, space, currentUser,false)) {
+							userValidationResult.failures.put(aUser.getName(), INVALID_REASON);
+						}
 					}else{
 						userWithMembership.add(aUser);
 					}
@@ -840,7 +848,9 @@ public class SpaceGroupUtil {
 			for (Group bGroup : autoGroups){
 				for (ConfluenceUser aUser: userValidationResult.successes){
 					if (!fGroupManager.hasMembership(bGroup,aUser)){
-						addSingleUserToGroup(aUser,bGroup,space,currentUser,true);
+						if (!addSingleUserToGroup(aUser,bGroup,space,currentUser,true)) {
+							userValidationResult.failures.put(aUser.getName(), INVALID_REASON);
+						}
 					}else{
 						userWithMembership.add(aUser);
 					}
@@ -889,8 +899,10 @@ public class SpaceGroupUtil {
 				try {
 					Group groupObj = fGroupManager.getGroup(groupName);
 
-					List<String> memberNames = fUserAccessor.getMemberNamesAsList(groupObj);
-					userNames.addAll(memberNames);
+					if (groupObj != null) {
+						List<String> memberNames = fUserAccessor.getMemberNamesAsList(groupObj);
+						userNames.addAll(memberNames);
+					}
 				} catch (EntityException e) {
 					LOG.error("Failed to get group from confluence: " + groupName);
 					throw e;
@@ -1295,6 +1307,7 @@ public class SpaceGroupUtil {
 			ICSUMCachedConfig cachedConfig = fCacheManager.getCachedConfig();
 			String disabledUserHandlingCacheCheck = cachedConfig != null ? cachedConfig.getDisabledUserHandling() : null;
 			ICSUMDataDefs.DISABLED_USER_HANDLING disabledUserHandling = disabledUserHandlingCacheCheck != null ? ICSUMDataDefs.DISABLED_USER_HANDLING.valueOf(disabledUserHandlingCacheCheck) : ICSUMDataDefs.DISABLED_USER_HANDLING.show;
+			List<String> matchingMembers = new ArrayList<>();
 			do {
 				List<String> currentMemberPage = membersPager.getCurrentPage();
 				if (currentMemberPage != null && !currentMemberPage.isEmpty()) {
@@ -1337,9 +1350,9 @@ public class SpaceGroupUtil {
 								}
 							}
 						}
-						addUsersToList(filteredMemberPage, memberList, disabledUserHandling, offset, maxRows);
+						matchingMembers.addAll(filteredMemberPage);
 					} else {
-						addUsersToList(currentMemberPage, memberList, disabledUserHandling, offset, maxRows);
+						matchingMembers.addAll(currentMemberPage);
 					}
 				}
 
@@ -1349,6 +1362,7 @@ public class SpaceGroupUtil {
 					membersPager.nextPage();
 				}
 			} while (notLastPage);
+			addUsersToList(matchingMembers, memberList, disabledUserHandling, offset, maxRows);
 		}
 
 		return memberList;
@@ -1553,13 +1567,25 @@ public class SpaceGroupUtil {
 
 		Set<ConfluenceUser> usersToRemove = getUsersToRemove(userNameCsv,membershipGroupsCsv);
 
-		validateSpaceGroups(space, spaceGroupNames);
+		OperationResult<Group> groupValidation = validateSpaceGroups(space, spaceGroupNames);
+		for (String invalidGroupName : groupValidation.failures.keySet()) {
+			Group invalidGroup = fGroupManager.getGroup(invalidGroupName);
+			if (invalidGroup != null && !isNotABlocklistedGroup(invalidGroup)) {
+				LOG.error(USER_SPACE_GROUP_PATTERN_MISMATCH + AuthenticatedUserThreadLocal.getUsername()
+						+ " for removing Space Group members from blocklisted group: " + invalidGroupName);
+				throw new SpaceGroupPatternMismatchException(fI18n.getText(NO_PATTERN_MATCH) + ": " + invalidGroupName);
+			}
+		}
 
 		for (String spaceGroupName : spaceGroupNames) {
 			Group spaceGroup;
 
 			try {
 				spaceGroup = fGroupManager.getGroup(spaceGroupName);
+				if (spaceGroup == null) {
+					LOG.error("Unable to find user group with name: " + spaceGroupName);
+					throw new EntityException(fI18n.getText("error.group.not.found") + ": " + spaceGroupName);
+				}
 			} catch (EntityException ee) {
 				fAos.createAuditEntity(CSUMOperationType.removeUserFromGroup, CSUMAuditEventOutcome.error,
 						space, spaceGroupName, null, AuthenticatedUserThreadLocal.getUsername(), ee.getLocalizedMessage(), null, null);
@@ -1898,7 +1924,7 @@ public class SpaceGroupUtil {
                 String[] blocklistedGroups = blocklistedGroupsString.split(Pattern.quote("|")); //NON-NLS
 				for (String blocklistedGroupName : blocklistedGroups) {
 
-				    originalGroups.remove(blocklistedGroupName);
+				    originalGroups.removeIf(groupName -> groupName.equalsIgnoreCase(blocklistedGroupName));
 
 					if (originalGroups.isEmpty()){
 					    break;
@@ -1953,7 +1979,7 @@ public class SpaceGroupUtil {
 													fSpacePermissionManager.groupHasPermission(GLOBAL_SYSTEM_ADMIN_PERMISSION, null, globalGroup.getName());
                     if (hasGlobalAdminPermission){
 
-                        originalGroups.remove(globalGroup.getName());
+                        originalGroups.removeIf(groupName -> groupName.equalsIgnoreCase(globalGroup.getName()));
 					}
 
 			    }
@@ -2114,11 +2140,12 @@ public class SpaceGroupUtil {
             // need to measure time it takes to perform operation
             long startTime = System.currentTimeMillis();
 
-            outputStream.write(("\"groupName\":\"" + groupName + "\",\r\n").getBytes());
+            outputStream.write(("{\r\n\"groupName\":\"" + groupName + "\",\r\n").getBytes());
 
-            outputStream.write("\"users\": {\r\n".getBytes());
+            outputStream.write("\"users\": [\r\n".getBytes());
 
             ObjectMapper objectMapper = new ObjectMapper();
+            boolean firstMember = true;
 
             boolean gatherMembers;
 			PageResponse<Person> pagedResponse;
@@ -2145,10 +2172,13 @@ public class SpaceGroupUtil {
                                         // use jackson to serialise the User bean to a JSON String
                                         byte[] userByteArray = objectMapper.writeValueAsBytes(userBean);
                                         if (userByteArray != null) {
+                                            // separate from the previous "array entry"
+                                            if (!firstMember) {
+                                                outputStream.write(",\n".getBytes());
+                                            }
+                                            firstMember = false;
                                             // finally write out the user JSON string to the output stream
                                             outputStream.write(userByteArray);
-                                            // and append an "array entry" separator
-                                            outputStream.write(",\n".getBytes());
                                         }
                                     }
                                 }
@@ -2183,7 +2213,7 @@ public class SpaceGroupUtil {
                 auditEntity.save();
             }
 
-            outputStream.write("}".getBytes());
+            outputStream.write("\n]\r\n}".getBytes());
             outputStream.close();
         } catch (IOException ioException) {
             // Update audit - error
