@@ -29,6 +29,9 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.naming.CommunicationException;
 
 import org.slf4j.Logger;
@@ -85,7 +88,7 @@ public class LDAPResource extends AbstractCSUMRestResource
 				requiredAttributes = requiredAttributes.trim();
 				if (requiredAttributes.length() > 0)
 				{
-					String lc = requiredAttributes.toLowerCase();
+					List<String> lc = Arrays.asList(requiredAttributes.toLowerCase().split("\\s*,\\s*"));
 					// Add expected attributes that are missing
 					if (!lc.contains("cn"))
 					{
