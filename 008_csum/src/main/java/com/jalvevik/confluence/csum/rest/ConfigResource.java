@@ -427,7 +427,6 @@ public class ConfigResource extends AbstractCSUMRestResource {
             return Response.status(rab.getResponseCode()).entity(rab.getRejectReason()).build();
         }
         
-        regExp = URLDecoder.decode(regExp, StandardCharsets.UTF_8); // Decode URL
         boolean valid = fAdminConfigService.isRegExpValid(regExp);
         
         return Response.ok(valid).build();
