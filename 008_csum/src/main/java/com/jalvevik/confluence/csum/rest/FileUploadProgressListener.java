@@ -6,7 +6,7 @@ import org.apache.commons.fileupload2.core.ProgressListener;
 
 public class FileUploadProgressListener implements ProgressListener, Serializable {
 	private boolean fLengthKnown;
-	// The percentage is only recalculated after about every 100KB read
+	// The percentage is recalculated after about every 100KB read and when all bytes are read
 	private long fBytesRead;
 	private long fContentLength;
 	private int fPercentDone;
@@ -15,7 +15,7 @@ public class FileUploadProgressListener implements ProgressListener, Serializabl
 		if (!fLengthKnown && pContentLength > -1) {
 			fLengthKnown = true;
 		}
-		if (fLengthKnown && (pBytesRead / 100000) > (fBytesRead / 100000)) {
+		if (fLengthKnown && ((pBytesRead / 100000) > (fBytesRead / 100000) || pBytesRead == pContentLength)) {
 			fPercentDone = (int) Math.round(((100.00 * pBytesRead) / pContentLength));
 		}
 		fBytesRead = pBytesRead;
