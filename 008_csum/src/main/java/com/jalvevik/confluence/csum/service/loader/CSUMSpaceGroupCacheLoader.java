@@ -89,6 +89,7 @@ public class CSUMSpaceGroupCacheLoader implements CacheLoader<String, ICSUMCache
                 LOG.debug("Found " + matches.left().size() + " SpaceGroups for space " + spaceKey);
             } catch (EntityException e) {
                 LOG.error("Exception during retrieval of space groups. Error: ", e);
+                return null;
             } catch (IllegalArgumentException e){
                 LOG.error("Exception during retrieval of space groups as no CSUM Prefix or Suffix has been set in your CSUM configuration and current space key is null. Error: ", e);            }
 
