@@ -76,8 +76,8 @@ public class CSUMSpaceGroupCacheLoader implements CacheLoader<String, ICSUMCache
         if(cachedConfig!=null) {
             String prefixUC = cachedConfig.getGroupPrefixPattern();
             String suffixUC = cachedConfig.getGroupSuffixPattern();
-            String prefix = prefixUC != null ? prefixUC.replace("SPACEKEY", spaceKey).toLowerCase() : null;
-            String suffix = suffixUC != null ? suffixUC.replace("SPACEKEY", spaceKey).toLowerCase() : null;
+            String prefix = prefixUC != null ? prefixUC.trim().replace("SPACEKEY", spaceKey).toLowerCase() : null;
+            String suffix = suffixUC != null ? suffixUC.trim().replace("SPACEKEY", spaceKey).toLowerCase() : null;
             LOG.debug("Looking for groups: [prefix=" + prefix + ", suffix=" + suffix + ", spaceKey=" + spaceKey + "]");
 
             Pair<List<Group>, Boolean> matches = new Pair<>(Collections.<Group>emptyList(), false);
