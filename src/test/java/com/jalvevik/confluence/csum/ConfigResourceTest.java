@@ -88,6 +88,7 @@ class ConfigResourceTest {
 		assertTrue(directories.contains("Confluence Internal Directory"), directories);
 		assertEquals("true", call("GET", "/config/isRegExpValid?regExp=%5Ba-z%5D%2B", "admin", null).body());
 		assertEquals("false", call("GET", "/config/isRegExpValid?regExp=%5Ba-z", "admin", null).body());
+		assertEquals("false", call("GET", "/config/isRegExpValid?regExp=%2B", "admin", null).body());
 	}
 
 	@Test

@@ -242,9 +242,17 @@ class DelegatedGroupTest {
 		assertEquals(200, added.statusCode(), added.body());
 		assertEquals(2, JSON.readTree(added.body()).get(0).get("successCount").asInt(), added.body());
 		assertEquals(List.of("bob", "carol", "dave"), sStore.getMemberNames("dlg4-members"));
+		// the page offset counts the members that match the search
+		JsonNode page = get("/space/dlg/members?spaceKey=DEMO&isUserProc=true&highlightedGroup=x,dlg4-members&searchVal=a&start=1&length=1", "alice");
+		assertEquals(List.of("dave"), column(page, 2));
+		assertEquals(2, page.get("recordsFiltered").asInt());
 		HttpResponse<String> removed = form("DELETE", "/space/dlg/removeusers", "alice", "spaceKey", "DEMO", "dlgGroups", "dlg4-members", "userNames", "bob,dave");
 		assertEquals(200, removed.statusCode(), removed.body());
 		assertEquals(List.of("carol"), sStore.getMemberNames("dlg4-members"));
+		// a user name that does not exist is left out
+		removed = form("DELETE", "/space/dlg/removeusers", "alice", "spaceKey", "DEMO", "dlgGroups", "dlg4-members", "userNames", "nobody,carol");
+		assertEquals(200, removed.statusCode(), removed.body());
+		assertEquals(List.of(), sStore.getMemberNames("dlg4-members"));
 	}
 
 	@Test
@@ -257,6 +265,10 @@ class DelegatedGroupTest {
 			HttpResponse<String> removed = form("DELETE", "/space/dlg/removeusers", "alice", "spaceKey", "DEMO", "dlgGroups", "dlg4-system", "userNames", "bob,carol");
 			assertEquals(403, removed.statusCode(), removed.body());
 			assertEquals(List.of("bob", "carol"), sStore.getMemberNames("dlg4-system"));
+			// as many names as members, but one of them is no member: the group is not emptied
+			removed = form("DELETE", "/space/dlg/removeusers", "alice", "spaceKey", "DEMO", "dlgGroups", "dlg4-system", "userNames", "bob,dave");
+			assertEquals(200, removed.statusCode(), removed.body());
+			assertEquals(List.of("carol"), sStore.getMemberNames("dlg4-system"));
 		} finally {
 			sStore.removePermission(use);
 		}

@@ -17,12 +17,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.jalvevik.confluence.csum.api.AuthorizationException;
 import com.jalvevik.confluence.csum.api.ITIntegrationHarness;
 import com.jalvevik.confluence.csum.api.ITRestRequestUtil;
 import com.jalvevik.confluence.csum.api.LdapDetailsDTO;
+import com.jalvevik.confluence.csum.api.RemoveAllUsersException;
+import com.jalvevik.confluence.csum.api.SpaceGroupPatternMismatchException;
 import com.jalvevik.confluence.csum.api.beans.ConfigBean;
 import com.jalvevik.confluence.csum.api.beans.RequestResponseBean;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -109,6 +112,17 @@ class IntegrationTest {
 		assertTrue(fStore.isMember(pub, "bob"));
 		fHarness.getExposedDlgSpaceGroupManager().addUsersToGroups(demo, "it9-dlg", "carol", "");
 		assertTrue(fStore.isMember("it9-dlg", "carol"));
+
+		// the util's refusals reach the caller as the declared exceptions
+		assertThrows(SpaceGroupPatternMismatchException.class, () -> fHarness.getExposedSpaceGroupManager().addUsersToGroups(demo, "it9-dlg", "bob", ","));
+		SpacePermission use = SpacePermission.createGroupSpacePermission("USECONFLUENCE", null, "it9-dlg");
+		fStore.savePermission(use);
+		try {
+			assertThrows(RemoveAllUsersException.class, () -> fHarness.getExposedDlgSpaceGroupManager().removeUsersSpaceDlgGroups("it9-dlg", "carol,dave", null, "DEMO"));
+			assertTrue(fStore.isMember("it9-dlg", "carol"));
+		} finally {
+			fStore.removePermission(use);
+		}
 	}
 
 	@Test

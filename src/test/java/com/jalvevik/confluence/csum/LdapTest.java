@@ -124,6 +124,9 @@ class LdapTest {
 		JsonNode leads = members.get(members.get(0).get("values").get("cn").get(0).asText().equals("leads") ? 0 : 1);
 		assertEquals("uid=ben," + BASE, leads.get("subResults").get(0).get("values").get("distinguishedName").get(0).asText());
 		assertEquals(2, leads.get("subResults").get(0).get("depth").asInt());
+		// memberOf only contains the name of the expand attribute member, which is still requested
+		JsonNode again = JSON.readTree(query(fConfig.getID(), "(cn=team)", "cn,memberOf").body()).get("results").get(0);
+		assertEquals(2, again.get("subResults").size(), again.toString());
 	}
 
 	@Test
@@ -182,8 +185,12 @@ class LdapTest {
 	}
 
 	private static HttpResponse<String> query(int configId, String filter) throws Exception {
+		return query(configId, filter, "cn,member");
+	}
+
+	private static HttpResponse<String> query(int configId, String filter, String requiredAttributes) throws Exception {
 		String form = "ldapFilterConfig=" + configId + "&ldapFilter=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)
-				+ "&requiredAttributes=cn,member&maxResults=10&expandAttributes=member";
+				+ "&requiredAttributes=" + requiredAttributes + "&maxResults=10&expandAttributes=member";
 		HttpRequest request = HttpRequest.newBuilder(URI.create(standIn().getBaseUrl() + "/rest/csum/1.0/ldap/query"))
 				.POST(HttpRequest.BodyPublishers.ofString(form))
 				.header("Content-Type", "application/x-www-form-urlencoded").header("X-Atlassian-Token", "no-check")

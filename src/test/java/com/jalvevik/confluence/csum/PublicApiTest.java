@@ -73,6 +73,7 @@ class PublicApiTest extends StandInSupport {
 
 		String export = pub("GET", "/group/members?spaceKey=DEMO&groupName=demo-pub-grp", "alice").body();
 		assertTrue(export.contains("\"groupName\":\"demo-pub-grp\"") && export.contains("\"username\":\"bob\"") && !export.contains("carol"), export);
+		assertEquals("bob", JSON.readTree(export).get("users").get(0).get("username").asText(), export);
 		JsonNode audited = JSON.readTree(form("/auditing/records", "admin", "opTypeVal=apiExportGroupMembers&groupVal=demo-pub-grp&length=9").body());
 		assertEquals("success", audited.get("data").get(0).get(6).asText());
 		assertEquals("[\"bob\"]", pub("GET", "/group/members/search?spaceKey=DEMO&groupName=demo-pub-grp&query=bo", "alice").body());

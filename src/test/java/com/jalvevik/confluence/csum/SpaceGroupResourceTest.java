@@ -74,6 +74,7 @@ public class SpaceGroupResourceTest {
 			call("DELETE", "/space/group/cache?spaceKey=DEMO", "alice", null);
 			assertEquals(List.of("demo-editors", "demo-viewers"), list(get("/space/group/groups?spaceKey=DEMO").get("data"), r -> r.get(0)));
 			assertEquals("[{\"id\":\"demo-viewers\",\"text\":\"demo-viewers\"}]", text("/space/group/search?spaceKey=DEMO&query=view"));
+			assertEquals(List.of("demo-viewers"), list(get("/space/group/groups?spaceKey=DEMO&isGroupProc=true&searchVal=demo-&start=1&length=1").get("data"), r -> r.get(0)));
 			assertTrue(list(get("/space/group/search/all?spaceKey=DEMO&prefix=demo-"), o -> o.get("id")).containsAll(List.of("demo-editors", "demo-noperm")));
 			assertEquals(304, call("GET", "/space/group/check/group?spaceKey=DEMO&groupName=editors", "alice", null).statusCode());
 			assertEquals(200, call("GET", "/space/group/check/group?spaceKey=DEMO&groupName=nosuch", "alice", null).statusCode());
@@ -210,6 +211,8 @@ public class SpaceGroupResourceTest {
 			assertEquals(List.of(), users("erin"));
 			config("User", c -> c.put("userDirectories", "99"));
 			assertEquals(List.of(), users("car"));
+			config("User", c -> c.put("userDirectories", "99, 1"));
+			assertEquals(List.of("carol"), users("car"));
 		} finally {
 			call("PUT", "/config/setUserConfig", "admin", before);
 		}
@@ -238,6 +241,23 @@ public class SpaceGroupResourceTest {
 		assertEquals(412, form("DELETE", "/space/group/member", "alice",
 				"spaceKey=DEMO&spaceGroups=helpers&userNames=carol&viaMembership=").statusCode());
 		assertTrue(sStore.isMember("helpers", "carol"));
+	}
+
+	@Test
+	void blocklistedGroupsAreNotTouched() throws Exception {
+		sStore.createGroup("demo-bl");
+		sStore.addMember("demo-bl", "bob");
+		String before = config("Group", c -> c.put("groupBlocklist", "demo-bl"));
+		try {
+			assertEquals(412, form("DELETE", "/space/group/member", "alice",
+					"spaceKey=DEMO&spaceGroups=demo-bl&userNames=bob&viaMembership=").statusCode());
+			assertTrue(sStore.isMember("demo-bl", "bob"));
+			assertEquals(400, call("DELETE", "/space/group/delete?spaceKey=DEMO&spaceGroup=demo-bl", "alice", null).statusCode());
+			assertNotNull(sStore.getGroup("demo-bl"));
+		} finally {
+			call("PUT", "/config/setGroupConfig", "admin", before);
+			sStore.removeGroup("demo-bl");
+		}
 	}
 
 	/** Holds the rename task when it removes the old group, so the test can look at it while it runs. */
