@@ -3,7 +3,7 @@ package com.atlassian.crowd.search.builder;
 
 import java.util.Arrays;
 
-import com.atlassian.crowd.search.query.SearchRestriction;
+import com.atlassian.crowd.embedded.api.SearchRestriction;
 
 public final class Combine {
 	private Combine() {

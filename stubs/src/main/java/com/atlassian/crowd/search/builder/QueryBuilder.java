@@ -2,7 +2,7 @@
 package com.atlassian.crowd.search.builder;
 
 import com.atlassian.crowd.search.EntityDescriptor;
-import com.atlassian.crowd.search.query.SearchRestriction;
+import com.atlassian.crowd.embedded.api.SearchRestriction;
 import com.atlassian.crowd.search.query.entity.EntityQuery;
 
 public final class QueryBuilder {

@@ -2,7 +2,7 @@
 package com.atlassian.crowd.search.query.entity;
 
 import com.atlassian.crowd.search.EntityDescriptor;
-import com.atlassian.crowd.search.query.SearchRestriction;
+import com.atlassian.crowd.embedded.api.SearchRestriction;
 
 public class EntityQuery<T> {
 	private final EntityDescriptor fDescriptor;

@@ -3,7 +3,7 @@ package com.atlassian.crowd.search.query.entity.restriction;
 
 import java.util.function.Function;
 
-import com.atlassian.crowd.search.query.SearchRestriction;
+import com.atlassian.crowd.embedded.api.SearchRestriction;
 
 public class TermRestriction<T> implements SearchRestriction {
 	private final Property<T> fProperty;

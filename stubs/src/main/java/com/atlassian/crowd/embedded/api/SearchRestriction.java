@@ -1,5 +1,5 @@
 /* Stand-in for Crowd's SearchRestriction (the host; not rebuilt). */
-package com.atlassian.crowd.search.query;
+package com.atlassian.crowd.embedded.api;
 
 import java.util.function.Function;
 
