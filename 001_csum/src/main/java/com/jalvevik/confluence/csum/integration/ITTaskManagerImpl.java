@@ -182,7 +182,7 @@ public class ITTaskManagerImpl implements ITTaskManager {
       try {
         boolean renamedValid = fSpaceGroupUtil.validateRenameGroup(space, originalGroupName);
         if (renamedValid) {
-          fTaskManager.getActiveRenameTaskWithEitherGroup(space, originalGroupName, newGroupName);
+          fTaskManager.canQueueRenameTask(space, originalGroupName, newGroupName);
           ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 
           CSUMTaskEntity taskEntity = fAos.createTaskEntity(TaskType.GROUP_RENAME_PERMISSIONS_TRANSFER,

@@ -188,8 +188,8 @@ public class SpaceGroupResource extends AbstractCSUMRestResource {
             }
 
             String newGroupName = fSpaceGroupUtil.computeSpaceGroupName(validSpace,newGroupStr);
-            boolean activeTask= fTaskManager.getActiveRenameTaskWithEitherGroup(validSpace, oldGroupStr, newGroupName);
-            if(!activeTask) {
+            boolean canQueueRename= fTaskManager.canQueueRenameTask(validSpace, oldGroupStr, newGroupName);
+            if(!canQueueRename) {
                 return Response.notModified().build();
             }
 

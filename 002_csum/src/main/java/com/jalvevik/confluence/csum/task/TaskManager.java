@@ -369,7 +369,7 @@ public class TaskManager implements DisposableBean {
         }
     }
 
-    public boolean getActiveRenameTaskWithEitherGroup(Space space, final String oldGroupName, final String newGroupName){
+    public boolean canQueueRenameTask(Space space, final String oldGroupName, final String newGroupName){
         boolean queueTask=true;
         CSUMTaskEntity[] existingTasks=fAos.queryRenameTaskForGroup(oldGroupName, newGroupName, space.getKey());
         for (final CSUMTaskEntity task : existingTasks){

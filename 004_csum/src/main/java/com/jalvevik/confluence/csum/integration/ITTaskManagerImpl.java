@@ -198,7 +198,7 @@ public class ITTaskManagerImpl implements ITTaskManager {
 
                     boolean renamedValid = fSpaceGroupUtil.renameGroup(space, originalGroupName);
                     if (renamedValid) {
-                        fTaskManager.getActiveRenameTaskWithEitherGroup(space, originalGroupName, newGroupName);
+                        fTaskManager.canQueueRenameTask(space, originalGroupName, newGroupName);
 
                         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 

@@ -160,7 +160,7 @@ public class SpaceGroupResource extends AbstractCSUMRestResource {
 		Response response;
 		try {
 			String newGroupName=fSpaceGroupUtil.computeSpaceGroupName(validSpace, newGroupStr);
-			if(!fTaskManager.getActiveRenameTaskWithEitherGroup(validSpace, oldGroupStr,newGroupName))
+			if(!fTaskManager.canQueueRenameTask(validSpace, oldGroupStr,newGroupName))
 				return Response.notModified().build();
 			boolean renameValid=fSpaceGroupUtil.validateRenameGroupIsAllowed(validSpace,oldGroupStr);
 			if(renameValid){

@@ -232,9 +232,9 @@ public class SpaceGroupResource extends AbstractCSUMRestResource {
                         {
                             final String newGroupName = fSpaceGroupUtil.computeSpaceGroupName(validSpace, newGroupStr);
 
-                            final boolean hasOldOrNewGroupNameAlreadyBeenQueued = fTaskManager.getActiveRenameTaskWithEitherGroup(validSpace,oldGroupStr,newGroupName);
+                            final boolean canQueueRename = fTaskManager.canQueueRenameTask(validSpace,oldGroupStr,newGroupName);
 
-                            if(!hasOldOrNewGroupNameAlreadyBeenQueued)
+                            if(!canQueueRename)
                             {
                                 response = Response.notModified().build();
                             }

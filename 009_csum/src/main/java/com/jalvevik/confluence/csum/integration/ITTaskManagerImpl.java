@@ -157,7 +157,7 @@ public class ITTaskManagerImpl implements ITTaskManager {
 
                 if (renamedValid) {
 
-                    fTaskManager.getActiveRenameTaskWithEitherGroup(space, originalGroupName, newGroupName);
+                    fTaskManager.canQueueRenameTask(space, originalGroupName, newGroupName);
 
                     final ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 

@@ -173,7 +173,7 @@ public class ITTaskManagerImpl implements ITTaskManager {
 
                 if (renamedValid) {
 
-                    fTaskManager.getActiveRenameTaskWithEitherGroup(space, originalGroupName, newGroupName);
+                    fTaskManager.canQueueRenameTask(space, originalGroupName, newGroupName);
 
                     ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 

@@ -365,7 +365,7 @@ public class TaskManager implements DisposableBean {
     }
 
 
-    public boolean getActiveRenameTaskWithEitherGroup(final Space space, final String oldGroupName, final String newGroupName) {
+    public boolean canQueueRenameTask(final Space space, final String oldGroupName, final String newGroupName) {
         boolean queueTask = true;
         final CSUMTaskEntity[] existingTasks = fAos.queryRenameTaskForGroup(oldGroupName, newGroupName, space.getKey());
         for (final CSUMTaskEntity task : existingTasks) {
