@@ -85,15 +85,15 @@ public interface ICSUMActiveObjectService {
 	 * @param pOperation
 	 * @param pOutcome
 	 * @param pSpace
-	 * @param pUsername
-	 * @param pGroupName
-	 * @param pPageTitle
-	 * @param pOldVal
-	 * @param pNewVal
-	 * @param pDescription
+	 * @param pRelatedGroupName
+	 * @param pContextUserKey
+	 * @param pAdminUser
+	 * @param pSummary
+	 * @param pComment
+	 * @param pAuthGroup
 	 * @return
 	 */
-	CSUMAuditEntity createAuditEntity(CSUMOperationType pOperation, CSUMAuditEventOutcome pOutcome, Space pSpace, String pUsername, String pGroupName, String pPageTitle, String pOldVal, String pNewVal, String pDescription);
+	CSUMAuditEntity createAuditEntity(CSUMOperationType pOperation, CSUMAuditEventOutcome pOutcome, Space pSpace, String pRelatedGroupName, String pContextUserKey, String pAdminUser, String pSummary, String pComment, String pAuthGroup);
 
 	/**
 	 * Save the argument CSUMAuditEntity to the DB.
@@ -149,14 +149,14 @@ public interface ICSUMActiveObjectService {
 	 * Creates but does not fire the AO search request for the audit entity.
 	 *
 	 * @param space
+	 * @param creator
 	 * @param operation
-	 * @param outcome
-	 * @param username
 	 * @param groupName
-	 * @param description
+	 * @param contextUser
+	 * @param outcome
 	 * @return
 	 */
-	Query getAuditEventQuery(Space space, String operation, String outcome, String username, String groupName, String description);
+	Query getAuditEventQuery(Space space, String creator, String operation, String groupName, String contextUser, String outcome);
 
 	/**
 	 * Get the count for the relevant entity from AO.
@@ -171,10 +171,10 @@ public interface ICSUMActiveObjectService {
 	/**
 	 * Get CSUM audit entities from AO.
 	 *
-	 * @param qqq
+	 * @param query
 	 * @return array (possibly zero length) of audit entities. This is NOT capped.
 	 */
-	CSUMAuditEntity[] getAuditEvents(Query qqq);
+	CSUMAuditEntity[] getAuditEvents(Query query);
 
 	/**
 	 * Get all CSUM audit entities of the space from AO. This is intended only for testing.
@@ -196,7 +196,7 @@ public interface ICSUMActiveObjectService {
 	 *
 	 * @return
 	 */
-	CSUMBadGroupEntity createBadGroupEnt(String name, String errorMsg);
+	CSUMBadGroupEntity createBadGroupEnt(String groupName, String spaceKey);
 
 	/**
 	 * Delete all {@link CSUMBadGroupEntity} from the database.
@@ -618,21 +618,21 @@ public interface ICSUMActiveObjectService {
 	CSUMDlgGrpAuthGrpEntity[] getAllAuthGroups();
 
 	/**
-	 * Get all queued group rename tasks that match the specified old name and
-	 * created by the specified authenticated actor. Do NOT do this for non-rename
+	 * Get all queued group rename tasks that match the specified old or new name
+	 * in the specified space. Do NOT do this for non-rename
 	 * tasks (newGroupName would be null).
 	 *
 	 * @param oldGroupName
 	 *            Never null or empty string
 	 * @param newGroupName
 	 *            Often null. Never empty string
-	 * @param creatorKey
-	 *            UserKey of the authenticated user submitting the rename. Never
+	 * @param spaceKey
+	 *            Key of the space of the rename. Never
 	 *            null.
 	 * 
 	 * @return Zero or more CSUMTaskEntity.
 	 */
-	CSUMTaskEntity[] queryRenameTaskForGroup(String oldGroupName, String newGroupName, String creatorKey);
+	CSUMTaskEntity[] queryRenameTaskForGroup(String oldGroupName, String newGroupName, String spaceKey);
 
 	void flush(Class<CSUMTaskEntity> clazz, int id);
 

@@ -22,7 +22,7 @@ public interface ICSUMCacheManager extends Serializable {
 
 	String[] getCachedSpaceGroups(final Space space);
 
-	String[] getPagedSpaceGroups(final Space space, final int offset, final int limit, final String searchTerm);
+	String[] getPagedSpaceGroups(final Space space, final int limit, final int offset, final String searchTerm);
 
 	void invalidateAllSpaceGroups();
 
@@ -34,9 +34,9 @@ public interface ICSUMCacheManager extends Serializable {
 
 	String[] getDlgGroupNamesForUser(final ConfluenceUser user, final String searchTerm);
 
-	String[] getPagedDlgGroupNamesForUser(final ConfluenceUser user, final int offset, final int limit, final String searchTerm);
+	String[] getPagedDlgGroupNamesForUser(final ConfluenceUser user, final int limit, final int offset, final String searchTerm);
 
-	String[] getPagedDlgGroupsForUser(final ConfluenceUser user, final int offset, final int limit, final String searchTerm);
+	String[] getPagedDlgGroupsForUser(final ConfluenceUser user, final int limit, final int offset, final String searchTerm);
 
 	void invalidateDlgGroupsForAllUsers();
 
