@@ -99,7 +99,7 @@ class LdapTest {
 	@Test
 	void upgraderEncryptsConfigsStoredInTheClear() throws Exception {
 		fConfig.setPassword("secret");
-		sAos.saveLdapConfigById(fConfig);
+		sAos.saveLdapConfig(fConfig);
 		java.nio.file.Path slt = new File(sharedHome(), "CSUM/slt.properties").toPath();
 		byte[] oldSlt = Files.readAllBytes(slt);
 		try {

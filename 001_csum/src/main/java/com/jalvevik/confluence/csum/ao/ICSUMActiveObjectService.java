@@ -377,7 +377,7 @@ public interface ICSUMActiveObjectService {
 	 *
 	 * @param ldapConf
 	 */
-	void saveLdapConfigById(CSUMLdapConfigEntity ldapConf);
+	void saveLdapConfig(CSUMLdapConfigEntity ldapConf);
 
 	/**
 	 * Delete the specified {@link CSUMLdapConfigEntity}.

@@ -133,9 +133,9 @@ public class ITLDAPManagerImpl implements ITLDAPManager
                 errors.put("ldapPassword", "Password is empty");
             }
 
-            timeOutConnectAndSearch(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
+            validateTimeout(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
 
-            timeOutConnectAndSearch(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
+            validateTimeout(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
 
             final LdapValidator lv = new LdapValidator(dto, fOutboundAllowlist);
             isValid = lv.validateLdapServer();
@@ -157,7 +157,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
         return errors;
     }
 
-    private void timeOutConnectAndSearch(final Map<String, String> errors, final int timeoutValue, final String fieldName, final String message)
+    private void validateTimeout(final Map<String, String> errors, final int timeoutValue, final String fieldName, final String message)
     {
         try
         {
@@ -211,7 +211,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
         config.setUserRDNAttr(dto.getLdapUserRDNAttr());
         config.setUseSSL(dto.isLdapUseSSL());
 
-        fAo.saveLdapConfigById(config);
+        fAo.saveLdapConfig(config);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -134,7 +134,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -193,7 +193,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -244,7 +244,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -346,7 +346,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -390,7 +390,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 		//verify space.
-		if (doesSpaceKeyMatchSpace(spaceKey)) 
+		if (isUnknownSpaceKey(spaceKey)) 
 		{
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
@@ -414,7 +414,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 	 * @param spaceKey to check validity of space in CSUM
 	 * @return true if no valid space could be found for the key
 	 */
-	private boolean doesSpaceKeyMatchSpace(@QueryParam("spaceKey") final String spaceKey)
+	private boolean isUnknownSpaceKey(@QueryParam("spaceKey") final String spaceKey)
 	{
 		try
 		{

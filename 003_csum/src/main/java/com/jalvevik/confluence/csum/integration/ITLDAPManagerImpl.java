@@ -145,10 +145,10 @@ public class ITLDAPManagerImpl implements ITLDAPManager {
                 errors.put("ldapPassword", "Password is empty");
 
             // ldapConnectionTimeout
-            timeOutConnectAndSearch(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
+            validateTimeout(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
 
             // ldapSearchTimeout
-            timeOutConnectAndSearch(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
+            validateTimeout(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
 
             // validate against the server itself
             LdapValidator lv = new LdapValidator(dto, fOutboundAllowlist);
@@ -166,7 +166,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager {
         return errors;
     }
 
-    private void timeOutConnectAndSearch(Map<String, String> errors, int timeout, String key, String message) {
+    private void validateTimeout(Map<String, String> errors, int timeout, String key, String message) {
         try {
 
             if (timeout <= 0 || timeout > 300000) {

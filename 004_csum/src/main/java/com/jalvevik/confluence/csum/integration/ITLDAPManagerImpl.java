@@ -151,8 +151,8 @@ public class ITLDAPManagerImpl implements ITLDAPManager
 			if(dto.getLdapPassword() != null && dto.getLdapPassword() == null) {
 				errors.put("ldapPassword", "Password is empty");
 			}
-			timeOutConnectAndSearch(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
-			timeOutConnectAndSearch(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
+			validateTimeout(errors, dto.getLdapConnectionTimeout(), "ldapConnectionTimeout", "Connect timeout is not in the range: 0 > val < 300000 (5mins)");
+			validateTimeout(errors, dto.getLdapSearchTimeout(), "ldapSearchTimeout", "search timeout is not in the range: 0 > val < 300000 (5mins)");
 			
 			LdapValidator lv = new LdapValidator(dto, fOutboundAllowlist);
 			isValid = lv.validateLdapServer();			
@@ -170,7 +170,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
 		return errors;
 	}
 
-	private void timeOutConnectAndSearch(Map<String, String> errors, int ldapSearchTimeout, String fieldName, String message) {
+	private void validateTimeout(Map<String, String> errors, int ldapSearchTimeout, String fieldName, String message) {
 		try {
 			if(ldapSearchTimeout <= 0 || ldapSearchTimeout > 300000 ) {
 				errors.put(fieldName, message);

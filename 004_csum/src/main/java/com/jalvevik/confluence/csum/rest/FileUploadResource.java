@@ -68,7 +68,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     public Response getTaskInfo(@Context HttpServletRequest hsr, @QueryParam("spaceKey") String spaceKey, @QueryParam("id") int taskId,
                                 @QueryParam("atl_token") String atlToken)
     {
-        if (doesSpaceKeyMatchSpace(spaceKey))
+        if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -89,7 +89,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     public Response getLastUploadedCsv(@Context HttpServletRequest hsr, @QueryParam("spaceKey") String spaceKey, @QueryParam("id") int taskId,
 		    @QueryParam("atl_token") String atlToken)
     {
-    	if (doesSpaceKeyMatchSpace(spaceKey))
+    	if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -138,7 +138,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     @Produces({MediaType.APPLICATION_JSON})
     public Response getTasks(@Context HttpServletRequest hsr, @QueryParam("spaceKey") String spaceKey, @QueryParam("atl_token") String atlToken)
     {
-        if (doesSpaceKeyMatchSpace(spaceKey))
+        if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -176,7 +176,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
                                       @QueryParam("delimiter") String delimiterType, @QueryParam("willnotify") boolean willNotify,
                                       @QueryParam("atl_token") String atlToken)
     {
-        if (doesSpaceKeyMatchSpace(spaceKey))
+        if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -282,7 +282,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     public Response removeTaskRecord(@Context HttpServletRequest hsr, @QueryParam("spaceKey") String spaceKey, @QueryParam("id") int taskId,
                                      @QueryParam("atl_token") String atlToken)
     {
-        if (doesSpaceKeyMatchSpace(spaceKey))
+        if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -317,7 +317,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     public Response cancelTask(@Context HttpServletRequest hsr, @QueryParam("spaceKey") String spaceKey, @QueryParam("id") int taskId,
                                @QueryParam("atl_token") String atlToken)
     {
-        if (doesSpaceKeyMatchSpace(spaceKey))
+        if (isUnknownSpaceKey(spaceKey))
         {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -347,7 +347,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
     }
     
     // Returns true when the key does not resolve to a valid space
-    private boolean doesSpaceKeyMatchSpace(@QueryParam("spaceKey") String spaceKey) {
+    private boolean isUnknownSpaceKey(@QueryParam("spaceKey") String spaceKey) {
 		try
 		{
 			getValidSpaceFromKey(spaceKey);

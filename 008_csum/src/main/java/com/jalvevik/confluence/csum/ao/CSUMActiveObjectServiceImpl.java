@@ -606,7 +606,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             newConf.setObjectFilter("(mail=*)");
             newConf.setSearchTimeout(5000);
             newConf.setConnectionTimeout(1000);
-            saveLdapConfigById(newConf);
+            saveLdapConfig(newConf);
             return newConf;
         } else {
             CSUMLdapConfigEntity newConf = o[0];
@@ -637,7 +637,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     }
 
     @Override
-    public void saveLdapConfigById(CSUMLdapConfigEntity ldapConfigEntity) {
+    public void saveLdapConfig(CSUMLdapConfigEntity ldapConfigEntity) {
         if (ldapConfigEntity != null) {
             fTransactionTemplate.execute(() -> {
                 ldapConfigEntity.save();
@@ -677,7 +677,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         e.setUseSSL(conf.isUseSSL());
         e.setValidateOnSave(conf.getValidateOnSave());
 
-        saveLdapConfigById(e);
+        saveLdapConfig(e);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         e.setUseSSL(ldapItemBean.isUseSSL());
         e.setValidateOnSave(ldapItemBean.getValidateOnSave());
 
-        saveLdapConfigById(e);
+        saveLdapConfig(e);
 
         return e;
     }
@@ -776,7 +776,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             toPopulate.setConnectionTimeout(toCopy.getConnectionTimeout());
             toPopulate.setAdditionalParams(toCopy.getAdditionalParams());
             toPopulate.setValidateOnSave(toCopy.getValidateOnSave());
-            saveLdapConfigById(toPopulate);
+            saveLdapConfig(toPopulate);
         }
         return toPopulate;
     }

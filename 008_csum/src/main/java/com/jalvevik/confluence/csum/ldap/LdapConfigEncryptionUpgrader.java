@@ -95,7 +95,7 @@ public class LdapConfigEncryptionUpgrader  {
                 String encryptedTestLookupUser = fSecurityUtils.encryptString(unencryptedTestLookupUser);
                 aLDAPConfig.setTestLookupUsername(encryptedTestLookupUser);
 
-                fAos.saveLdapConfigById(aLDAPConfig);
+                fAos.saveLdapConfig(aLDAPConfig);
             } catch (IOException | CSUMEncryptionException e) {
                 String msg = "Failed to Update Config due to IOException. A likely cause is that the user credentials"
                         + " failed to be encrypted dueto a lack of"

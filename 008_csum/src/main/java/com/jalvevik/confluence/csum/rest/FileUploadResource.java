@@ -107,7 +107,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 
 			response = Response.status(Response.Status.UNAUTHORIZED).build();
 		}
-		else if (doesSpaceKeyMatchSpace(spaceKey))
+		else if (isUnknownSpaceKey(spaceKey))
 		{
 			response = Response.status(BAD_REQUEST).build();
 		}
@@ -135,7 +135,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 		} else if (invalidPrefixAndSuffix()) {
 			LOG.error("Neither the prefix or suffix is set in the CSUM config");
 			response = Response.status(Response.Status.UNAUTHORIZED).build();
-		} else if (doesSpaceKeyMatchSpace(spaceKey)) {
+		} else if (isUnknownSpaceKey(spaceKey)) {
 			response = Response.status(BAD_REQUEST).build();
 		} else if (!isTaskInSpace(spaceKey, taskId)) {
 			response = Response.status(BAD_REQUEST).build();
@@ -191,7 +191,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 
 			response = Response.status(Response.Status.UNAUTHORIZED).build();
 		}
-		else if (doesSpaceKeyMatchSpace(spaceKey))
+		else if (isUnknownSpaceKey(spaceKey))
 		{
 			response = Response.status(BAD_REQUEST).build();
 		}
@@ -264,7 +264,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 
 					response = Response.status(Response.Status.UNAUTHORIZED).build();
 				}
-				else if (doesSpaceKeyMatchSpace(spaceKey))
+				else if (isUnknownSpaceKey(spaceKey))
 				{
 					response = Response.status(BAD_REQUEST).build();
 				}
@@ -377,7 +377,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 
 			response = Response.status(Response.Status.UNAUTHORIZED).build();
 		}
-		else if (doesSpaceKeyMatchSpace(spaceKey))
+		else if (isUnknownSpaceKey(spaceKey))
 		{
 			response = Response.status(BAD_REQUEST).build();
 		}
@@ -428,7 +428,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 
 			response = Response.status(Response.Status.UNAUTHORIZED).build();
 		}
-		else if (doesSpaceKeyMatchSpace(spaceKey))
+		else if (isUnknownSpaceKey(spaceKey))
 		{
 			response = Response.status(BAD_REQUEST).build();
 		}
@@ -455,7 +455,7 @@ public class FileUploadResource extends AbstractCSUMRestResource
 		return response;
 	}
 
-	private boolean doesSpaceKeyMatchSpace(@QueryParam ("spaceKey") String spaceKey)
+	private boolean isUnknownSpaceKey(@QueryParam ("spaceKey") String spaceKey)
 	{
 		// Check that spacekey Space exists
 		try

@@ -584,7 +584,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 			newConf.setObjectFilter("(mail=*)");
 			newConf.setSearchTimeout(5000);
 			newConf.setConnectionTimeout(1000);
-			saveLdapConfigById(newConf);
+			saveLdapConfig(newConf);
 			return newConf;
 		} else {
 			CSUMLdapConfigEntity newConf = o[0];
@@ -603,7 +603,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 	}
 
 	@Override
-	public void saveLdapConfigById(CSUMLdapConfigEntity ldapConfigEntity) {
+	public void saveLdapConfig(CSUMLdapConfigEntity ldapConfigEntity) {
 		if (ldapConfigEntity != null) {
 			fTransactionTemplate.execute(() -> {
 				ldapConfigEntity.save();
@@ -641,7 +641,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserRDNAttr(conf.getUserRDNAttr());
 		e.setUseSSL(conf.isUseSSL());
 		e.setValidateOnSave(conf.getValidateOnSave());
-		saveLdapConfigById(e);
+		saveLdapConfig(e);
 	}
 
 	@Override
@@ -689,7 +689,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 		e.setUserRDNAttr(ldapItemBean.getUserRDNAttr());
 		e.setUseSSL(ldapItemBean.isUseSSL());
 		e.setValidateOnSave(ldapItemBean.getValidateOnSave());
-		saveLdapConfigById(e);
+		saveLdapConfig(e);
 		return e;
 	}
 
@@ -725,7 +725,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 			toPopulate.setConnectionTimeout(toCopy.getConnectionTimeout());
 			toPopulate.setAdditionalParams(toCopy.getAdditionalParams());
 			toPopulate.setValidateOnSave(toCopy.getValidateOnSave());
-			saveLdapConfigById(toPopulate);
+			saveLdapConfig(toPopulate);
 		}
 		return toPopulate;
 	}
