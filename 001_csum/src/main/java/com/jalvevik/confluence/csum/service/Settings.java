@@ -36,14 +36,14 @@ public abstract class Settings
 		this.pluginAccessor = pluginAccessor;
 	}
 
-	public String getSetting(String xtaKey)
+	public String getSetting(String key)
 	{
-		return getSetting(xtaKey, null);
+		return getSetting(key, null);
 	}
 
-	public String getSetting(String xtaKey, String defaultValue)
+	public String getSetting(String key, String defaultValue)
 	{
-		Object val = globalSettings.get(getPluginKey() + "_" + xtaKey);
+		Object val = globalSettings.get(getPluginKey() + "_" + key);
 		if (val == null)
 		{
 			val = defaultValue;
@@ -51,14 +51,14 @@ public abstract class Settings
 		return val == null ? null : val.toString();
 	}
 
-	public void setSetting(String xtaKey, String value)
+	public void setSetting(String key, String value)
 	{
-		globalSettings.put(getPluginKey() + "_" + xtaKey, value);
+		globalSettings.put(getPluginKey() + "_" + key, value);
 	}
 
-	public Boolean getBooleanSetting(String xtaKey, Boolean defaultValue)
+	public Boolean getBooleanSetting(String key, Boolean defaultValue)
 	{
-		Object val = globalSettings.get(getPluginKey() + "_" + xtaKey);
+		Object val = globalSettings.get(getPluginKey() + "_" + key);
 		if (val == null)
 		{
 			val = defaultValue;
@@ -66,9 +66,9 @@ public abstract class Settings
 		return Boolean.parseBoolean(val.toString());
 	}
 
-	public void setBooleanSetting(String xtaKey, Boolean value)
+	public void setBooleanSetting(String key, Boolean value)
 	{
-		setSetting(xtaKey, value.toString());
+		setSetting(key, value.toString());
 	}
 
 	public String getPluginKey()

@@ -905,8 +905,8 @@ public class SpaceGroupUtil {
 
 				String[] ldapCsvIdsArr = ldapCsvIds.split(COMMA);
 
-				for (String atlToken : ldapCsvIdsArr) {
-					selectedLdapDirectories.add(Long.valueOf(atlToken));
+				for (String ldapConfigId : ldapCsvIdsArr) {
+					selectedLdapDirectories.add(Long.valueOf(ldapConfigId));
 				}
 
 				LdapDetailsDTO dto;

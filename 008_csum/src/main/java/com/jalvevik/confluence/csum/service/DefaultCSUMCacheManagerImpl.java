@@ -391,11 +391,11 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
 
     @Override
 	public ICSUMCachedEncryptionStatus getCachedEncryptionStatus() {
-        ICSUMCachedEncryptionStatus cachedSharedHomeAccess = null;
+        ICSUMCachedEncryptionStatus cachedEncryptionStatus = null;
         if (gEncryptionStatusCache != null) {
-            cachedSharedHomeAccess = gEncryptionStatusCache.get(DefaultCSUMCacheManagerImpl.IGNORED_KEY);
+            cachedEncryptionStatus = gEncryptionStatusCache.get(DefaultCSUMCacheManagerImpl.IGNORED_KEY);
         }
-        return cachedSharedHomeAccess;
+        return cachedEncryptionStatus;
     }
 
     @Override

@@ -1296,8 +1296,8 @@ public class DlgGroupManager {
 			ICSUMCachedConfig cachedConfig = fCacheManager.getCachedConfig();
 			String blocklistedGroupsString = cachedConfig.getBlocklistGroups();
 			if (blocklistedGroupsString != null && !blocklistedGroupsString.isEmpty() && !blocklistedGroupsString.equalsIgnoreCase("none")) {
-				final String spaceRegex = Pattern.quote(("|"));
-				String[] blocklistedGroups = blocklistedGroupsString.split(spaceRegex);
+				final String pipeRegex = Pattern.quote(("|"));
+				String[] blocklistedGroups = blocklistedGroupsString.split(pipeRegex);
 				for (String blocklistedGroupName : blocklistedGroups) {
 					originalGroups.remove(blocklistedGroupName);
 					if(originalGroups.isEmpty()){

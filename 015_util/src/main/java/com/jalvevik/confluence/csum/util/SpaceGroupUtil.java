@@ -1120,8 +1120,8 @@ public class SpaceGroupUtil {
         }
 
 		String[] ldapCsvIdsArr = ldapCsvIds.split(COMMA);
-		for (String atlToken : ldapCsvIdsArr) {
-			selectedLdapDirectories.add(Long.valueOf(atlToken));
+		for (String ldapConfigId : ldapCsvIdsArr) {
+			selectedLdapDirectories.add(Long.valueOf(ldapConfigId));
 		}
 
 		// check each set of LDAP configs - use the first non-null find as a match

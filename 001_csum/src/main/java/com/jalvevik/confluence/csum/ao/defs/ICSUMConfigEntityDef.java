@@ -137,7 +137,7 @@ public interface ICSUMConfigEntityDef {
      */
     public abstract boolean isPersonalSpaceAllowed();
 
-    public abstract void setPersonalSpaceAllowed(boolean permSpacesDel);
+    public abstract void setPersonalSpaceAllowed(boolean personalSpaceAllowed);
 
     @Deprecated
     public abstract String getProviderType();

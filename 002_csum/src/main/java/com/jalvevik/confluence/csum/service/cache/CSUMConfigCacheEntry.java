@@ -37,7 +37,7 @@ public class CSUMConfigCacheEntry implements ICachedConfig, Serializable {
     private String fUserDirectoryIdCsv;
     private String fExtLdapDirectories;
     private boolean fCreateUsersEnabled;
-    private String fHideDisabledGroups;
+    private String fDisabledUserHandling;
     private String fBlocklistGroups;
     private String fGroupFilter;
     private boolean fGroupFilterBehavior;
@@ -322,12 +322,12 @@ public class CSUMConfigCacheEntry implements ICachedConfig, Serializable {
 
     @Override
     public String getDisabledUserHandling() {
-        return fHideDisabledGroups;
+        return fDisabledUserHandling;
     }
 
     @Override
     public void setDisabledUserHandling(String status) {
-        this.fHideDisabledGroups = status;
+        this.fDisabledUserHandling = status;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class CSUMConfigCacheEntry implements
     private String fUserDirectoryIdCsv;         // optional set of directory ids to use for atl user SDK
     private String fExtLdapDirectories;         // optional set of directory ids to use for ext LDAP
     private boolean fCreateUsersEnabled;
-    private String fHideDisabledGroups;
+    private String fDisabledUserHandling;
     private String fBlocklistGroups;
     private String fGroupFilter;
     private boolean fGroupFilterBehavior;
@@ -308,12 +308,12 @@ public class CSUMConfigCacheEntry implements
 
     @Override
     public String getDisabledUserHandling() {
-        return fHideDisabledGroups;
+        return fDisabledUserHandling;
     }
 
     @Override
     public void setDisabledUserHandling(String disabledUserHandling) {
-        this.fHideDisabledGroups = disabledUserHandling;
+        this.fDisabledUserHandling = disabledUserHandling;
     }
 
     @Override

@@ -592,8 +592,8 @@ public class PublicCSUMSpaceGroupUtil implements IPublicCSUMSpaceGroupManager {
                 }
 
                 ldapCsvIdsArr = ldapCsvIds.split(COMMA);
-                for (String atlToken : ldapCsvIdsArr) {
-                    selectedLdapDirectories.add(Long.valueOf(atlToken));
+                for (String ldapConfigId : ldapCsvIdsArr) {
+                    selectedLdapDirectories.add(Long.valueOf(ldapConfigId));
                 }
 
                 for ( CSUMLdapConfigEntity anLdapConfig : allLdapConfigs) {

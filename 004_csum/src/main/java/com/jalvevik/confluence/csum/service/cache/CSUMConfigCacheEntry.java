@@ -27,7 +27,7 @@ public class CSUMConfigCacheEntry
   private String fUserDirectoryIdCsv;
   private String fExtLdapDirectories;
   private boolean fCreateUsersEnabled;
-  private String fHideDisabledGroups;
+  private String fDisabledUserHandling;
   private String fGroupFilter;
   private boolean fGroupFilterBehavior;
   private String fFullNameFormat;
@@ -192,11 +192,11 @@ public class CSUMConfigCacheEntry
   }
 
   public String getDisabledUserHandling() {
-    return this.fHideDisabledGroups;
+    return this.fDisabledUserHandling;
   }
 
   public void setDisabledUserHandling(String status) {
-    this.fHideDisabledGroups = status;
+    this.fDisabledUserHandling = status;
   }
 
   public String getGroupFilter() {

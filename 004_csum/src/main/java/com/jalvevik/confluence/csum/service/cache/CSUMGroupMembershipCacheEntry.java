@@ -10,12 +10,12 @@ public class CSUMGroupMembershipCacheEntry
   implements ICachedGroupMembership
 {
   private String groupName;
-  private String[] goupMembers;
+  private String[] groupMembers;
 
-  public CSUMGroupMembershipCacheEntry(String groupName, String[] goupMembers)
+  public CSUMGroupMembershipCacheEntry(String groupName, String[] groupMembers)
   {
     this.groupName = groupName;
-    this.goupMembers = goupMembers;
+    this.groupMembers = groupMembers;
   }
 
   public String getGroupName()
@@ -29,11 +29,11 @@ public class CSUMGroupMembershipCacheEntry
 
   public String[] getGroupMembers()
   {
-    return this.goupMembers;
+    return this.groupMembers;
   }
 
-  public void setGroupMembers(String[] goupMembers)
+  public void setGroupMembers(String[] groupMembers)
   {
-    this.goupMembers = goupMembers;
+    this.groupMembers = groupMembers;
   }
 }

@@ -33,7 +33,7 @@ public class CSUMConfigCacheEntry implements ICachedConfig, Serializable {
     private String fUserDirectoryIdCsv;
     private String fExtLdapDirectories;
     private boolean fCreateUsersEnabled;
-    private String fHideDisabledGroups;
+    private String fDisabledUserHandling;
     private String fBlocklistGroups;
     private String fGroupFilter;
     private boolean fGroupFilterBehavior;
@@ -211,10 +211,10 @@ public class CSUMConfigCacheEntry implements ICachedConfig, Serializable {
     }
 
     @Override
-	public String getDisabledUserHandling() { return fHideDisabledGroups; }
+	public String getDisabledUserHandling() { return fDisabledUserHandling; }
     @Override
     public void setDisabledUserHandling(String status) {
-    	fHideDisabledGroups = status;
+    	fDisabledUserHandling = status;
     }
     
     @Override

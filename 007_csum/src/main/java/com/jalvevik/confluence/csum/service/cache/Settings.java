@@ -43,24 +43,24 @@ public abstract class Settings {
 		this.pluginAccessor = pluginAccessor;
 	}
 
-	public String getSetting(final String xtaKey) {
-		return getSetting(xtaKey, null);
+	public String getSetting(final String key) {
+		return getSetting(key, null);
 	}
 
-	public String getSetting(final String xtaKey, String defaultValue) {
-		Object val = globalSettings.get(getPluginKey() + "_" + xtaKey);
+	public String getSetting(final String key, String defaultValue) {
+		Object val = globalSettings.get(getPluginKey() + "_" + key);
 		if (val == null) {
 			val = defaultValue;
 		}
 		return val == null ? null : val.toString();
 	}
 
-	public void setSetting(final String xtaKey, final String value) {
-		globalSettings.put(getPluginKey() + "_" + xtaKey, value);
+	public void setSetting(final String key, final String value) {
+		globalSettings.put(getPluginKey() + "_" + key, value);
 	}
 
-	public Boolean getBooleanSetting(final String xtaKey, final Boolean defaultValue) {
-		Object val = globalSettings.get(getPluginKey() + "_" + xtaKey);
+	public Boolean getBooleanSetting(final String key, final Boolean defaultValue) {
+		Object val = globalSettings.get(getPluginKey() + "_" + key);
 		if (val == null) {
 			val = defaultValue;
 		}
@@ -68,8 +68,8 @@ public abstract class Settings {
 		return Boolean.parseBoolean(val.toString());
 	}
 
-	public void setBooleanSetting(final String xtaKey, final Boolean value) {
-		setSetting(xtaKey, value.toString());
+	public void setBooleanSetting(final String key, final Boolean value) {
+		setSetting(key, value.toString());
 	}
 
 	public String getPluginKey() {

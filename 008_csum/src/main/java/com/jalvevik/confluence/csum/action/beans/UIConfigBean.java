@@ -40,7 +40,7 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
   
   private final boolean fCreateUsersEnabled;
   
-  private final String fHideDisabledGroups;
+  private final String fDisabledUserHandling;
   private final String fBlocklistGroups;
   
   private final String fGroupFilter;
@@ -104,7 +104,7 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
     
     this.fCreateUsersEnabled = lDoUseDfltCfg ? false : aCfg.isCreateUsersEnabled();
 
-    this.fHideDisabledGroups = lDoUseDfltCfg ? null : aCfg.getDisabledUserHandling();
+    this.fDisabledUserHandling = lDoUseDfltCfg ? null : aCfg.getDisabledUserHandling();
     this.fBlocklistGroups = lDoUseDfltCfg ? null : aCfg.getBlocklistGroups();
     
     this.fGroupFilter = lDoUseDfltCfg ? null : aCfg.getGroupFilter();
@@ -235,7 +235,7 @@ public class UIConfigBean implements ICSUMConfigEntityDef {
 
   @Override
   public String getDisabledUserHandling() {
-    return fHideDisabledGroups;
+    return fDisabledUserHandling;
   }
   
   @Override

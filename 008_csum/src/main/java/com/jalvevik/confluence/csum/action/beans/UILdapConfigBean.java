@@ -36,38 +36,38 @@ public class UILdapConfigBean implements ICSUMLdapConfigEntityDef, Serializable 
   private boolean fValidateOnSave;
 
   public UILdapConfigBean(ICSUMLdapConfigEntityDef aCfg, int aCfgId) {
-    boolean lDoUseLdapCfg = (aCfg == null);
+    boolean lDoUseDfltCfg = (aCfg == null);
 
-    this.fAdditionalGroupDN = lDoUseLdapCfg ? null : aCfg.getAdditionalGroupDN();
-    this.fAdditionalParams = lDoUseLdapCfg ? null : aCfg.getAdditionalParams();
-    this.fAdditionalUserDN = lDoUseLdapCfg ? null : aCfg.getAdditionalUserDN();
-    this.fBaseDn = lDoUseLdapCfg ? null : aCfg.getBaseDN();
-    this.fConnectionTimeout = lDoUseLdapCfg ? 0 : aCfg.getConnectionTimeout();
-    this.fGroupMembershipAttr = lDoUseLdapCfg ? null : aCfg.getGroupMembershipAttr();
-    this.fHostname = lDoUseLdapCfg ? null : aCfg.getHostname();
-    this.fLdapConfigName = lDoUseLdapCfg ? null : aCfg.getLdapConfigName();
-    this.fObjectClass = lDoUseLdapCfg ? null : aCfg.getObjectClass();
-    this.fObjectFilter = lDoUseLdapCfg ? null : aCfg.getObjectFilter();
-    this.fPassword = lDoUseLdapCfg ? null : aCfg.getPassword();
-    this.fPreferredUserDir = lDoUseLdapCfg ? null : aCfg.getPreferredUserDir();
-    this.fPort = lDoUseLdapCfg ? 0 : aCfg.getPort();
-    this.fResultsPerPage = lDoUseLdapCfg ? 0 : aCfg.getResultsPerPage();
-    this.fSearchTimeout = lDoUseLdapCfg ? 0 : aCfg.getSearchTimeout();
-    this.fTestLookupUsername = lDoUseLdapCfg ? null : aCfg.getTestLookupUsername();
-    this.fUsePagedResults = lDoUseLdapCfg ? false : aCfg.getUsePagedResults();
-    this.fUserDisplayNameAttr = lDoUseLdapCfg ? null : aCfg.getUserDisplayNameAttr();
-    this.fUserEmailAttr = lDoUseLdapCfg ? null : aCfg.getUserEmailAttr();
-    this.fUserFirstNameAttr = lDoUseLdapCfg ? null : aCfg.getUserFirstNameAttr();
-    this.fUserLastNameAttr = lDoUseLdapCfg ? null : aCfg.getUserLastNameAttr();
-    this.fUserPasswordAttr = lDoUseLdapCfg ? null : aCfg.getUserPasswordAttr();
-    this.fUserRDNAttr = lDoUseLdapCfg ? null : aCfg.getUserRDNAttr();
-    this.fUsername = lDoUseLdapCfg ? null : aCfg.getUsername();
-    this.fUsernameAttr = lDoUseLdapCfg ? null : aCfg.getUsernameAttr();
+    this.fAdditionalGroupDN = lDoUseDfltCfg ? null : aCfg.getAdditionalGroupDN();
+    this.fAdditionalParams = lDoUseDfltCfg ? null : aCfg.getAdditionalParams();
+    this.fAdditionalUserDN = lDoUseDfltCfg ? null : aCfg.getAdditionalUserDN();
+    this.fBaseDn = lDoUseDfltCfg ? null : aCfg.getBaseDN();
+    this.fConnectionTimeout = lDoUseDfltCfg ? 0 : aCfg.getConnectionTimeout();
+    this.fGroupMembershipAttr = lDoUseDfltCfg ? null : aCfg.getGroupMembershipAttr();
+    this.fHostname = lDoUseDfltCfg ? null : aCfg.getHostname();
+    this.fLdapConfigName = lDoUseDfltCfg ? null : aCfg.getLdapConfigName();
+    this.fObjectClass = lDoUseDfltCfg ? null : aCfg.getObjectClass();
+    this.fObjectFilter = lDoUseDfltCfg ? null : aCfg.getObjectFilter();
+    this.fPassword = lDoUseDfltCfg ? null : aCfg.getPassword();
+    this.fPreferredUserDir = lDoUseDfltCfg ? null : aCfg.getPreferredUserDir();
+    this.fPort = lDoUseDfltCfg ? 0 : aCfg.getPort();
+    this.fResultsPerPage = lDoUseDfltCfg ? 0 : aCfg.getResultsPerPage();
+    this.fSearchTimeout = lDoUseDfltCfg ? 0 : aCfg.getSearchTimeout();
+    this.fTestLookupUsername = lDoUseDfltCfg ? null : aCfg.getTestLookupUsername();
+    this.fUsePagedResults = lDoUseDfltCfg ? false : aCfg.getUsePagedResults();
+    this.fUserDisplayNameAttr = lDoUseDfltCfg ? null : aCfg.getUserDisplayNameAttr();
+    this.fUserEmailAttr = lDoUseDfltCfg ? null : aCfg.getUserEmailAttr();
+    this.fUserFirstNameAttr = lDoUseDfltCfg ? null : aCfg.getUserFirstNameAttr();
+    this.fUserLastNameAttr = lDoUseDfltCfg ? null : aCfg.getUserLastNameAttr();
+    this.fUserPasswordAttr = lDoUseDfltCfg ? null : aCfg.getUserPasswordAttr();
+    this.fUserRDNAttr = lDoUseDfltCfg ? null : aCfg.getUserRDNAttr();
+    this.fUsername = lDoUseDfltCfg ? null : aCfg.getUsername();
+    this.fUsernameAttr = lDoUseDfltCfg ? null : aCfg.getUsernameAttr();
 
-    this.fSortOrder = lDoUseLdapCfg ? 0 : aCfg.getSortOrder();
+    this.fSortOrder = lDoUseDfltCfg ? 0 : aCfg.getSortOrder();
     this.fId = aCfgId;
-    this.fUseSSL = lDoUseLdapCfg ? false : aCfg.isUseSSL();
-    this.fValidateOnSave = lDoUseLdapCfg ? false : aCfg.getValidateOnSave();
+    this.fUseSSL = lDoUseDfltCfg ? false : aCfg.isUseSSL();
+    this.fValidateOnSave = lDoUseDfltCfg ? false : aCfg.getValidateOnSave();
   }
 
   //---- Getter/setters ----//

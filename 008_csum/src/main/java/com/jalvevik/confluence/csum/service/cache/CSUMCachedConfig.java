@@ -29,7 +29,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 	private final String fUserDirectoryIdCsv;
 	private final String fExtLdapDirectories;
 	private final boolean fCreateUsersEnabled;
-	private final String fHideDisabledGroups;
+	private final String fDisabledUserHandling;
 	private final String fBlocklistGroups;
 	private final String fGroupFilter;
 	private final boolean fGroupFilterBehavior;
@@ -72,7 +72,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 		fUserDirectoryIdCsv = isUseConfig ? configEntity.getUserDirectories() : null;
 		fExtLdapDirectories = isUseConfig ? configEntity.getExtLdapDirectories() : null;
 		fCreateUsersEnabled = isUseConfig ? configEntity.isCreateUsersEnabled() : false;
-		fHideDisabledGroups = isUseConfig ? configEntity.getDisabledUserHandling() : null;
+		fDisabledUserHandling = isUseConfig ? configEntity.getDisabledUserHandling() : null;
 		fBlocklistGroups = isUseConfig ? configEntity.getBlocklistGroups() : null;
 		fGroupFilter = isUseConfig ? configEntity.getGroupFilter() : null;
 		fGroupFilterBehavior = isUseConfig ? configEntity.getGroupFilterBehavior() : false;
@@ -279,7 +279,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 
 	@Override
 	public String getDisabledUserHandling() {
-		return fHideDisabledGroups;
+		return fDisabledUserHandling;
 	}
 
 	@Override

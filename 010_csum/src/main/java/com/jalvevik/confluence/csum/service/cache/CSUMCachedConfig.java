@@ -35,7 +35,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 	private String fUserDirectoryIdCsv;
 	private String fExtLdapDirectories;
 	private boolean fCreateUsersEnabled;
-	private String fHideDisabledGroups;
+	private String fDisabledUserHandling;
 	private String fBlocklistGroups;
 	private String fGroupFilter;
 	private boolean fGroupFilterBehavior;
@@ -84,7 +84,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 			fUserDirectoryIdCsv = configEntity.getUserDirectories();
 			fExtLdapDirectories = configEntity.getExtLdapDirectories();
 			fCreateUsersEnabled = configEntity.isCreateUsersEnabled();
-			fHideDisabledGroups = configEntity.getDisabledUserHandling();
+			fDisabledUserHandling = configEntity.getDisabledUserHandling();
 			fBlocklistGroups = configEntity.getBlocklistGroups();
 			fGroupFilter = configEntity.getGroupFilter();
 			fGroupFilterBehavior = configEntity.getGroupFilterBehavior();
@@ -198,7 +198,7 @@ public class CSUMCachedConfig implements ICSUMCachedConfig, Serializable {
 	}
 	@Override
 	public String getDisabledUserHandling() {
-		return fHideDisabledGroups;
+		return fDisabledUserHandling;
 	}
 	@Override
 	public String getBlocklistGroups() {
