@@ -800,7 +800,7 @@ public class LDAPLookupUtil {
                 String username = iterator.next();
                 aResult = sortKeysAndSetAttr(restResultListDto, searchResult, username);
                 if (expandAttributes != null) {
-                    expandResults(aResult, requiredAttributes, expandAttributes, 0);
+                    expandResults(aResult, requiredAttributes, expandAttributes, INITIAL_DEPTH);
                 }
                 if (mAD) {
                     mAD = logResultIfMAD(aResult);
@@ -1026,7 +1026,7 @@ public class LDAPLookupUtil {
                 String username = keyIterator.next();
                 LDAPQueryResult aResult = sortKeysAndSetAttr(restResultListDto, searchResult, username);
                 if (expandAttributes != null) {
-                    expandResults(aResult, null, expandAttributes, 0);
+                    expandResults(aResult, null, expandAttributes, INITIAL_DEPTH);
                 }
                 logResultIfMAD(aResult);
             } else {
@@ -1126,7 +1126,7 @@ public class LDAPLookupUtil {
                 aResult.setValues(buildAttributeMapArray(attributeMap));
                 restResultListDto.add(aResult);
                 if (expandAttributes != null) {
-                    expandResults(aResult, requiredAttributes, expandAttributes, 0);
+                    expandResults(aResult, requiredAttributes, expandAttributes, INITIAL_DEPTH);
                 }
 
                 logResult(aResult);

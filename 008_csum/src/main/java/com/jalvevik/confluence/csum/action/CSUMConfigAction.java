@@ -413,7 +413,7 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction
         if (permissionManager.isConfluenceAdministrator(currentUser))
         {
             LOG.info(DELETING_OLD_AUDIT);
-            getAo().deleteAllAuditEntities(30);
+            getAo().deleteAllAuditEntities(ICSUMActiveObjectService.DEFAULT_RETENTION_PERIOD);
             ret = "success";
         }
         else

@@ -48,6 +48,7 @@ import com.jalvevik.confluence.csum.rest.beans.UserSearchResult;
 import com.jalvevik.confluence.csum.service.cache.CSUMCachedDlgGroup;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCacheManager;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCachedConfig;
+import com.jalvevik.confluence.csum.service.loader.CSUMAuthUserCacheLoader;
 
 import jakarta.annotation.Nonnull;
 import jakarta.xml.bind.JAXBException;
@@ -428,7 +429,7 @@ public class DlgGroupManager {
 		if (userByName != null) {
 			if (!authUserNames.contains(userName)) {
 				String[] dlgGroups = fCacheManager.getDlgGroupsForUser(userByName, "");
-				if (dlgGroups != null && dlgGroups.length >= 100) {
+				if (dlgGroups != null && dlgGroups.length >= CSUMAuthUserCacheLoader.DLG_GROUP_AUTH_LIMIT) {
 					String msg = "User [" + userName + "] has already been Authorized to manage the Limit of [100]" +
 							" within Confluence, User will not be Authorized to manage the Group [" + dlgGroupName + "]";
 					fAos.createAuditEntity(CSUMOperationType.authorizeUser, CSUMAuditEventOutcome.error, null, dlgGroupName, null, currentUser.getName(), msg, null, null);

@@ -191,7 +191,7 @@ public class CSUMSpaceConfigAction extends AbstractCSUMSpaceAction
             if( fPermissionManager.isConfluenceAdministrator(currentUser) ||
                 fPermissionManager.hasPermission(currentUser, Permission.ADMINISTER, aSpace)) {
                 // Remove old audit info for the current space
-                int deleted = this.fAos.deleteAuditEntities(aSpace, 30);
+                int deleted = this.fAos.deleteAuditEntities(aSpace, ICSUMActiveObjectService.DEFAULT_RETENTION_PERIOD);
                 if(deleted != -1) {
                     LOG.debug("Deleted " + deleted + " records");
                     ret = SUCCESS;
