@@ -18,7 +18,7 @@ public interface IPublicCSUMDlgSpaceGroupManager {
      * @param fSpacePage           The space page.
      * @param dlg                  The dlg.
      * @param users                The users.
-     * @param pReason              The reason.
+     * @param pImportViaGroups     Groups whose members are added too.
      * @return  JSONAddUserResultBean
      * @throws AuthorizationException       Authorization exception
      * @throws EntityException              Entity exception
@@ -28,15 +28,15 @@ public interface IPublicCSUMDlgSpaceGroupManager {
     JSONAddUserResultBean[] addUsersToGroups(Space fSpacePage,
                                              String dlg,
                                              String users,
-                                             String pReason)
+                                             String pImportViaGroups)
             throws AuthorizationException, EntityException, DuplicateException, GroupActionNotPermittedException;
 
     /**
      * Remove Users from Dlgroup.
-     * @param pSpaceKey     The Space key.
      * @param pGroupName    The group name.
      * @param users         The users.
-     * @param pReason       The reason.
+     * @param pMembershipGroups  Groups whose members are removed too.
+     * @param pSpaceKey     The Space key.
      * @return  List of strings
      * @throws RemoveAllUsersException       : Remove all users exception
      * @throws AuthorizationException           : Authorization exception
@@ -44,10 +44,10 @@ public interface IPublicCSUMDlgSpaceGroupManager {
      * @throws EntityException              : Entity exception
      * @throws GroupActionNotPermittedException Group action not permitted exception.
      */
-    List<String> removeUsersSpaceDlgGroups(String pSpaceKey,
-                                           String pGroupName,
+    List<String> removeUsersSpaceDlgGroups(String pGroupName,
                                            String users,
-                                           String pReason)
+                                           String pMembershipGroups,
+                                           String pSpaceKey)
             throws RemoveAllUsersException,
                    EntityException,
                    AuthorizationException,

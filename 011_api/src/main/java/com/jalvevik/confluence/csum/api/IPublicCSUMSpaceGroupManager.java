@@ -63,7 +63,7 @@ public interface IPublicCSUMSpaceGroupManager {
      *                          to the group name
      * @param pUsersCSV         Comma/Semicolon or Pipe (|) separated list of users or groups to be added to the
      *                          Space group
-     * @param delim             The delimiter
+     * @param pImportViaGroups  Comma separated list of groups whose members are added too
      * @return  Pair
      * @throws AuthorizationException                   Authorisation exception
      * @throws EntityException                          Entity exception
@@ -71,7 +71,7 @@ public interface IPublicCSUMSpaceGroupManager {
      * @throws DuplicateException                       Duplicate Exception
      * @throws GroupActionNotPermittedException         Group action not permitted exception.
      */
-    Pair<List<String>, List<String>> addUsersToGroups(Space pSpace, String pGroupName, String pUsersCSV, String delim)
+    Pair<List<String>, List<String>> addUsersToGroups(Space pSpace, String pGroupName, String pUsersCSV, String pImportViaGroups)
         throws AuthorizationException,
             EntityException,
             SpaceGroupPatternMismatchException,
@@ -84,7 +84,7 @@ public interface IPublicCSUMSpaceGroupManager {
      * @param pGroupName    The group name.  If user postfix is turned on, the user postfix will be appended
      *                      to the group name
      * @param pUsernamesCSV Comma/Semicolon or pipe (|) separated list of usernames to be removed from the group
-     * @param delim         The delimiter
+     * @param pMembershipGroupsCsv Comma separated list of groups whose members are removed from the group too
      * @throws AuthorizationException       Authorisation exception.
      * @throws SpaceGroupPatternMismatchException   Spacegroup pattern mismatch exception.
      * @throws EntityException                      Entity exception
@@ -94,7 +94,7 @@ public interface IPublicCSUMSpaceGroupManager {
     void removeGroupMembers(final Space pSpace,
                             final @Nonnull String pGroupName,
                             final String pUsernamesCSV,
-                            final String delim)
+                            final String pMembershipGroupsCsv)
     throws AuthorizationException,
             SpaceGroupPatternMismatchException,
             EntityException,

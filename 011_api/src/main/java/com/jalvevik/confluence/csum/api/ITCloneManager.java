@@ -9,14 +9,14 @@ public interface ITCloneManager {
 	
 	/**
 	 * Clone Groups.
-	 * @param pSrcSpace			Space to clone from
 	 * @param pTgtSpaceKey		Space to clone to
-	 * @param pSpaceGroup		The SpaceGroup to copy
-	 * @param pIncludeDlgs		True if DLGs are included
+	 * @param pSrcSpaceKey		Space to clone from
+	 * @param pSpaceGroupsCsv	Comma separated list of the SpaceGroups to copy
+	 * @param pCloneUsers		True if the group members are cloned too
 	 * @return boolean			True if cloned successfully
 	 */
-	boolean cloneGroups(String pSrcSpace,
-									 String pTgtSpaceKey,
-									 String pSpaceGroup,
-									 boolean pIncludeDlgs);
+	boolean cloneGroups(String pTgtSpaceKey,
+									 String pSrcSpaceKey,
+									 String pSpaceGroupsCsv,
+									 boolean pCloneUsers);
 }

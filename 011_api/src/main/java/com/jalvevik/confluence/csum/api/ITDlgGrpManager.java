@@ -41,34 +41,34 @@ public interface ITDlgGrpManager {
 
 	/**
 	 * Authorizes users and groups for a DLG group.
-	 * @param pEntities				The entities to add to the group
-	 * @param pDlgGroup				The group to add the entities to
-	 * @param pSpaceKey				The applicable Space Key
+	 * @param pDlgGroups			The groups to add the entities to
+	 * @param pUsers				The users to authorize
+	 * @param pGroups				The groups to authorize
 	 * @return boolean				True if entities added, false otherwise
 	 * @throws DuplicateException	Duplicate exception
 	 * @throws EntityException		Entity exception
 	 */
-	boolean authorizeUsersAndGroups(final String[] pEntities, final String pDlgGroup, final String pSpaceKey)
+	boolean authorizeUsersAndGroups(final String[] pDlgGroups, final String pUsers, final String pGroups)
 			throws DuplicateException,
 				   EntityException;
 
 	/**
-	 * Checks if current user logged in can manage the DLG group name passed in
+	 * Checks if the user name passed in can manage the DLG group name passed in
+	 * @param pUser					The user name
 	 * @param pDlgGroupName			The dlg group name
-	 * @param pSpaceKey				The applicable Space Key
-	 * @return boolean				True if current user can, false otherwise.
+	 * @return boolean				True if the user can, false otherwise.
 	 * @throws DuplicateException	Duplicate exception
 	 */
-	boolean canManageGroup(final String pDlgGroupName, final String pSpaceKey) throws DuplicateException;
+	boolean canManageGroup(final String pUser, final String pDlgGroupName) throws DuplicateException;
 
 	/**
 	 * Removes a user from a DLG Group
-	 * @param pEntity				The entity to remove from the group.
 	 * @param pDlgGroup				The group to remove the entity from
-	 * @param pSpaceKey				The applicable Space Key
+	 * @param pGroups				The groups to remove from the group.
+	 * @param pUsers				The users to remove from the group.
 	 * @return boolean				True of the entity was removed, false otherwise 
 	 */
-	boolean deauthorizeUsersAndGroups(final String pEntity, final String pDlgGroup, final String pSpaceKey);
+	boolean deauthorizeUsersAndGroups(final String pDlgGroup, final String pGroups, final String pUsers);
 
 	/**
 	 * Gets a DLG Group based on its name
@@ -96,15 +96,15 @@ public interface ITDlgGrpManager {
 
 	/**
 	 * Removes a user from a DLG Group
+	 * @param pRemoteUser						The remote user
 	 * @param pDlgGrpName						The group name
 	 * @param pName								The user name
-	 * @param pWikiGrpName						The wiki group name
 	 * @param pSpacePage						The space page 
 	 * @throws EntityException					Entity exception
 	 * @throws RemoveAllUsersException			Remove all users exception
 	 * @throws AuthorizationException			Authorization exception
 	 */
-	void removeUserFromDlgGroup(String pDlgGrpName, String pName, String pWikiGrpName, Space pSpacePage)
+	void removeUserFromDlgGroup(String pRemoteUser, String pDlgGrpName, String pName, Space pSpacePage)
 			throws EntityException, RemoveAllUsersException, AuthorizationException;
 
 	/**

@@ -38,11 +38,11 @@ public interface ITLDAPManager {
 	 * Validates the LDAP configuration.
 	 * @param pLdapDetailsInUI		LDAP details object to check.  These are the LDAp details entered
 	 *   on the UI that may not be demorphed to the Db yet.
-	 * @param pUsernameToLookFor	The username it'll return if it's found via the config settings.
+	 * @param pAdditionalParams	Additional LDAP parameters, in Java Properties text format (may be null).
 	 * @return Map					Map of strings
 	 */
 	Map<String, String> validateLdapConfigurationValid(final LdapDetailsDTO pLdapDetailsInUI,
-			 final String pUsernameToLookFor);
+			 final String pAdditionalParams);
 	
 	/**
 	 * Updates the configuration.

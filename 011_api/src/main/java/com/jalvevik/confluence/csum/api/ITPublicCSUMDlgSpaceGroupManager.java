@@ -19,7 +19,7 @@ public interface ITPublicCSUMDlgSpaceGroupManager {
 	 * @param fSpacePage			The space page.
 	 * @param pDLGroupName			The dlg.
 	 * @param pUsersCSV				The users.
-	 * @param pReason				The reason.
+	 * @param pImportViaGroups		Groups whose members are added too.
 	 * @return  JSONAddUserResultBean
 	 * @throws AuthorizationException		Authorization exception
 	 * @throws EntityException				Entity exception
@@ -29,7 +29,7 @@ public interface ITPublicCSUMDlgSpaceGroupManager {
 	JSONAddUserResultBean[] addUsersToGroups(Space fSpacePage,
 							 String pDLGroupName,
 							 String pUsersCSV,
-							 String pReason) 
+							 String pImportViaGroups) 
 					 throws AuthorizationException, 
 					 		EntityException, 
 					 		DuplicateException,
@@ -37,10 +37,10 @@ public interface ITPublicCSUMDlgSpaceGroupManager {
 
 	/**
 	 * Remove Users from Dlgroup.
-	 * @param pSpaceKey		The Space key.
 	 * @param pDLGroupName	The group name.
 	 * @param pUsersCSV		The users.
-	 * @param pReason		The reason.
+	 * @param pMembershipGroups	Groups whose members are removed too.
+	 * @param pSpaceKey		The Space key.
 	 * @return	List of strings
 	 * @throws RemoveAllUsersException		: Remove all users exception
 	 * @throws AuthorizationException			: Authorization exception
@@ -48,10 +48,10 @@ public interface ITPublicCSUMDlgSpaceGroupManager {
 	 * @throws EntityException				: Entity exception
 	 * @throws GroupActionNotPermittedException Group action not permitted exception.
 	 */
-	List<String> removeUsersSpaceDlgGroups(String pSpaceKey,
-							  String pDLGroupName,
+	List<String> removeUsersSpaceDlgGroups(String pDLGroupName,
 							  String pUsersCSV,
-							  String pReason) 
+							  String pMembershipGroups,
+							  String pSpaceKey) 
 			                  throws RemoveAllUsersException, 
 			                  		 EntityException, 
 			                  		 AuthorizationException, 

@@ -58,7 +58,7 @@ public interface ITPublicCSUMSpaceGroupManager {
 	 * @param pSpacePage	The Space
 	 * @param pGroupName	The group name
 	 * @param pUsersCSV		Comma/Semicolon or Pipe (|) separated list of users or groups to be added to the Space group
-	 * @param delim			The delimiter
+	 * @param pImportViaGroups	Comma separated list of groups whose members are added too
 	 * @return	Pair
 	 * @throws AuthorizationException					Authorization exception
 	 * @throws EntityException							Entity exception
@@ -69,7 +69,7 @@ public interface ITPublicCSUMSpaceGroupManager {
 	Pair<List<String>, List<String>> addUsersToGroups(Space pSpacePage, 
 										  String pGroupName, 
 										  String pUsersCSV,
-										  String delim)
+										  String pImportViaGroups)
 					throws AuthorizationException, 
 						   EntityException, 
 						   SpaceGroupPatternMismatchException,
@@ -81,7 +81,7 @@ public interface ITPublicCSUMSpaceGroupManager {
 	 * @param pSpacePage	The space
 	 * @param pGroupName	The group name.
 	 * @param pUsernamesCSV		Comma/Semicolon or pipe (|) separated list of usernames to be removed from the group
-	 * @param delim			The delimiter
+	 * @param pMembershipGroupsCsv	Comma separated list of groups whose members are removed from the group too
 	 * @throws AuthorizationException		Authorisation exception.
 	 * @throws SpaceGroupPatternMismatchException	Spacegroup pattern mismatch exception.
 	 * @throws EntityException						Entity exception
@@ -91,7 +91,7 @@ public interface ITPublicCSUMSpaceGroupManager {
 	void removeGroupMembers(final Space pSpacePage,
 							final @Nonnull String pGroupName,							
 							final String pUsernamesCSV,
-							final String delim) 
+							final String pMembershipGroupsCsv) 
 	throws AuthorizationException,
 		   SpaceGroupPatternMismatchException,
 		   EntityException,

@@ -15,37 +15,37 @@ public interface ITRestRequestUtil {
 	/** 
 	 * Execute a generic http request.
 	 * @param method		The method
-	 * @param pRequest		The request
-	 * @param body				The body of the request
-	 * @param contentType 	The content type
-	 * @param followRedirect	Flag indicating to follow redirect or not.
-	 * @param pHeaders			The headers
+	 * @param pBaseUrl		The base URL
+	 * @param restUrl			The relative REST URL
+	 * @param authString 	The credentials (eg. username:password)
+	 * @param isUseAtlToken	Flag indicating to include the atl_token or not.
+	 * @param pPayload			The payload
 	 * @return RequestResponseBean	The response message bean
 	 * @throws IOException
 	 */
 	RequestResponseBean executeRequest(METHOD_TYPE method, 
-							   String pRequest, 
-							   String body,
-							   String contentType,
-							   boolean followRedirect,
-							   Map<String,String> pHeaders) throws IOException;
+							   String pBaseUrl, 
+							   String restUrl,
+							   String authString,
+							   boolean isUseAtlToken,
+							   Map<String,String> pPayload) throws IOException;
 	
 	/**
 	 * Execute a POST Request.
-	 * @param pRequest			The request
-	 * @param body			The body
-	 * @param contentType		The content type
-	 * @param followRedirect	Flag indicating to follow redirect or not.
-	 * @param pHeaders	The headers	
+	 * @param pBaseUrl			The base URL
+	 * @param restUrl			The relative REST URL
+	 * @param authString		The credentials (eg. username:password)
+	 * @param isUseAtlToken	Flag indicating to include the atl_token or not.
+	 * @param pPayload	The payload	
 	 * @param mediaTypes	The media types
 	 * @return RequestResponseBean			Bean the response message
 	 * @throws IOException
 	 */
-	RequestResponseBean executePostRequest(String pRequest, 
-									String body, 
-									String contentType,
-									boolean followRedirect,
-									Map<String,String> pHeaders,
+	RequestResponseBean executePostRequest(String pBaseUrl, 
+									String restUrl, 
+									String authString,
+									boolean isUseAtlToken,
+									Map<String,String> pPayload,
 									CONSUMED_MEDIA_TYPE mediaTypes) throws IOException;
 	
 	/** 

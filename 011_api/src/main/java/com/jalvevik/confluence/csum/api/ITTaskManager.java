@@ -13,19 +13,19 @@ public interface ITTaskManager {
 
 	/**
 	 * Creates dummy task progress bean so we can show something when page reloads.
-	 * @param pSpace          Space
+	 * @param pSpaceKey       Space key
+	 * @param pUsername       Username of the task creator
 	 * @param pOldGroup       Old group name
 	 * @param pNewGroup       Group name
-	 * @param pType           Type
 	 */
-	int createDummyRenameGroupTask(String pSpace, String pOldGroup, String pNewGroup, String pType);
+	int createDummyRenameGroupTask(String pSpaceKey, String pUsername, String pOldGroup, String pNewGroup);
 	
 	/**
 	 * Set last activity date for the task.
-	 * @param pSpace          Task id
+	 * @param pTaskId         Task id
 	 * @param pVal            Last activity date
 	 */
-	boolean setTaskLastActivity(Integer pSpace,Timestamp pVal);
+	boolean setTaskLastActivity(Integer pTaskId,Timestamp pVal);
 	
 	void clearAllTasksForSpace();
 
@@ -34,28 +34,28 @@ public interface ITTaskManager {
 	 * @param pSpace        Space
 	 * @param pOldGroup     Old group
 	 * @param pNewGroup     New group
-	 * @param pUsers        Users
-	 * @param pType         Type
-	 * @param desc          Description used to identify the task
+	 * @param pScope        Scope of the permission transfer
+	 * @param pCleanLocalSpacePerms  Clean-up scope for the old group's space permissions
+	 * @param pCleanLocalPagesPerms  Clean-up scope for the old group's page permissions
 	 */
     Integer processRenameGroup(final Space pSpace,
                             final String pOldGroup,
                             final String pNewGroup,
-                            final String pUsers,
-                            final String pType,
-                            final String desc);
+                            final String pScope,
+                            final String pCleanLocalSpacePerms,
+                            final String pCleanLocalPagesPerms);
 
 	/**
 	 * Processes CSV File.
 	 * @param pCsvFile       CSV file stream
-	 * @param aJustDeleteGroups  Boolean true if only deleting groups
-	 * @param aStartWithLine     Starting line
-	 * @param desc               Description used to identify the task
+	 * @param aAddUsers          Boolean true if adding group members, false if removing them
+	 * @param aDelimiter         CSV delimiter
+	 * @param pSpaceKey          Space key
 	*/
     Integer processCsv(InputStream pCsvFile,
-                   boolean aJustDeleteGroups,
-                   char aStartWithLine,
-                   String desc);
+                   boolean aAddUsers,
+                   char aDelimiter,
+                   String pSpaceKey);
 
 	String getStatus(int aId);
 
