@@ -152,10 +152,8 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
     @Override
     public boolean authorizeUsersAndGroups(String[] dlgGroups, String users, String groups) throws DuplicateException, EntityException {
         
-        boolean success;
-        
         Either<Exception, Boolean> either = fTxTemplate.execute(() -> {
-            boolean success1 = false;
+            boolean success = false;
             for (String groupName : dlgGroups) {
                 try {
                     DlgGroupBean group = fDgm.getDlgGroupBean(groupName);
@@ -164,7 +162,7 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
                         if (fGm.getGroup(groupName) != null && fDgm.getDlgGroup(groupId) != null) {
                             AuthCreateResult result = fDgm.authorizeUsersAndGroups(groupId, groups, users, null);
                             if (result.getUserAuthSuccesses() > 0 || result.getGroupAuthSuccesses() > 0) {
-                                success1 = true;
+                                success = true;
                             }
                         }
                     }
@@ -172,7 +170,7 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
                     return Either.<Exception, Boolean>left(e);
                 }
             }
-            return Either.<Exception, Boolean>right(success1);
+            return Either.<Exception, Boolean>right(success);
         });
         if (either.isLeft()) {
             Exception exception = either.left().get();
@@ -183,9 +181,7 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
                 throw (EntityException) exception;
             }
         }
-        success = either.right().get();
-        
-        return success;
+        return either.right().get();
     }
 
     @Override
@@ -215,8 +211,8 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
     @Override
     public boolean canManageGroup(String user, String dlgGroup) {
         
-        boolean success = fTxTemplate.execute(() -> {
-            boolean success1 = false;
+        return fTxTemplate.execute(() -> {
+            boolean success = false;
             try {
                 DlgGroupBean dlgGroupBean = fDgm.getDlgGroupBean(dlgGroup);
                 if (dlgGroupBean != null) {
@@ -225,23 +221,23 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
                     if (authUsers != null) {
                         for (AuthUserBean authUser : authUsers) {
                             if (authUser.getUserName().equalsIgnoreCase(user)) {
-                                success1 = true;
+                                success = true;
                                 break;
                             }
                         }
                     }
 
                     // otherwise check whether the user is a member of any of the authorised groups
-                    if (!success1) {
+                    if (!success) {
                         ConfluenceUser confUser = fUserAccessor.getUserByName(user);
                         if (confUser != null) {
                             List<AuthGroupBean> authGroups = dlgGroupBean.getAuthGroups();
                             if (authGroups != null) {
                                 for (AuthGroupBean authGroup : authGroups) {
                                     Group confGroup = fGm.getGroup(authGroup.getGroupName());
-                                    success1 = fGm.hasMembership(confGroup, confUser);
+                                    success = fGm.hasMembership(confGroup, confUser);
                                 
-                                    if (success1) {
+                                    if (success) {
                                         break;
                                     
                                     }
@@ -253,10 +249,8 @@ public class ITDlgGrpManagerImpl implements ITDlgGrpManager {
             } catch (DuplicateException|EntityException e) {
                 LOG.error("cannot get item", e);
             }
-            return success1;
+            return success;
         });
-        
-        return success;
     }
 
     @Override

@@ -223,8 +223,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
         try
         {
             lookupUtil.resetConnection();
-            final Map<String, Map<String,List<Object>>> mapOfResults = lookupUtil.searchFor(ldapFilter, requiredReturnAtts);
-            return mapOfResults;
+            return lookupUtil.searchFor(ldapFilter, requiredReturnAtts);
         }
         catch (LDAPException e)
         {
@@ -242,8 +241,7 @@ public class ITLDAPManagerImpl implements ITLDAPManager
         try
         {
             lookupUtil.resetConnection();
-            final LDAPQueryResultList resultList = lookupUtil.runGroupExpansionQuery(groupFilter, groupReturnAtts, groupMemberAcctAtts, maxResults);
-            return resultList;
+            return lookupUtil.runGroupExpansionQuery(groupFilter, groupReturnAtts, groupMemberAcctAtts, maxResults);
         }
         catch (Exception e)
         {

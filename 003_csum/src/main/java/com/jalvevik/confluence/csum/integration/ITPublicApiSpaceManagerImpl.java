@@ -16,7 +16,6 @@ import com.jalvevik.confluence.csum.publicapi.components.PublicCSUMSpaceGroupUti
 import io.atlassian.fugue.Either;
 import io.atlassian.fugue.Pair;
 
-import java.io.Serializable;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -43,12 +42,11 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 
 	@Override
 	public Group createSpaceGroup(final Space space, final String groupName) throws AuthorizationException, GroupActionNotPermittedException, DuplicateException, EntityException {
-		@SuppressWarnings("unchecked")
-		final Either<Exception, Group> result = (Either<Exception, Group>)fTxTemplate.execute(() -> {
+		final Either<Exception, Group> result = fTxTemplate.execute(() -> {
 			try {
 				return Either.right(fSpaceUtil.createSpaceGroup(space, groupName));
 			} catch (EntityException | AuthorizationException | GroupActionNotPermittedException | DuplicateException e) {
-				LOG.error("Could not create space group: " + (groupName != null ? groupName : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+				LOG.error("Could not create space group: " + (groupName != null ? groupName : "null") + IN_SPACE + (space != null ? space : "null"), e);
 				return Either.left(e);
 			}
 		});
@@ -72,12 +70,11 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 	
 	@Override
 	public boolean deleteSpaceGroup(final Space space, final String groupName) throws AuthorizationException, SpaceGroupPatternMismatchException, GroupActionNotPermittedException, EntityException, DuplicateException {
-		@SuppressWarnings("unchecked")
-		final Either<Exception, Boolean> result = (Either<Exception, Boolean>)fTxTemplate.execute(() -> {
+		final Either<Exception, Boolean> result = fTxTemplate.execute(() -> {
 			try {
 				return Either.right(fSpaceUtil.deleteSpaceGroup(space, groupName));
 			} catch (EntityException | AuthorizationException | GroupActionNotPermittedException | SpaceGroupPatternMismatchException e) {
-				LOG.error("Could not delete space group: " + (groupName != null ? groupName : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+				LOG.error("Could not delete space group: " + (groupName != null ? groupName : "null") + IN_SPACE + (space != null ? space : "null"), e);
 				return Either.left(e);
 			}
 		});
@@ -106,12 +103,11 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 	public Pair<List<String>,List<String>> addUsersToGroups(final Space space, final String spaceGroups, final String spaceUsers,
 			final String importViaGroups) throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException,
 			DuplicateException, GroupActionNotPermittedException {
-		@SuppressWarnings("unchecked")
-		final Either<Exception, Pair<List<String>, List<String>>> result = (Either<Exception, Pair<List<String>, List<String>>>)fTxTemplate.execute(() -> {
+		final Either<Exception, Pair<List<String>, List<String>>> result = fTxTemplate.execute(() -> {
 			try {
 				return Either.right(fSpaceUtil.addUsersToGroups(space, spaceGroups, spaceUsers, importViaGroups));
 			} catch (EntityException | AuthorizationException | SpaceGroupPatternMismatchException e) {
-				LOG.error("Could not add users/groups to space group(s): " + (spaceGroups != null ? spaceGroups : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+				LOG.error("Could not add users/groups to space group(s): " + (spaceGroups != null ? spaceGroups : "null") + IN_SPACE + (space != null ? space : "null"), e);
 				return Either.left(e);
 			}
 		});
@@ -140,12 +136,12 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
 	public void removeGroupMembers(final Space space, final @Nonnull String spaceGroupCsv, final String userNameCsv,
 			final String membershipGroupsCsv)
 			throws AuthorizationException, SpaceGroupPatternMismatchException, EntityException, GroupActionNotPermittedException, DuplicateException {
-		final Exception errorsFound = (Exception)fTxTemplate.execute(() -> {
+		final Exception errorsFound = fTxTemplate.execute(() -> {
 			try {
 				fSpaceUtil.removeGroupMembers(space, spaceGroupCsv, userNameCsv, membershipGroupsCsv);
 				return null;
 			} catch (EntityException | AuthorizationException | SpaceGroupPatternMismatchException e) {
-				LOG.error("Could not remove user(s)/group(s) from group(s): " + spaceGroupCsv + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+				LOG.error("Could not remove user(s)/group(s) from group(s): " + spaceGroupCsv + IN_SPACE + (space != null ? space : "null"), e);
 				return e;
 			}
 		});

@@ -277,12 +277,10 @@ public class ITRestRequestUtilImpl implements ITRestRequestUtil {
 	 */
 	private String getAtlTokenForClient(CloseableHttpClient client, String baseUrl, String authHeader) throws IOException {
 		
-		String atlToken = null;
-		
 		ClassicHttpRequest httpGet = new BasicClassicHttpRequest(Method.GET, baseUrl);
 		httpGet.setHeader("Authorization", authHeader);
 		
-        atlToken = client.execute(httpGet, response -> {
+        return client.execute(httpGet, response -> {
         	
         	String ret = null;
         	
@@ -300,7 +298,5 @@ public class ITRestRequestUtilImpl implements ITRestRequestUtil {
 			
 			return ret;
         });
-        
-        return atlToken;
 	}
 }

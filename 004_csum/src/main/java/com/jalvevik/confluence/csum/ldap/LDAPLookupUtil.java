@@ -277,7 +277,7 @@ public class LDAPLookupUtil {
                 LOG.debug("Searching for user [" + userId + "] based on filter: " + searchFilter);
                 List<LDAPUser> userList = searchFor(searchFilter);
                 if (userList != null && (!userList.isEmpty())) {
-                    anLdapUser = (LDAPUser) userList.get(0);
+                    anLdapUser = userList.get(0);
                     if (userList.size() > 1) {
                         LOG.debug("userList contains multiple users, returning " + anLdapUser.getUserId());
                     }
@@ -302,8 +302,7 @@ public class LDAPLookupUtil {
         }
         filterBuffer.append("(" + fLdapDto.getLdapUserAttr() + "=" + escapeFilterValue(userId.trim()) + ")");
         filterBuffer.append(")");
-        String searchFilter = filterBuffer.toString();
-        return searchFilter;
+        return filterBuffer.toString();
     }
 
     /**
@@ -721,7 +720,6 @@ public class LDAPLookupUtil {
     }
 
     public static String getConnectionUrl(LdapItemBean bean) {
-        String connectionUrl;
         StringBuilder url = new StringBuilder();
         if (bean.isUseSSL()) {
             url.append("ldaps://");
@@ -730,12 +728,10 @@ public class LDAPLookupUtil {
         }
         url.append(bean.getHostname());
         url.append(":").append(bean.getPort());
-        connectionUrl = url.toString();
-        return connectionUrl;
+        return url.toString();
     }
 
     public static String getConnectionUrl(LdapDetailsDTO dto) {
-        String connectionUrl;
         StringBuilder url = new StringBuilder();
         if (dto.isLdapUseSSL()) {
             url.append("ldaps://");
@@ -744,8 +740,7 @@ public class LDAPLookupUtil {
         }
         url.append(dto.getLdapHostname());
         url.append(":").append(dto.getLdapPort());
-        connectionUrl = url.toString();
-        return connectionUrl;
+        return url.toString();
     }
 
     /**
@@ -832,7 +827,7 @@ public class LDAPLookupUtil {
         StringBuilder resultTree;
         resultTree = new StringBuilder();
         resultTree.append(LDAP_RESULT);
-        resultTree.append(ROOT).append(((String[]) aResult.getValues().get("mail"))[0]);
+        resultTree.append(ROOT).append(aResult.getValues().get("mail")[0]);
         appendChildren(resultTree, aResult.getSubResults());
         resultTree.append(DIVIDER);
         String result = resultTree.toString();
@@ -965,8 +960,7 @@ public class LDAPLookupUtil {
             dnListBldr.append("(distinguishedName=").append(escapeDN(s)).append(")");
         }
         dnListBldr.append(")");
-        String dnFilter = dnListBldr.toString();
-        return dnFilter;
+        return dnListBldr.toString();
     }
 
     private Map<String, String[]> buildAttributeMapArray(Map<String, List<Object>> attributeMap) {

@@ -391,7 +391,7 @@ public class AbstractCSUMConfigAction extends ConfluenceActionSupport
     {
 	    if (this.fServerId == null)
 	    {
-            SystemInformationService systemInformationService = (SystemInformationService) ComponentLocator.getComponent(SystemInformationService.class);
+            SystemInformationService systemInformationService = ComponentLocator.getComponent(SystemInformationService.class);
             if (systemInformationService != null)
             {
                 this.fServerId = systemInformationService.getConfluenceInfo().getServerId();

@@ -379,8 +379,7 @@ public class CSUMConfigAction extends AbstractCSUMConfigAction
 
     public String doUpdate()
     {
-        String ret = "success";
-        return ret;
+        return "success";
     }
 
     public String doClearCache()

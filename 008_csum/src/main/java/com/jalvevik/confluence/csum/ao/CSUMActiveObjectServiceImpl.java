@@ -222,7 +222,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             adminUserKey = SYSTEM;
         }
 
-        return (CSUMAuditEntity) fTransactionTemplate.execute(() -> fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", type.name()),
+        return fTransactionTemplate.execute(() -> fAo.create(CSUMAuditEntity.class, new DBParam("OPERATION_TYPE", type.name()),
                 new DBParam("EVENT_OUTCOME", outcome.name()), new DBParam(SPACE_KEY, (space != null ? space.getLowerKey() : null)),
                 new DBParam(GROUP_NAME, relatedGroupName), new DBParam("CONTEXT_USER_KEY", contextUserKey), new DBParam("SUMMARY", summary),
                 new DBParam("COMMENT", comment), new DBParam("CREATED_BY_USER_KEY", adminUserKey),
@@ -263,16 +263,16 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
                 quotedDeleteClause = "\"CREATED_DATE\" < ?";
                 deleteParams = new Object[]{since};
             }
-            final int count = (Integer) fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, query));
+            final int count = fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, query));
             if (count > 0) {
                 CSUMActiveObjectServiceImpl.LOG.debug("Found " + count + " event records older than " + days + " to purge");
                 int i;
                 try {
                     LOG.info("Deleting old audit events for space [" + (space != null ? space.getLowerKey() : "") + "] using unquoted fields");
-                    i = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, deleteClause, deleteParams));
+                    i = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, deleteClause, deleteParams));
                 } catch (Exception e) {
                     LOG.info("That didnt work, so deleting old audit events for space [" + (space != null ? space.getLowerKey() : "") + "] using quoted fields");
-                    i = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, quotedDeleteClause, deleteParams));
+                    i = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, quotedDeleteClause, deleteParams));
                 }
                 CSUMActiveObjectServiceImpl.LOG.debug("Deleted " + i + " audit events for space: " + (space != null ? space.getLowerKey() : ""));
                 deleted = i;
@@ -286,15 +286,15 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         // This is the total number of millis in "days" days. Then find the oldest timestamp allowed.
         final Timestamp since = new Timestamp(System.currentTimeMillis() - (TimeUnit.DAYS.toMillis(days)));
         final Query hintQuery = Query.select().where(CREATED_DATE, since);
-        int count = (Integer) fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, hintQuery));
+        int count = fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, hintQuery));
         if (count > 0) {
             int i;
             try {
                 LOG.info("Deleting ALL old audit events using unquoted fields");
-                i = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, CREATED_DATE, since));
+                i = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, CREATED_DATE, since));
             } catch (Exception e) {
                 LOG.info("That didnt work, so deleting ALL old audit events using quoted fields");
-                i = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, "\"CREATED_DATE\" < ?", since));
+                i = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, "\"CREATED_DATE\" < ?", since));
             }
             CSUMActiveObjectServiceImpl.LOG.debug("Deleted " + i + " audit events over all spaces");
         }
@@ -304,15 +304,15 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     public int deleteAllAuditEntitiesForSpace(Space space) {
         int eventDeletedCount = 0;
         final Query hintQuery = Query.select().where(SPACE_KEY_QUERY, space.getLowerKey());
-        int count = (Integer) fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, hintQuery));
+        int count = fTransactionTemplate.execute(() -> fAo.count(CSUMAuditEntity.class, hintQuery));
         if (count > 0) {
 
             try {
                 LOG.info("Deleting ALL audit events for Space: " + space.getLowerKey() + " using unquoted fields");
-                eventDeletedCount = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, SPACE_KEY_QUERY, space.getLowerKey()));
+                eventDeletedCount = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, SPACE_KEY_QUERY, space.getLowerKey()));
             } catch (Exception e) {
                 LOG.info("Didn't work, attempting to delete using quoted fields");
-                eventDeletedCount = (Integer) fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, "\"SPACE_KEY\"  = ?", space.getLowerKey()));
+                eventDeletedCount = fTransactionTemplate.execute(() -> fAo.deleteWithSQL(CSUMAuditEntity.class, "\"SPACE_KEY\"  = ?", space.getLowerKey()));
             } finally {
                 if (eventDeletedCount > 0) {
                     LOG.info("Deleted " + eventDeletedCount + " audit records for Space: " + space.getLowerKey());
@@ -377,18 +377,18 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 
     @Override
     public int getCountForQuery(Class<? extends RawEntity<Integer>> clazz, Query query) {
-        return (Integer) fTransactionTemplate.execute(() -> fAo.count(clazz, query));
+        return fTransactionTemplate.execute(() -> fAo.count(clazz, query));
     }
 
     @Override
     public CSUMAuditEntity[] getAuditEvents(final Query query) {
-        return (CSUMAuditEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMAuditEntity.class, query));
+        return fTransactionTemplate.execute(() -> fAo.find(CSUMAuditEntity.class, query));
     }
 
     @Override
     public CSUMAuditEntity[] getAuditEvents(Space space) {
         final Query query = Query.select().where(SPACE_KEY_QUERY, space.getLowerKey()).order(CREATED_DATE_DESC);
-        @SuppressWarnings("unchecked") CSUMAuditEntity[] ret = (CSUMAuditEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMAuditEntity.class, query));
+        CSUMAuditEntity[] ret = fTransactionTemplate.execute(() -> fAo.find(CSUMAuditEntity.class, query));
         if (ret.length == 0) {
             ret = null;
         }
@@ -609,8 +609,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             saveLdapConfig(newConf);
             return newConf;
         } else {
-            CSUMLdapConfigEntity newConf = o[0];
-            return newConf;
+            return o[0];
         }
     }
 
@@ -910,19 +909,14 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
 
     @Override
     public CSUMDelegatedGroupEntity getDelegatedGroup(int dlgGroupId) {
-        final CSUMDelegatedGroupEntity matches = fTransactionTemplate.execute(() -> fAo.get(CSUMDelegatedGroupEntity.class, dlgGroupId));
-        CSUMDelegatedGroupEntity ret = null;
-        if (matches != null) {
-            ret = matches;
-        }
-        return ret;
+        return fTransactionTemplate.execute(() -> fAo.get(CSUMDelegatedGroupEntity.class, dlgGroupId));
     }
 
     @Override
     public CSUMDelegatedGroupEntity getDelegatedGroup(String name) throws DuplicateException {
         CSUMDelegatedGroupEntity entity = null;
         final Query query = Query.select().where(GROUP_NAME_QUERY, name);
-        @SuppressWarnings("unchecked") CSUMDelegatedGroupEntity[] group = (CSUMDelegatedGroupEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMDelegatedGroupEntity.class, query));
+        CSUMDelegatedGroupEntity[] group = fTransactionTemplate.execute(() -> fAo.find(CSUMDelegatedGroupEntity.class, query));
         if (group.length == 1) {
             entity = group[0];
         } else if (group.length > 1) {
@@ -992,8 +986,8 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     public CSUMDlgGrpAuthUsrEntity getDlgGrpAuthUserByKeyAndGroupId(UserKey userKey, int groupId) throws DuplicateException {
         String userKeyStr = userKey.getStringValue();
         final Query query = Query.select().where("USER_KEY = ? AND GROUP_ID = ?", userKeyStr, groupId);
-        @SuppressWarnings("unchecked") CSUMDlgGrpAuthUsrEntity[] user =
-                (CSUMDlgGrpAuthUsrEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMDlgGrpAuthUsrEntity.class, query));
+        CSUMDlgGrpAuthUsrEntity[] user =
+                fTransactionTemplate.execute(() -> fAo.find(CSUMDlgGrpAuthUsrEntity.class, query));
         if (user.length > 1) {
             throw new DuplicateException(user[0] + "exists in the AUTH database more than once");
         }
@@ -1009,9 +1003,7 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     @Override
     public CSUMDlgGrpAuthUsrEntity[] getDupAuthUsersByKey(String userKey) {
         final Query query = Query.select().where("USER_KEY = ?", userKey);
-        @SuppressWarnings("unchecked") CSUMDlgGrpAuthUsrEntity[] user =
-                (CSUMDlgGrpAuthUsrEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMDlgGrpAuthUsrEntity.class, query));
-        return user;
+        return fTransactionTemplate.execute(() -> fAo.find(CSUMDlgGrpAuthUsrEntity.class, query));
     }
 
     @Override
@@ -1143,8 +1135,8 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
     @Override
     public int getDlgGroupId(final String groupName) {
         final Query query = Query.select().where("GROUP_NAME = ?", groupName);
-        @SuppressWarnings("unchecked") CSUMDelegatedGroupEntity[] group =
-                (CSUMDelegatedGroupEntity[]) fTransactionTemplate.execute(() -> fAo.find(CSUMDelegatedGroupEntity.class, query));
+        CSUMDelegatedGroupEntity[] group =
+                fTransactionTemplate.execute(() -> fAo.find(CSUMDelegatedGroupEntity.class, query));
         return group[0].getID();
     }
 

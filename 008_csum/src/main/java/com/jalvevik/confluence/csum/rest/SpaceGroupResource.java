@@ -401,7 +401,7 @@ public class SpaceGroupResource extends AbstractCSUMRestResource {
 	
 	private DirectoryManager getDirectoryManager() {
         if (this.fCrowdDirectoryManager == null) {
-		    this.fCrowdDirectoryManager = (DirectoryManager)ComponentLocator.getComponent(DirectoryManager.class);
+		    this.fCrowdDirectoryManager = ComponentLocator.getComponent(DirectoryManager.class);
 		}
 		return this.fCrowdDirectoryManager;
 	}

@@ -121,7 +121,7 @@ public abstract class AbstractTask implements IAbstractTask
 
 	private Optional<Exception> executeCsvLineProcess(final int id, final AtomicBoolean successfulOperation, final CSVRecord csvRecord)
 	{
-		return (Optional<Exception>) fTxTemplate.execute(() -> {
+		return fTxTemplate.execute(() -> {
 			try
 			{
 				boolean processSuccess = processRecord(csvRecord, id);

@@ -14,7 +14,6 @@ import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.Entity;
@@ -316,7 +315,7 @@ public class DlgGroupManager {
 		Group group = null;
 		String dlgGroupName = dlgGroupEntity.getGroupName();
 		if (StringUtils.isNotEmpty(dlgGroupName)) {
-			group = fTxTemplate.execute((TransactionCallback<Group>) () -> {
+			group = fTxTemplate.execute(() -> {
 				Group resultingGroup = null;
 				try {
 					resultingGroup = fGroupManager.getGroup(dlgGroupName);

@@ -22,7 +22,6 @@ import io.atlassian.fugue.Either;
 import io.atlassian.fugue.Option;
 import io.atlassian.fugue.Pair;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +53,7 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
             try {
                 return Either.right(fUtil.createSpaceGroup(space, group));
             } catch (EntityException | AuthorizationException | GroupActionNotPermittedException | DuplicateException e) {
-                LOG.error("Could not create space group: " + (group != null ? group : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+                LOG.error("Could not create space group: " + (group != null ? group : "null") + IN_SPACE + (space != null ? space : "null"), e);
                 return Either.left(e);
             }
         });
@@ -89,7 +88,7 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
             try {
                 return fUtil.validateRenameGroupIsAllowed(space, oldName);
             } catch (SpaceGroupPatternMismatchException | GroupActionNotPermittedException | AuthorizationException | EntityException e) {
-                LOG.error("Could not rename space group: " + (oldName != null ? oldName : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+                LOG.error("Could not rename space group: " + (oldName != null ? oldName : "null") + IN_SPACE + (space != null ? space : "null"), e);
                 return false;
             }
         });
@@ -101,7 +100,7 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
             try {
                 return Either.right(fUtil.deleteSpaceGroup(space, group));
             } catch (Exception e) {
-                LOG.error("Could not delete space group: " + (group != null ? group : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+                LOG.error("Could not delete space group: " + (group != null ? group : "null") + IN_SPACE + (space != null ? space : "null"), e);
                 return Either.left(e);
             }
         });
@@ -128,7 +127,7 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
                 AddUserOutcomeBean outcome = fUtil.addUsersToGroups(space, groups, users, "");
                 return Either.left(Pair.pair(outcome.getFailedUserAdditions(), outcome.getInvalidGroups()));
             } catch (Exception e) {
-                LOG.error("Could not add users: " + (users != null ? users : "null") + ". to groups: " + (groups != null ? groups : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
+                LOG.error("Could not add users: " + (users != null ? users : "null") + ". to groups: " + (groups != null ? groups : "null") + IN_SPACE + (space != null ? space : "null"), e);
                 return Either.right(e);
             }
         });
@@ -154,8 +153,8 @@ public class ITSpaceGroupUtilImpl implements ITSpaceGroupUtil {
                 }
             } catch (EntityException | AuthorizationException | SpaceGroupPatternMismatchException | DuplicateException e) {
                 LOG.error("Could not remove group members. group: " + group
-                        + "user: " + (user != null ? user : "null") + IN_SPACE + (space != null ? (Serializable) space : "null"), e);
-                return Option.some((Exception) e);
+                        + "user: " + (user != null ? user : "null") + IN_SPACE + (space != null ? space : "null"), e);
+                return Option.some(e);
             }
             return Option.none();
         });

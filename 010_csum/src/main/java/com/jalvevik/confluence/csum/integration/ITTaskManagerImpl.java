@@ -133,10 +133,7 @@ public class ITTaskManagerImpl implements ITTaskManager {
             totalTime = System.currentTimeMillis() - initialTime;
             status = fTaskManager.getTaskInfo(id).get(STATUS);
         }
-        int toReturn = 0;
-        toReturn = fTaskManager.getTaskInfo(id) != null ? (Integer) fTaskManager.getTaskInfo(id).get("successful") : 0;
-
-        return toReturn; // successes will be in the successful property of the map
+        return fTaskManager.getTaskInfo(id) != null ? (Integer) fTaskManager.getTaskInfo(id).get("successful") : 0; // successes will be in the successful property of the map
     }
 
 

@@ -53,7 +53,6 @@ import com.jalvevik.confluence.csum.service.cache.ICSUMCacheManager;
 import com.jalvevik.confluence.csum.service.cache.ICSUMCachedConfig;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -188,12 +187,12 @@ public class SpaceGroupUtil {
 			if (fGroupManager.getGroup(fullGroupName) != null) {
 				CSUMAuditEntity auditEntity = fAos.createAuditEntity(CSUMOperationType.createGroup, CSUMAuditEventOutcome.error,
 						space, fullGroupName, null, AuthenticatedUserThreadLocal.getUsername(),
-						fI18n.getText("csum.error.duplicate.group", (Serializable) fullGroupName), null, null);
+						fI18n.getText("csum.error.duplicate.group", fullGroupName), null, null);
 				LOG.error("DuplicateException by user: " + AuthenticatedUserThreadLocal.getUsername()
 						+ " for Space Group creation of duplicate Group: " + fGroupManager.getGroup(fullGroupName)
 						+ AUDIT_EVENT_CREATED_WITH_ID + auditEntity.getID());
 				throw new DuplicateException(
-						fI18n.getText("csum.error.duplicate.group", (Serializable) fullGroupName));
+						fI18n.getText("csum.error.duplicate.group", fullGroupName));
 			}
 
 			createdGroup = fGroupManager.createGroup(fullGroupName);
