@@ -1247,8 +1247,7 @@ public class DlgGroupManager {
 	public boolean isRemovingAllUsers(List<String> userNamesList, List<ConfluenceUser> users,
 									  List<ConfluenceUser> disabledUsers, Group group) {
 		List<String> members = fUserAccessor.getMemberNamesAsList(group);
-		int numOfUsersInGroup = members.size();
-		return numOfUsersInGroup == members.stream().filter(userNamesList::contains).count() || isRemovingAllActiveUsers(userNamesList, members);
+		return isRemovingAllActiveUsers(userNamesList, members);
 	}
 
 	/**

@@ -316,11 +316,8 @@ public class PublicCSUMDlgSpaceGroupUtil implements IPublicCSUMDlgSpaceGroupMana
 			Group group) {
 
 		List<String> members = fUserAccessor.getMemberNamesAsList( group ) ;
-		int numOfUsersInGroup  = members.size();
 
-		return	numOfUsersInGroup == members.stream().filter(userNamesList::contains).count()
-				||
-				isRemovingAllActiveUsers(userNamesList, members);
+		return	isRemovingAllActiveUsers(userNamesList, members);
 	}
 
 	private void checkUserAuthorization(Space space, List<String> groups, CSUMOperationType operationType) throws AuthorizationException {
