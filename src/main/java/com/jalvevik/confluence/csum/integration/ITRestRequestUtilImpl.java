@@ -210,7 +210,7 @@ public class ITRestRequestUtilImpl implements ITRestRequestUtil {
 						}
 						StringBuilder queryParameterStringBuilder = new StringBuilder();
 						for (Map.Entry<String, String> entry : payload.entrySet()) {
-							queryParameterStringBuilder.append("&").append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+							queryParameterStringBuilder.append("&").append(URLEncoder.encode(String.valueOf(entry.getKey()), StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
 						}
 						
 						String queryParamString = queryParameterStringBuilder.toString();

@@ -229,7 +229,7 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
 
         if (searchVal != null && !searchVal.isEmpty()) {
 			ret = findPagedGroups(offset + maxGroupRetrieval, searchVal, ret, entry);
-			ret = ret.length > offset ? Arrays.copyOfRange(ret, offset, ret.length) : ArrayUtils.EMPTY_STRING_ARRAY;
+			ret = ArrayUtils.subarray(ret, offset, ret.length);
 		} else {
 			final String[] val = entry.getPagedSpaceGroups(maxGroupRetrieval, offset);
 			if (val != null && val.length > 0) {
