@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.api.AuthorizationException;
 import com.jalvevik.confluence.csum.api.ITIntegrationHarness;
 import com.jalvevik.confluence.csum.api.ITRestRequestUtil;
@@ -101,6 +102,11 @@ class IntegrationTest {
 		assertNotNull(fHarness.getDlgGrpManager().createDlgGroup("it9-dlg"));
 		assertTrue(fHarness.getDlgGrpManager().isDlgGroup("it9-dlg"));
 		assertTrue(fHarness.getDlgGrpManager().authorizeUsersAndGroups(new String[] { "it9-dlg" }, "alice", null));
+		assertTrue(fHarness.getDlgGrpManager().canManageGroup("alice", "it9-dlg"));
+		// a delegated group stored twice keeps its first copy and that copy's authorisations
+		standIn().getPluginContext().getBean(ICSUMActiveObjectService.class).createDelegatedGroup("it9-dlg");
+		assertFalse(fHarness.getDlgGrpManager().isDlgGroup("it9-dlg"));
+		assertTrue(fHarness.getDlgGrpManager().isDlgGroup("it9-dlg"));
 		assertTrue(fHarness.getDlgGrpManager().canManageGroup("alice", "it9-dlg"));
 		Space demo = fStore.getSpace("DEMO");
 		AuthenticatedUserThreadLocal.set(fStore.getUser("alice"));

@@ -920,10 +920,10 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
         if (group.length == 1) {
             entity = group[0];
         } else if (group.length > 1) {
-            for (CSUMDelegatedGroupEntity groupEntity : group) {
-                deleteDelegatedGroup(groupEntity, AuthenticatedUserThreadLocal.get(), "");
+            for (int i = 1; i < group.length; i++) {
+                deleteDelegatedGroup(group[i], AuthenticatedUserThreadLocal.get(), "");
             }
-            throw new DuplicateException("Deleted " + group.length + " duplicates of delegated group " + name);
+            throw new DuplicateException("Deleted " + (group.length - 1) + " duplicates of delegated group " + name);
         }
         return entity;
     }

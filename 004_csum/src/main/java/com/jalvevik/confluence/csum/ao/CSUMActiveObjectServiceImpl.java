@@ -754,12 +754,12 @@ public class CSUMActiveObjectServiceImpl implements ICSUMActiveObjectService {
             entity= group[0];
         }
         else if(group.length > 1) {
-            for(CSUMDelegatedGroupEntity groupEntity :  group)
+            for (int i = 1; i < group.length; i++)
             {
-               deleteDelegatedGroup( groupEntity, AuthenticatedUserThreadLocal.get(), "");
+               deleteDelegatedGroup(group[i], AuthenticatedUserThreadLocal.get(), "");
             }
 
-            throw new DuplicateException("Deleted "+ group.length+" duplicates of delegated group " + name);
+            throw new DuplicateException("Deleted "+ (group.length - 1)+" duplicates of delegated group " + name);
         }
         return entity;
     }
