@@ -91,6 +91,7 @@ class ToolsAndUpgradesTest {
 		await("/tools/groupnamefixer/fix/progress", p -> "IDLE".equals(p.get("status").asText()) && p.get("fixed").asInt() > 0);
 		assertEquals("demo-it9tool", fStore.getGroup("demo-IT9Tool").getName());
 		assertTrue(fStore.isMember("demo-it9tool", "bob"));
+		assertTrue(fStore.getPermissions().stream().anyMatch(p -> "demo-it9tool".equals(p.getGroup()) && p.getSpace() == demo));
 		assertEquals("0", call("GET", "/tools/groupnamefixer/knowngroups", "admin", null).body());
 		assertTrue(List.of(cache.getCachedSpaceGroups(demo)).contains("demo-it9tool"));
 		assertEquals("admin", await("/tools/groupnamefixer/status", s -> "IDLE".equals(s.get("status").asText())).get("user").asText());

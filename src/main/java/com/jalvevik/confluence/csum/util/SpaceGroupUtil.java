@@ -505,6 +505,11 @@ public class SpaceGroupUtil {
 				}
 			}
 
+			List<SpacePermission> permissions = fPermissionUtil.getPermissions(oldName);
+			removeAllPermissions(original);
+			for (SpacePermission permission : permissions) {
+				fPermissionUtil.savePermission(SpacePermission.createGroupSpacePermission(permission.getType(), permission.getSpace(), newName));
+			}
 			fGroupManager.removeGroup(original);
 
 			fCacheManager.invalidateSpaceGroups(space);

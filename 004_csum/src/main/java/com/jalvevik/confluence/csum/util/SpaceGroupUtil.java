@@ -356,6 +356,11 @@ public class SpaceGroupUtil {
 					this.fGroupManager.addMembership(newGroup, user);
 				}
 			}
+			List<SpacePermission> permissions = this.fPermissionUtil.getPermissions(oldName);
+			removeAllPermissions(original);
+			for (SpacePermission permission : permissions) {
+				this.fPermissionUtil.savePermission(SpacePermission.createGroupSpacePermission(permission.getType(), permission.getSpace(), newName));
+			}
 			this.fGroupManager.removeGroup(original);
 			// Ensure that the old group is removed from the cache
 			cleanupGroupCache(space);
