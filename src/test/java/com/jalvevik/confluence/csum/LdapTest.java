@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -34,6 +35,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalvevik.confluence.csum.ao.CSUMLdapConfigEntity;
 import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.ldap.LDAPException;
+import com.jalvevik.confluence.csum.ldap.LDAPLookupUtil;
 import com.jalvevik.confluence.csum.ldap.LdapConfigEncryptionUpgrader;
 import com.jalvevik.confluence.csum.ldap.LdapItemBean;
 import com.jalvevik.confluence.csum.ldap.LdapValidator;
@@ -127,6 +129,13 @@ class LdapTest {
 		// memberOf only contains the name of the expand attribute member, which is still requested
 		JsonNode again = JSON.readTree(query(fConfig.getID(), "(cn=team)", "cn,memberOf").body()).get("results").get(0);
 		assertEquals(2, again.get("subResults").size(), again.toString());
+	}
+
+	@Test
+	void uniqueUserListHoldsEveryAddressedUser() throws Exception {
+		LDAPLookupUtil lookup = new LDAPLookupUtil(sAos.getLdapDto(sAos.getLdapConfigById(fConfig.getID())));
+		assertEquals(Set.of("ann@example.com", "ben@example.com"),
+				lookup.getUniqueUserList(new String[] { "ann@example.com", "ben@example.com" }, null, null, 10).keySet());
 	}
 
 	@Test

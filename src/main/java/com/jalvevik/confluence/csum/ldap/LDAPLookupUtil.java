@@ -989,7 +989,7 @@ public class LDAPLookupUtil {
         return asTextAddresses;
     }
 
-    public void getUniqueUserList(String[] distListAddresses, String[] requireAttributes, String[] expandAttributes, int maxResults) {
+    public Map<String, LDAPQueryResult> getUniqueUserList(String[] distListAddresses, String[] requireAttributes, String[] expandAttributes, int maxResults) {
         LOG.debug("getUniqueUserList()");
         long start = System.currentTimeMillis();
 
@@ -999,6 +999,7 @@ public class LDAPLookupUtil {
         restResult = new LDAPQueryResultList(restResultListDto);
 
         String mailAttr = fLdapDto.getLdapUserEmailAttr();
+        Map<String, LDAPQueryResult> uniqueUserSearchResults = new HashMap<String, LDAPQueryResult>();
 
         try {
             resetConnection();
@@ -1017,17 +1018,18 @@ public class LDAPLookupUtil {
             Map<String, Map<String, List<Object>>> searchResult = searchFor(ldapFilter, requireAttributes, maxResults);
             Iterator<String> keyIterator = searchResult.keySet().iterator();
             if (keyIterator.hasNext()) {
-                String username = keyIterator.next();
-                LDAPQueryResult aResult = sortKeysAndSetAttr(restResultListDto, searchResult, username);
-                if (expandAttributes != null) {
-                    expandResults(aResult, null, expandAttributes, INITIAL_DEPTH);
-                }
-                logResultIfMAD(aResult);
+                do {
+                    String username = keyIterator.next();
+                    LDAPQueryResult aResult = sortKeysAndSetAttr(restResultListDto, searchResult, username);
+                    if (expandAttributes != null) {
+                        expandResults(aResult, null, expandAttributes, INITIAL_DEPTH);
+                    }
+                    logResultIfMAD(aResult);
+                } while (keyIterator.hasNext());
             } else {
                 String msg = "No results found for filter: " + ldapFilter;
                 LOG.debug(msg);
             }
-            Map<String, LDAPQueryResult> uniqueUserSearchResults = new HashMap<String, LDAPQueryResult>();
             List<LDAPQueryResult> results = restResult.getResults();
             for (Iterator<LDAPQueryResult> iterator = results.iterator(); iterator.hasNext(); ) {
                 LDAPQueryResult ldapQueryResult = iterator.next();
@@ -1040,6 +1042,7 @@ public class LDAPLookupUtil {
         }
         String duration = "" + (System.currentTimeMillis() - start) + " mS";
         LOG.debug("Query time: " + duration);
+        return uniqueUserSearchResults;
     }
 
     private void addResult(Map<String, LDAPQueryResult> uniqueUsers, LDAPQueryResult ldapQueryResult) {
