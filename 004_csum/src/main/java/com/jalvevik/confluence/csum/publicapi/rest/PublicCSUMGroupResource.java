@@ -75,21 +75,21 @@ public class PublicCSUMGroupResource extends AbstractCSUMRestResource {
     /**
      * @param spaceKey the key of the space that the Group will be created in
      * @param groupName the name of the group to be created
-     * @return the response status with no body
+     * @return the HTTP response
      */
     @POST
     @Path("/create")
     @Produces({MediaType.APPLICATION_JSON})
-    public int createGroupFromName(@QueryParam("spaceKey") String spaceKey,
+    public Response createGroupFromName(@QueryParam("spaceKey") String spaceKey,
                                     @QueryParam("groupName") String groupName) {
         Response response;
         Space validSpace = getValidSpaceFromSpaceKey(spaceKey);
         if (validSpace == null)
-            return Response.status(BAD_REQUEST).entity(spaceKey).build().getStatus();
+            return Response.status(BAD_REQUEST).entity(spaceKey).build();
 
         boolean isPermitted = isPermitted(validSpace);
         if (!isPermitted)
-            return Response.status(Response.Status.UNAUTHORIZED).build().getStatus();
+            return Response.status(Response.Status.UNAUTHORIZED).build();
 
 
         if (groupName != null) {
@@ -102,7 +102,7 @@ public class PublicCSUMGroupResource extends AbstractCSUMRestResource {
         } else {
             response = Response.noContent().status(Response.Status.NO_CONTENT).build();
         }
-        return response.getStatus();
+        return response;
     }
 
 
@@ -110,13 +110,13 @@ public class PublicCSUMGroupResource extends AbstractCSUMRestResource {
      * Deletes the group from the space
      * @param spaceKeyStr the {@link Space space} key of the group to delete
      * @param groupNameStr the {@link Group group} name
-     * @return the HTTP response status
+     * @return the HTTP response
      *
      */
     @DELETE
     @Path("/delete")
     @Produces({MediaType.APPLICATION_JSON})
-    public int deleteSpaceGroup(@QueryParam("spaceKey") final String spaceKeyStr,
+    public Response deleteSpaceGroup(@QueryParam("spaceKey") final String spaceKeyStr,
                                  @QueryParam("groupName") final String groupNameStr) {
 
         final String spaceKey = (spaceKeyStr != null) ? spaceKeyStr : EMPTY_STRING;
@@ -125,11 +125,11 @@ public class PublicCSUMGroupResource extends AbstractCSUMRestResource {
         Response response;
         Space validSpace = getValidSpaceFromSpaceKey(spaceKey);
         if (validSpace == null)
-            return Response.status(BAD_REQUEST).entity(spaceKey).build().getStatus();
+            return Response.status(BAD_REQUEST).entity(spaceKey).build();
 
         boolean isPermitted = isPermitted(validSpace);
         if (!isPermitted)
-            return Response.status(Response.Status.UNAUTHORIZED).build().getStatus();
+            return Response.status(Response.Status.UNAUTHORIZED).build();
 
         try {
 
@@ -163,7 +163,7 @@ public class PublicCSUMGroupResource extends AbstractCSUMRestResource {
             response = Response.status(Response.Status.SEE_OTHER).entity(exceptionBean).build();
         }
 
-        return response.getStatus();
+        return response;
     }
 
     /**
