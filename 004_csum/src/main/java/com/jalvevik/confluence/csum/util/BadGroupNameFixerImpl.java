@@ -88,8 +88,10 @@ public class BadGroupNameFixerImpl implements IBadGroupNameFixer, DisposableBean
 					});
 					// Start fetching records
 					CSUMBadGroupEntity[] someEnts = null;
+					int fixedBefore;
 					
 					do {
+						fixedBefore = fFixedCount;
 						//Each load is a TX
 						someEnts = fTxTemplate.execute(new TransactionCallback<CSUMBadGroupEntity[]>() {
 							@Override
@@ -126,7 +128,7 @@ public class BadGroupNameFixerImpl implements IBadGroupNameFixer, DisposableBean
 							sleepThread(50);
 
 						}
-					} while (!fStop && someEnts.length == MAX_ENTITY_RETRIEVAL);
+					} while (!fStop && someEnts.length == MAX_ENTITY_RETRIEVAL && fFixedCount > fixedBefore);
 
 				} catch (Exception ex) {
 					fStatus = OpStatus.ERROR;
