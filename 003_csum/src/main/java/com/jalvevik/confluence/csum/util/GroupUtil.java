@@ -286,7 +286,7 @@ public class GroupUtil {
                 for (String groupFilter : groupFilters) {
                     Group group = gm.getGroup(groupFilter);
 
-                    if (gm.hasMembership(group, groupMember)) { // a match
+                    if (group != null && gm.hasMembership(group, groupMember)) { // a match
                         count++;
                     }
                 }

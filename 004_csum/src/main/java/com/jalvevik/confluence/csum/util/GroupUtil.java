@@ -228,7 +228,7 @@ public class GroupUtil {
                 // filter the member only if they belong to none of the groups
                 for (String groupFilter : groupFilters) {
                     Group group = gm.getGroup(groupFilter);
-                    if (gm.hasMembership(group, groupMember)) {
+                    if (group != null && gm.hasMembership(group, groupMember)) {
                         count++;
                     }
                 }

@@ -204,7 +204,7 @@ public class GroupUtil {
           int count = 0;
           for (String groupFilter: groupFilters) {
         	Group group = gm.getGroup(groupFilter);
-        	if ((gm.hasMembership(group,groupMember))){
+        	if ((group !=null)&&(gm.hasMembership(group,groupMember))){
         	    count++;
         	}
            }
