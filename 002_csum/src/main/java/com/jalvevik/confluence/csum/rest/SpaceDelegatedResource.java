@@ -136,7 +136,7 @@ public class SpaceDelegatedResource extends AbstractCSUMRestResource {
 
 			if (isServerSideProcEnabled) {
 				groupEntryBeans = fCacheManager
-						.getPagedDlgGroupsForUser(remoteUser, maxRows, offset);
+						.getPagedDlgGroupsForUser(remoteUser, maxRows, offset, search);
 			} else {
 
 				groupEntryBeans = fCacheManager

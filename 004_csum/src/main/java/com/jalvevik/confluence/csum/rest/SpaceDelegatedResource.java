@@ -125,7 +125,7 @@ public class SpaceDelegatedResource extends AbstractCSUMRestResource {
             String[] groupEntryBeans;
 
             if (isServerSideProcEnabled) {
-                groupEntryBeans = fCacheManager.getPagedDlgGroupsForUser(remoteUser, maxRows, offset);
+                groupEntryBeans = fCacheManager.getPagedDlgGroupsForUser(remoteUser, maxRows, offset, search);
             } else {
                 groupEntryBeans = fCacheManager.getDlgGroupsForUser(remoteUser);
             }

@@ -46,7 +46,7 @@ public interface ICSUMCacheManager extends Serializable {
 
     String[] getDlgGroupsForUser(ConfluenceUser user);
 
-    String[] getPagedDlgGroupsForUser(ConfluenceUser user, int maxRows, int offset);
+    String[] getPagedDlgGroupsForUser(ConfluenceUser user, int maxRows, int offset, String searchVal);
 
     int getTotalGroupCount(ConfluenceUser user);
 

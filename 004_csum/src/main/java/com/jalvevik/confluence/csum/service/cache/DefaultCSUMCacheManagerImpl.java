@@ -25,6 +25,7 @@ import com.jalvevik.confluence.csum.ao.ICSUMActiveObjectService;
 import com.jalvevik.confluence.csum.util.DlgEntryXmlStrConv;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -319,9 +320,12 @@ public class DefaultCSUMCacheManagerImpl implements ICSUMCacheManager {
 
     }
     @Override
-    public String[] getPagedDlgGroupsForUser(ConfluenceUser aUser, int maxRows, int offset) {
+    public String[] getPagedDlgGroupsForUser(ConfluenceUser aUser, int maxRows, int offset, String searchVal) {
         final String userKeyStr = aUser.getKey().getStringValue();
         String[] dlgGroupCacheEntries =  authUserCache.get(userKeyStr);
+        if (dlgGroupCacheEntries != null && searchVal != null && !searchVal.isEmpty()) {
+            dlgGroupCacheEntries = Arrays.stream(dlgGroupCacheEntries).filter(entry -> entry.contains(searchVal)).toArray(String[]::new);
+        }
         String ret[];
         if (dlgGroupCacheEntries == null  || dlgGroupCacheEntries.length == 0) {
             ret = new String[0];

@@ -24,7 +24,7 @@ public interface ICSUMCacheManager extends Serializable {
     void deleteAuthUsers();
     Collection<String> getAuthUserCacheKeys(ConfluenceUser aUser);
     String[] getDlgGroupsForUser(ConfluenceUser aUser);
-    public String[] getPagedDlgGroupsForUser(ConfluenceUser aUser, int pageSize, int offset);
+    public String[] getPagedDlgGroupsForUser(ConfluenceUser aUser, int pageSize, int offset, String searchVal);
     public int getTotalGroupCount(ConfluenceUser aUser);
     public int getFilteredGroupCount(ConfluenceUser aUser, String searchVal);
 }
