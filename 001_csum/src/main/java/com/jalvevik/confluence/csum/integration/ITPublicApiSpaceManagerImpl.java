@@ -105,7 +105,7 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
     }
 
     public PublicAddUserOutcomeBean addUsersToGroups(final Space space, final String spaceGroups, final String spaceUsers, final String importViaGroups)
-            throws AuthorizationException, EntityException, DuplicateException, GroupActionNotPermittedException
+            throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException, DuplicateException, GroupActionNotPermittedException
     {
         final Either<Exception,PublicAddUserOutcomeBean> result = fTxTemplate.execute(() -> {
             try
@@ -130,6 +130,8 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
                 throw (GroupActionNotPermittedException) ex;
             } else if (ex instanceof EntityException) {
                 throw (EntityException) ex;
+            } else if (ex instanceof SpaceGroupPatternMismatchException) {
+                throw (SpaceGroupPatternMismatchException) ex;
             }
         }
         return result.getOrNull();

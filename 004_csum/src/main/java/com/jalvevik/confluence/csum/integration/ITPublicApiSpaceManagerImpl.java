@@ -95,7 +95,7 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
     public Pair<List<String>,List<String>>
     addUsersToGroups( final Space space, final String spaceGroups, final String spaceUsers,
                       final String importViaGroups )
-    throws AuthorizationException, EntityException, DuplicateException, GroupActionNotPermittedException {
+    throws AuthorizationException, EntityException, SpaceGroupPatternMismatchException, DuplicateException, GroupActionNotPermittedException {
 
         final Either<Exception,Pair<List<String>,List<String>>> result =
             (Either<Exception,Pair<List<String>,List<String>>>)fTxTemplate.execute(
@@ -118,6 +118,7 @@ public class ITPublicApiSpaceManagerImpl implements ITPublicCSUMSpaceGroupManage
             if(ex instanceof DuplicateException) { throw (DuplicateException)ex; }
             if(ex instanceof GroupActionNotPermittedException) { throw (GroupActionNotPermittedException)ex; }
             if (ex instanceof EntityException) { throw (EntityException) ex; }
+            if (ex instanceof SpaceGroupPatternMismatchException) { throw (SpaceGroupPatternMismatchException) ex; }
         }
         return result.getOrNull();
     }
